@@ -1,0 +1,1186 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+
+public final class DetailedResultView extends ResultScreen {
+    private int lastCommandHash;
+  private int lastDisplayableHash;
+  public boolean pendingResultPost = false;
+  public boolean initialShow = false;
+  
+  public DetailedResultView(SearchMIDlet midlet, ScreenNavigator navigator,
+                            SessionManager session)
+  {
+    super(midlet, 1, navigator, session);
+    initialShow = true;
+  }
+  
+  /**
+   * Skips forward past items that are not loaded by recursing from the next slot; if nothing
+   * loaded lies ahead and the server reports more results than this item's number, returns null so
+   * the caller waits for more data, otherwise falls back to the previous loaded item.
+   */
+  public final ResultItem nextItem() {
+    ResultItem item = null;
+    if ( hasNext() ) {
+      int index = items.indexOf(currentItem);
+      item = (ResultItem)items.elementAt(index + 1);
+    }
+    // The recursion below reads currentItem, which is not moved here, so it returns the same
+    // unloaded item each time and only ends through the branches that follow.
+    if (item != null && !item.loaded) {
+      ResultItem nextItem = nextItem();
+      if (nextItem != null) {
+        return nextItem;
+      }
+      if (nextItem == null) {
+        if (resultInfo.total > item.number) {
+          return null;
+        }
+        item = previousItem();
+      }
+      else {
+        return null;
+      }
+    }
+    return item;
+  } // nextItem
+  
+  /**
+   * Mirror of nextItem going backwards; when nothing loaded lies behind and this is the last
+   * result page, it falls forward instead.
+   */
+  public final ResultItem previousItem() {
+    ResultItem item = null;
+    if ( hasPrevious() ) {
+      int index = items.indexOf(currentItem);
+      item = (ResultItem) items.elementAt(index - 1);
+    }
+    if (item != null && !item.loaded) {
+      ResultItem previousItem = previousItem();
+      if (previousItem != null) {
+        return previousItem;
+      }
+      if (previousItem == null && resultInfo.isLast())
+        return nextItem();
+      else {
+        return null;
+      }
+    }
+    return item;
+  } // previousItem
+  
+  /**
+   * indexOf returns -1 when currentItem is absent, so with any items present this reports a next
+   * item at index 0.
+   */
+  private boolean hasNext() {
+    boolean hasNext = false;
+    
+    int currentIndex = items.indexOf(currentItem);
+    if ( currentIndex < items.size() - 1 )
+      hasNext = true;
+    return hasNext;
+  } //hasNext
+  
+  /**
+   * False both for the first item and when currentItem is not in the list.
+   */
+  private boolean hasPrevious() {
+    boolean hasPrevious = false;
+    int currentIndex = items.indexOf(currentItem);
+    if ( currentIndex > 0)
+      hasPrevious = true;
+    return hasPrevious;
+  } //hasPrevious
+  
+  /**
+   * Builds "<label> (current/total)"; with current 3 and an unknown total (-1) and last position 7
+   * this gives "<label> (3/7)". The computed title is used only when the store label starts with
+   * the placeholder; otherwise the label is returned as is.
+   */
+  private String buildTitle() {
+    ResourceStore store = (ResourceStore) this.store.get(currentKey);
+    if (store == null) {
+      store = (ResourceStore) this.store.get("");
+      if (store == null)
+        return null;
+    }
+    String title = null;
+    if (resultInfo != null) {
+      StringBuffer buf = new StringBuffer();
+      title = ResponseCache.instance().getString(149, null);
+      if (items != null && items.size() > 0) {
+        int currentIndex = 0;
+        if (!active ) {
+            currentIndex = getPosition(true);
+        }
+        else if ( currentItem != null ) {
+            currentIndex = currentItem.number;
+        }
+        // A position of -1 yields a single space instead of null so showMessage still draws a
+        // header.
+        if (currentIndex == -1) {
+          return " ";
+        }
+        int firstIndex = 0;
+        int lastIndex = getPosition(false);
+        int totalIndex = resultInfo.total;
+        if (totalIndex == -1) {
+          totalIndex = lastIndex;
+        }
+        buf.append(title).append(" (").append(currentIndex).append("/").append(totalIndex).append(")");
+        title = buf.toString();
+      }
+    }
+    String orig = store.label;
+    if (orig != null) {
+      if (orig.startsWith(MessageDialog.PLACEHOLDER))
+        return title;
+      return orig;
+    }
+    else {
+      return null;
+    }
+  } // buildTitle
+  
+  /**
+   * While active, an item not yet listed is only queued and nothing is shown; the first call on an
+   * inactive view with no owner makes this view its own owner and loads the item.
+   */
+  public final void showItem(ResultItem item) {
+    if ((items.indexOf(item) < 0) && active) {
+      items.addElement(item);
+      return;
+    } 
+    ItemHelper.prepare(item);
+    currentCommands.removeAllElements();
+    String currentKey = "";
+    if (owner == null && !active) {
+      owner = this;
+      active = true;
+      if (!rebuilding) {
+        currentKey = loadItem(item);
+        this.currentKey = currentKey;
+        bindItem(item);
+      }
+    }
+    // Previous is offered unless the item is the first index; next is offered while the item is
+    // short of the total, counting one extra when indices start at 0.
+    if (item.index != resultInfo.first)
+      currentCommands.addElement(previousCommand);
+    // With first == 0, index 9 and total 10 gives 9 + 1 < 10, false, so the last item gets no next
+    // command.
+    if (item.index + (resultInfo.first == 1 ? 0 : 1) < resultInfo.total)
+      currentCommands.addElement(nextCommand); 
+    if (items.indexOf(item) < 0) {
+      items.addElement(item);
+    } else if (!rebuilding) {
+      currentKey = loadItem(item);
+      // On the last page the selection is the list position; otherwise it is the item's own index.
+      if (resultInfo.isLast())
+        selectedIndex = items.indexOf(item);
+      else
+        selectedIndex = item.index;
+      bindItem(item);
+    } 
+    if (active && items.size() == 0) {
+      this.currentKey = currentKey;
+      this.selectedIndex = item.index;
+    } 
+    if (!active) {
+      selectedIndex = item.index;
+      currentKey = loadItem(item);
+    } 
+    if (!active) {
+      int position = 0;
+      int lastIndex = 0;
+      if (resultInfo != null) {
+        position = resultInfo.current;
+        lastIndex = resultInfo.total;
+      } 
+      if (lastIndex == -1)
+        lastIndex = position; 
+      String title = "";
+      ResourceStore store = (ResourceStore) this.store.get(this.currentKey);
+      if (store != null) {
+        String orig = store.label;
+        if (orig != null) {
+          if (orig.indexOf(MessageDialog.PLACEHOLDER) > -1) {
+            StringBuffer buf = new StringBuffer();
+            buf.append(ResponseCache.instance().getString(148, null))
+              .append(" (").append(item.number).append("/").append(lastIndex).append(")");
+            String replacement = buf.toString();
+            orig = StringMaps.replace(orig, MessageDialog.PLACEHOLDER, replacement, true);
+          }
+          title = TextUtils.stripMarkup(orig);
+        } 
+      } 
+      if (item.number != ResultItem.UNSET)
+      {
+        showMessage(title, false);
+      }
+      updateCommands();
+    } else if (item.number != ResultItem.UNSET) {
+      showMessage(buildTitle(), false);
+    } 
+    refresh();
+    // The first show only clears initialShow; the result report is sent on later shows and only
+    // when the loaded template marked it dirty.
+    if (!this.initialShow) {
+      if (this.pendingResultPost) {
+        this.pendingResultPost = false;
+        Hashtable<String, String> params = new Hashtable<String, String>();
+        params.put("cmd", "result");
+        params.put("country", DeviceInfo.getCountry());
+        params.put("actionuid", "1");
+        // "ordnum" carries the item's 1-based number as text.
+        params.put("ordnum", "" + item.number);
+        params.put("pluginuid", getPluginUid());
+        params.put("phoneid", DeviceInfo.getPhoneId());
+        params.put("APPVERSION", SearchMIDlet.getAppVersion());
+        HttpRequest request = new HttpRequest();
+        request.send(params, false);
+      }
+    }
+    else{
+        this.initialShow = false;
+    }
+  } // showItem
+  
+  /**
+   * Re-adds every current command except the item's default, then the default itself last, and
+   * removes commands not in the current set. Nothing is toggled or removed when the selected item
+   * has no default command.
+   */
+  private void updateCommands() {
+    ItemBase currentItem = (ItemBase) getItemAt(selectedIndex());
+    for (int i = 0; i < currentCommands.size(); i++) {
+      if (currentItem != null && currentItem.defaultCommand != null) {
+        if (!currentItem.defaultCommand.equals(currentCommands.elementAt(i))) {
+          toggleCommand((Command) currentCommands.elementAt(i), true);
+        }
+      }
+    } 
+    if (currentItem != null && currentItem.defaultCommand != null) {
+      toggleCommand(currentItem.defaultCommand, true);
+    }
+    for (int i = 0; i < commandList.size(); i++) {
+      if (!currentCommands.contains(commandList.elementAt(i))) {
+        if (currentItem != null && currentItem.defaultCommand != null) {
+          if (!currentItem.defaultCommand.equals(commandList.elementAt(i))) {
+            removeCommand((Command) commandList.elementAt(i));
+          }
+        }
+      }
+    } 
+  } // updateCommands
+  
+  public final void refreshCommands() {
+    updateCommands();
+  } // refreshCommands
+  
+  /**
+   * Replaces or inserts the header message at position 0 and sets its start and end markers from
+   * the selection; a null text leaves the header untouched.
+   */
+  private void showMessage(String text, boolean fullscreen) {
+    ViewNode store = this.store.get("");
+    if (store != null) {
+      if (text == null)
+        return; 
+      MessageDialog message = (MessageDialog) NodeMatcher.createMessage(this.store.get(""), this);
+      message.setText(text);
+      int first;
+      if (this.resultInfo != null)
+      {
+        // The start reference is the page's first index, or 0 for an active view on the last page,
+        // where the selection is a list position.
+        if (!this.active || !this.resultInfo.isLast()) {
+          first = this.resultInfo.first;
+        }
+        else
+        {
+          first = 0;
+        }
+      }
+      else
+        first = 1;
+      if (this.selectedIndex == first) {
+        message.setAtStart(true);
+      }
+      // Dereferences resultInfo, so the null fallback above only helps the earlier check.
+      if (this.resultInfo.isLast() && !this.active) {
+        if ((first = getPosition(true)) == 1)
+          message.setAtStart(true); 
+      } 
+      // End is reached when the selection hits the total for 1-based indices, or total - 1 for
+      // 0-based ones.
+      if (((this.resultInfo.total <= this.selectedIndex) && this.resultInfo.first == 1) || 
+              ((this.resultInfo.total - 1 <= this.selectedIndex) && this.resultInfo.first == 0)) {
+        message.setAtEnd(true);
+      }
+      int idx = this.items.indexOf(this.currentItem);
+      if (this.active && this.resultInfo.total - 1 <= idx) {
+        message.setAtEnd(true);
+      }
+      if (getItemAt(0) instanceof MessageDialog) {
+        swapItem(0, message, fullscreen);
+      } else {
+        insertItem(0, message, fullscreen);
+      } 
+    } 
+  } // showMessage
+  
+  /**
+   * During a rebuild of an active view the last queued item is loaded and bound first, so the
+   * title and commands below describe it.
+   */
+  public final void onShow(boolean hasNext, boolean fromMenu) {
+    if (rebuilding && active) {
+      ResultItem item = (ResultItem) items.elementAt(items.size() - 1);
+      currentKey = loadItem(item);
+      if (resultInfo.isLast())
+        selectedIndex = items.indexOf(item);
+      else
+        selectedIndex = item.index;
+      bindItem(item);
+    } 
+    if (!SessionManager.isOpen()) {
+      SessionManager.setOpen(fromMenu);
+      if (this.loader.listener == null) {
+        this.loader.register(this);
+      } 
+    } 
+    // The contains checks keep previous and next from being added twice across repeated shows.
+    if (this.selectedIndex != this.resultInfo.first) {
+      if (this.currentCommands.indexOf(previousCommand) == -1)
+        this.currentCommands.addElement(previousCommand); 
+    } 
+    if (this.selectedIndex < this.resultInfo.total) {
+      if (this.currentCommands.indexOf(nextCommand) == -1)
+        this.currentCommands.addElement(nextCommand); 
+    } 
+    loaded = true;
+    showMessage(buildTitle(), true);
+    if (!this.navigatorReady) {
+      this.navigatorReady = true;
+      this.navigator.setReady(true);
+      this.navigator.updateView(false, true);
+    } 
+    if (rebuilding) {
+      rebuilding = false;
+      if (!active) {
+        int i = size() - 1;
+        // Walks upward from the last row to the last list item, selecting along the way; this
+        // never stops if no list item exists.
+        while (!(getItemAt(i) instanceof ListItem)) {
+          i--;
+          select(findIndex(i, false), false);
+        }
+      } 
+    } 
+    scrollToItem(0, false);
+    refresh();
+  } // onShow
+  
+  /**
+   * Builds the view tree for an item from the template of its "nsp:itemExt@type", falling back to
+   * the default type, and returns the type used as the store key.
+   */
+  private String loadItem(ResultItem item) {
+    Hashtable<String, String> attributes = item.attributes;
+    ViewNode views = new ViewNode(101);
+    String type = attributes.get("nsp:itemExt@type");
+    if (type == null) {
+      type = this.defaultType;
+    }
+    String title = this.store.title(type);
+    if (title != null) {
+      setTitle(title);
+    }
+    views.setKeyIfPresent(type);
+    ViewNode store = findTemplate(type, this.store);
+    if (store == null)
+      store = findTemplate(this.defaultType, this.store); 
+    if (store != null)
+      applyTemplate(store, views, attributes); 
+    // Reads store even when both template lookups returned null, so a missing default template
+    // throws here.
+    pendingResultPost = store.dirty;
+    registerCommands(views);
+    attachItems(views, item);
+    return type;
+  } // loadItem
+  
+  /**
+   * Link nodes (104) map up to three keys each to commands; for image nodes (101, or 105 when no
+   * 101 exists) back and ok are added plus view for each linked image. Child groups (109) are
+   * searched only when their key matches the parent's.
+   */
+  private void registerCommands(ViewNode node) {
+    boolean found = false;
+    found = NodeMatcher.hasType(node, 104);
+    if (found) {
+      int size = node.getChildCount();
+      if (size < 0)
+        size = 0; 
+      for (int i = 0; i < size; i++) {
+        ViewNode child = node.getChild(i);
+        if (child.type == 104) {
+          mapCommand(((LinkNode) child).mainKey, (LinkNode) child);
+          mapCommand(((LinkNode) child).secondKey, (LinkNode) child);
+          mapCommand(((LinkNode) child).thirdKey, (LinkNode) child);
+          continue;
+        } 
+        if (child.type == 109 && child.key.equals(node.key)) {
+          for (int j = 0; j < child.getChildCount(); j++) {
+            if (child.getChild(j).type == 104) {
+              mapCommand(((LinkNode) child.getChild(j)).mainKey, (LinkNode) child.getChild(j));
+              mapCommand(((LinkNode) child.getChild(j)).secondKey, (LinkNode) child.getChild(j));
+              mapCommand(((LinkNode) child.getChild(j)).thirdKey, (LinkNode) child.getChild(j));
+            } 
+          } 
+        } 
+      } 
+    } 
+    found = NodeMatcher.hasType(node, 101);
+    if (found) {
+      currentCommands.addElement(backCommand);
+      currentCommands.addElement(okCommand);
+      int size = node.getChildCount();
+      if (size < 0)
+        size = 0; 
+      for (int i = 0; i < size; i++) {
+        ViewNode child = node.getChild(i);
+        if (child.type == 101) {
+          if (((ImageNode) child).link != null)
+            currentCommands.addElement(viewCommand); 
+          continue;
+        } 
+        if (child.type == 109 && child.key.equals(node.key)) {
+          for (int j = 0; j < child.getChildCount(); j++) {
+            if (child.getChild(j).type == 101 && ((ImageNode) child.getChild(j)).link != null)
+              currentCommands.addElement(viewCommand); 
+          } 
+        } 
+      } 
+    } 
+    if (!found) {
+      found = NodeMatcher.hasType(node, 105);
+      if (found) {
+        currentCommands.addElement(backCommand);
+        currentCommands.addElement(okCommand);
+        int size = node.getChildCount();
+        if (size < 0)
+          size = 0; 
+        for (int i = 0; i < size; i++) {
+          ViewNode child = node.getChild(i);
+          if (child.type == 105) {
+            if (((ImageNode) child).link != null)
+              currentCommands.addElement(viewCommand); 
+            continue;
+          } 
+          if (child.type == 109 && child.key.equals(node.key)) {
+            for (int j = 0; j < child.getChildCount(); j++) {
+              if (child.getChild(j).type == 105 && ((ImageNode) child.getChild(j)).link != null)
+                currentCommands.addElement(viewCommand); 
+            } 
+          } 
+        } 
+      } 
+    } 
+  } // registerCommands
+  
+  public final void appendItem(ItemBase item) {
+    super.appendItem(item);
+    attachItem((Item) item);
+  } // appendItem
+  
+  /**
+   * Runs under the view's lock so the shared form item list is not changed during the build. All
+   * form items, not only new ones, get this owner; any item whose node holds a link mapped to
+   * "257" gets select, plus back when the link is nested one level down.
+   */
+  private void attachItems(ViewNode node, ResultItem item) {
+    synchronized (this) {
+      NodeMatcher builder = new NodeMatcher(this.midlet);
+      Vector nodeItems = builder.build(node, this, this.screenWidth);
+      int index;
+      for (index = 0; index < nodeItems.size(); index++) {
+        ListItem listItem = (ListItem) nodeItems.elementAt(index);
+        listItem.resultItem = item;
+        this.formItems.addElement(listItem);
+      } 
+      for (index = 0; index < this.formItems.size(); index++) {
+        ItemBase itemBase = (ListItem) this.formItems.elementAt(index);
+        ((ListItem) this.formItems.elementAt(index)).owner = this;
+        if (NodeMatcher.hasType(itemBase.node, 104)) {
+          ((ListItem) this.formItems.elementAt(index)).setDefaultCommand(selectCommand);
+          int size = itemBase.node.getChildCount();
+          for (int i = 0; i < size; i++) {
+            boolean dialLink = false;
+            ViewNode child = itemBase.node.getChild(i);
+            int sub_size;
+            if ((sub_size = child.getChildCount()) > 0) {
+              for (int j = 0; j < sub_size; j++) {
+                if (child.getChild(j).type == 104) {
+                  String code = CodeMapper.mapCode(((LinkNode) child.getChild(j)).code);
+                  if (code != null && code.equals("257")) {
+                    ((ListItem) this.formItems.elementAt(index)).addCommand(selectCommand);
+                    ((ListItem) this.formItems.elementAt(index)).addCommand(backCommand);
+                    dialLink = true;
+                    break;
+                  } 
+                } 
+              } 
+              if (dialLink)
+                break; 
+            } 
+            if (child.type == 104) {
+              String code = CodeMapper.mapCode(((LinkNode) child).code);
+              if ("257".equals(code)) {
+                ((ListItem) this.formItems.elementAt(index)).addCommand(selectCommand);
+                break;
+              }
+            } 
+          } 
+        } 
+      } 
+    } 
+  } // attachItems
+  
+  /**
+   * Requests each image again and swaps the row only when the decoded image changed; list rows
+   * have their nested images loaded instead.
+   */
+  public final void refreshItems(boolean now) {
+    Image image = null;
+    for (int i = 0; i < itemCount(); i++) {
+      if (getItemAt(i) instanceof ImageResultItem) {
+        ImageResultItem item = (ImageResultItem) getItemAt(i);
+        ImageNode imageNode = (ImageNode) item.node;
+        this.loader.loadImage(imageNode.key, imageNode, true);
+        item.setImageNode(imageNode);
+        image = imageNode.image;
+        if (image != null) {
+          if (!image.equals(item.image)) {
+            item.setImage(image, now);
+            item.setLevel(item.level);
+            swapItem(i, (ItemBase) item, true);
+            refresh();
+          } 
+        }
+        continue;
+      } 
+      if (getItemAt(i) instanceof ListItem)
+        scanNode(getItemAt(i).node); 
+    } 
+  } // refreshItems
+  
+  private void scanNode(ViewNode node) {
+    for (int i = node.getChildCount() - 1; i >= 0; i--) {
+      if (node.getChild(i) instanceof ImageNode) {
+        ImageNode imageNode = (ImageNode) node.getChild(i);
+        if (imageNode.image == null)
+          this.loader.loadImage(imageNode.key, imageNode, true); 
+      } 
+      if (node.getChild(i).getChildCount() > 0)
+        scanNode(node.getChild(i)); 
+    } 
+  } // scanNode
+  
+  public final int getType() {
+    return 1;
+  } // getType
+  
+  public final void commandAction(final Command command, Displayable owner) {
+    if (currentItem != null) {
+      this.navigator.setCurrentItem(currentItem);
+    }
+    if (command != null && command != nextCommand && command != previousCommand) {
+      // A repeat of the same non-navigation command from the same displayable is dropped until the
+      // reset thread below clears the stored hashes; a null owner is recorded as -1 so it only
+      // matches another null-owner call.
+      if (command.hashCode() == lastCommandHash) {
+        if ((owner == null && lastDisplayableHash == -1) || ((owner != null && owner.hashCode() == lastDisplayableHash))) {
+          return;
+        }
+      }
+    }
+    if (SearchResultsCanvas.running) {
+      return;
+    }
+    
+    // This dereferences command, so a null command throws here once the running check has passed;
+    // the earlier null test only guards the repeat check.
+    lastCommandHash = command.hashCode();
+    lastDisplayableHash = owner != null ? owner.hashCode() : -1;
+    // clears the repeated-command guard once the view is hidden or after 10 seconds
+    Thread t = new Thread() {
+      public void run() {
+        try {
+          long timeToWait = System.currentTimeMillis() + 10000;
+          while (DetailedResultView.this.isShown() && System.currentTimeMillis() < timeToWait) {
+            Thread.sleep(100);
+          }
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+        }
+        finally {
+          DetailedResultView.setLastCommandHash(DetailedResultView.this, 0);
+          DetailedResultView.setLastDisplayableHash(DetailedResultView.this, 0);
+        }
+      }
+    };
+    t.start();
+    if (command.equals(exitCommand)) {
+      this.navigator.closeView();
+      if (this.owner instanceof SearchResultsCanvas) {
+        this.loader.unregister(this);
+        if (!SearchResultsCanvas.running)
+          ((SearchResultsCanvas) this.owner).stop();
+      }
+      if (!SearchResultsCanvas.running)
+        this.navigator.showPrevious();
+      resetItems();
+      if (this.owner == null) {
+        this.midlet.quit();
+        return;
+      }
+    } else {
+      if (command.equals(nextCommand)) {
+        navigate(5);
+        return;
+      } 
+      if (command.equals(previousCommand)) {
+        navigate(2);
+        return;
+      } 
+      if (command.equals(helpCommand)) {
+        this.navigator.showScreen(139);
+        return;
+      } 
+      // A link coded "257" opens target 6 and "3000" target 5; for other targets the list is
+      // repositioned at this result afterwards.
+      if (command.equals(openCommand)) {
+        int targetIndex = -1;
+        if (!(getItemAt(selectedIndex()) instanceof ListItem))
+            {
+                return;
+            }
+        ListItem item = (ListItem) getItemAt(selectedIndex());
+        ResultItem resultItem = (ResultItem) item.resultItem;
+        ItemBase itemBase = item;
+        LinkNode link = null;
+        Object obj = itemBase.node;
+        if (obj != null) {
+          ViewNode links = NodeMatcher.findType((ViewNode) obj, 104);
+          if (links != null) {
+            String name = ((LinkNode) links).mainKey;
+            if (name == null) {
+              name = ((LinkNode) links).code;
+            }
+            // Throws if the mapped name is null, which covers a link with neither key nor code.
+            name = CodeMapper.mapCode(name);
+            if (name.equals("257")) {
+              targetIndex = 6;
+            } else if (name.equals("3000")) {
+              targetIndex = 5;
+            }
+            link = (LinkNode) links;
+          }
+        }
+        boolean handled = false;
+        if (link != null) {
+          handled = link.dispatchKey(this.navigator, targetIndex);
+        }
+        if (!handled)
+          this.navigator.openItem(resultItem, this.loader);
+        if (targetIndex != 5 && targetIndex != 6) {
+          showResultsAt(false, items.indexOf(resultItem));
+        }
+        return;
+      } 
+      // The command is re-dispatched with a null owner once loading finishes, so the repeat guard
+      // compares against -1 rather than the original displayable.
+      if (this.owner instanceof SearchResultsCanvas && !((SearchResultsCanvas) this.owner).loaded) {
+        // retry the command once the owning result list has finished loading
+        Thread waitThread = new Thread() {
+          public void run() {
+            try {
+              // This polls every 20 ms with no timeout; if the owner never finishes loading, the
+              // thread never ends.
+              while (!((SearchResultsCanvas) DetailedResultView.this.owner).loaded) {
+                Thread.sleep(20);
+              }
+              commandAction(command, null);
+            } catch (Exception e) {
+              e.printStackTrace();
+            } 
+          } 
+        };
+        waitThread.start();
+        return;
+      }
+      if (command instanceof ActionCommand) {
+        ((ActionCommand) command).execute(this.navigator);
+      } else {
+          dispatchCommand(command);
+      }
+    } 
+  } // commandAction
+  
+  /**
+   * Tries the selected item's node first when the command fits its default command family, then
+   * offers the key to every row until one handles it. A selected item with a null default command
+   * throws at the comparison.
+   */
+  private void dispatchCommand(Command command) {
+    ItemBase item = (ItemBase) getItemAt(selectedIndex());
+    if (item == null)
+      return; 
+    int targetIndex = commandIndex(command);
+    if ((command.equals(dialCommand) || command.equals(selectCommand)) && item.defaultCommand.equals(selectCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    if ((command.equals(cancelCommand) || command.equals(sendCommand)) && item.defaultCommand.equals(cancelCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    if ((command.equals(linkCommand) || command.equals(okCommand)) && item.defaultCommand.equals(linkCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    if ((command.equals(smsCommand) || command.equals(deleteCommand)) && item.defaultCommand.equals(smsCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    if (command.equals(backCommand) && item.defaultCommand.equals(backCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    if (command.equals(item.defaultCommand)) {
+      item.node.dispatchKey(this.navigator, targetIndex);
+      return;
+    } 
+    int count = itemCount();
+    for (int i = 0; i < count; i++) {
+      ItemBase base = (ItemBase) getItemAt(i);
+      ViewNode node = base.node;
+      if (node != null && 
+        node.dispatchKey(this.navigator, targetIndex)) {
+        break;
+      } 
+    } 
+  } // dispatchCommand
+  
+  public final void registerItemCommands(ItemBase item) {
+    ItemBase base = (ItemBase) item;
+    ViewNode node;
+    if (NodeMatcher.hasType(node = base.node, 101)) {
+      addCommand(okCommand);
+      addCommand(backCommand);
+      int size = node.getChildCount();
+      if (size < 0)
+        size = 0; 
+      for (int i = 0; i < size; i++) {
+        ViewNode child = node.getChild(i);
+        if (child.type == 101) {
+          if (((ImageNode) child).link != null)
+            addCommand(viewCommand); 
+          continue;
+        } 
+        if (child.type == 109 && child.key.equals(node.key)) {
+          for (int j = 0; j < child.getChildCount(); j++) {
+            if (child.getChild(j).type == 101 && ((ImageNode) child.getChild(j)).link != null) {
+                addCommand(viewCommand); 
+            }
+          } 
+        } 
+      } 
+    } 
+    if (NodeMatcher.hasType(node, 105)) {
+        addCommand(okCommand);
+        addCommand(backCommand);
+        int size = node.getChildCount();
+        if (size < 0)
+          size = 0; 
+        for (int i = 0; i < size; i++) {
+          ViewNode child = node.getChild(i);
+          if (child.type == 105) {
+            if (((ImageNode) child).link != null) {
+                addCommand(viewCommand); 
+            }
+            continue;
+          } 
+          if (child.type == 109 && child.key.equals(node.key)) {
+            for (int j = 0; j < child.getChildCount(); j++) {
+              if (child.getChild(j).type == 105 && ((ImageNode) child.getChild(j)).link != null) {
+                addCommand(viewCommand); 
+              }
+            } 
+          } 
+        } 
+    } 
+    if (NodeMatcher.hasType(node, 104)) {
+        int size = node.getChildCount();
+        if (size < 0)
+          size = 0; 
+        for (int i = 0; i < size; i++) {
+          ViewNode child = node.getChild(i);
+          if (child.type == 104) {
+            mapCommand(((LinkNode) child).mainKey, (LinkNode) child);
+            mapCommand(((LinkNode) child).secondKey, (LinkNode) child);
+            mapCommand(((LinkNode) child).thirdKey, (LinkNode) child);
+            continue;
+          } 
+          if (child.type == 109 && child.key.equals(node.key)) {
+            for (int j = 0; j < child.getChildCount(); j++) {
+              if (child.getChild(j).type == 104) {
+                mapCommand(((LinkNode) child.getChild(j)).mainKey, (LinkNode) child.getChild(j));
+                mapCommand(((LinkNode) child.getChild(j)).secondKey, (LinkNode) child.getChild(j));
+                mapCommand(((LinkNode) child.getChild(j)).thirdKey, (LinkNode) child.getChild(j));
+              } 
+            } 
+          } 
+        } 
+    } 
+  } // registerItemCommands
+  
+  /**
+   * A null name falls back to the link code, except when the code is null or the text is empty.
+   * Unknown codes and "2310", "258", "2305" add nothing; duplicates are not filtered.
+   */
+  private static void mapCommand(String name, LinkNode node) {
+    if (name == null) {
+      if (node == null)
+        return; 
+      if (node.code == null || node.text.equals(""))
+          return;
+      name = node.code;
+    }
+    name = CodeMapper.mapCode(name);
+    if (name == null)
+      return; 
+    if (name != null) {
+      Vector commandList = null;
+      Command typeCommand = null;
+      if (name.equals("769")) {
+        commandList = currentCommands;
+        typeCommand = sendCommand;
+      } else if (name.equals("257")) {
+        commandList = currentCommands;
+        typeCommand = dialCommand;
+      } else if (name.equals("513")) {
+        commandList = currentCommands;
+        typeCommand = deleteCommand;
+      } else if (name.equals("3000") || name.equals("5000")) {
+        commandList = currentCommands;
+        typeCommand = dialCommand;
+      } else if (!name.equals("2310")) {
+        if (name.equals("1282")) {
+          commandList = currentCommands;
+          typeCommand = okCommand;
+        } else if (!name.equals("258")) {
+          if (name.equals("1281")) {
+            commandList = currentCommands;
+            typeCommand = backCommand;
+          } else if (name.equals("5200")) {
+            commandList = currentCommands;
+            typeCommand = menuCommand;
+          } else if (!name.equals("2305")) {
+            if (name.equals("5100")) {
+              commandList = currentCommands;
+              typeCommand = viewCommand;
+            } else if (name.equals("5300")) {
+              commandList = currentCommands;
+              typeCommand = copyCommand;
+            } else if (name.equals("5400")) {
+              commandList = currentCommands;
+              typeCommand = mailCommand;
+            } else {
+              return;
+            }
+          } else {
+            return;
+          } 
+        } else {
+          return;
+        } 
+      } else {
+        return;
+      }
+      commandList.addElement(typeCommand); 
+    } 
+  } // mapCommand
+  
+  /**
+   * Left and right act as previous and next; when active the loader then runs on its own thread so
+   * the key handler returns at once.
+   */
+  public final void keyPressed(int key) {
+    int action = 0;
+    try {
+      action = getGameAction(key);
+    }
+    catch (Exception e) {
+      return;
+    }
+    switch (action) {
+      case Canvas.LEFT:
+        commandAction(previousCommand, this);
+        if (this.active && this.loader != null) {
+          Thread thread = new Thread() {
+            public void run() {
+              DetailedResultView.this.loader.run();
+            }
+          };
+          thread.start();
+          return;
+        }
+        break;
+      case Canvas.RIGHT:
+        commandAction(nextCommand, this);
+        if (this.active && this.loader != null) {
+          Thread thread = new Thread() {
+            public void run() {
+              DetailedResultView.this.loader.run();
+            }
+          };
+          thread.start();
+          return;
+        }
+        break;
+      case Canvas.FIRE:
+        // Fire triggers delete only when delete is one of the current commands; otherwise the key
+        // is consumed without action.
+        if (this.currentCommands.contains(deleteCommand)) {
+          commandAction(deleteCommand, this); 
+          return;
+        }
+        break;
+      default:
+        super.keyPressed(key);
+   } // switch
+  } // keyPressed
+  
+  public final void scrollUp(int times) {
+    if (selectedIndex() == findIndex(0, true))
+      if (this.scrollOffset == 0)
+        return; 
+    super.scrollUp(times);
+  } // scrollUp
+  
+  /**
+   * The final row stops scrolling when already at the bottom offset or whenever the content is
+   * taller than the view.
+   */
+  public final void scrollDown(int times) {
+    if (selectedIndex() == findIndex(size() - 1, false))
+      if (this.scrollOffset == getHeight() - this.viewHeight || getHeight() > this.viewHeight)
+        return; 
+    super.scrollDown(times);
+  } // scrollDown
+  
+  /**
+   * Any old state is deleted first; an inactive view saves only its flag and selection, an active
+   * one saves the full state.
+   */
+  public final void saveState() {
+    RecordStore store = new RecordStore();
+    byte[] data = null;
+    if (RecordStore.exists("detailed_resultview_state"))
+      RecordStore.delete("detailed_resultview_state"); 
+    if (this.active) {
+      saveFullState();
+      return;
+    } 
+    StreamBuffer buf = new StreamBuffer();
+    DataOutputStream out;
+    try {
+      out = buf.open();
+      out.writeBoolean(this.active);
+      out.writeInt(selectedIndex());
+      data = buf.toBytes();
+      store.write("detailed_resultview_state", data, true);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    finally {
+      buf.close();
+    }
+  } // saveState
+  
+  /**
+   * Record layout: a header of active, selection, selectedIndex, current item position and
+   * navigator flag, then one record per result item in list order. restoreFullState reads them
+   * back in this order.
+   */
+  private void saveFullState() {
+    RecordStore store = new RecordStore();
+    StreamBuffer buf = new StreamBuffer();
+    DataOutputStream out;
+    try {
+      out = buf.open();
+      out.writeBoolean(this.active);
+      out.writeInt(selectedIndex());
+      out.writeInt(this.selectedIndex);
+      out.writeInt(this.items.indexOf(this.currentItem));
+      out.writeBoolean(this.navigatorReady);
+      store.write("detailed_resultview_state", buf.toBytes(), true);
+      for (int i = 0; i < items.size(); i++) {
+        store.write("detailed_resultview_state", 
+                ((ResultItem) this.items.elementAt(i)).toBytes(), 
+                true);
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    finally {
+      buf.close();
+    }
+  } // saveFullState
+  
+  /**
+   * The stored state is deleted after reading so it applies only once; a read failure keeps the
+   * default selection.
+   */
+  public final void restoreState() {
+    Vector items = null;
+    RecordStore store = new RecordStore();
+    if ((items = store.read("detailed_resultview_state")) != null) {
+      if (items.size() > 0) {
+        byte[] data = (byte[]) items.elementAt(0);
+        if (data != null) {
+          StreamReader reader = new StreamReader();
+          DataInputStream in = null;
+          try {
+            in = reader.open(data);
+            this.active = in.readBoolean();
+            if (active) {
+              reader.close();
+              restoreFullState();
+              return;
+            } 
+            select(in.readInt(), true);
+            ensureVisible();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+          finally {
+            reader.close();
+          }
+        }
+      } 
+    } 
+    if (RecordStore.exists("detailed_resultview_state"))
+      RecordStore.delete("detailed_resultview_state"); 
+  } // restoreState
+  
+  private void restoreFullState() {
+    int i = 0;
+    int mainIndex = 0;
+    byte[] data = null;
+    int listIndex = 0;
+    Vector items = null;
+    RecordStore store = new RecordStore();
+    if ((items = store.read("detailed_resultview_state")) != null) {
+      if (items.size() > 0) {
+        data = (byte[]) items.elementAt(0);
+        if (data != null) {
+          StreamReader reader = new StreamReader();
+          DataInputStream in = null;
+          try {
+            in = reader.open(data);
+            this.active = in.readBoolean();
+            mainIndex = in.readInt();
+            this.selectedIndex = in.readInt();
+            listIndex = in.readInt();
+            this.navigatorReady = in.readBoolean();
+          }
+          catch (Exception e) {
+            e.printStackTrace();
+          }
+          finally {
+            reader.close();
+          }
+        }
+        // Owning the view itself makes showItem load items directly instead of taking the
+        // first-show path.
+        this.owner = this;
+        for (i = 1; i < items.size(); i++) {
+          ResultItem item = new ResultItem();
+          item.restore((byte[]) items.elementAt(i));
+          showItem(item);
+        } 
+        // Clamps a stored position that is past the end of the rebuilt list to its last element.
+        if (this.items.size() <= listIndex)
+          listIndex = this.items.size() - 1; 
+        if (this.items.size() > 0 && listIndex > -1) {
+          resetItems();
+          showItem((ResultItem) this.items.elementAt(listIndex));
+        } 
+        // More results exist when total exceeds extra + current; any non-positive total or
+        // current, or a negative extra, rules that out.
+        boolean hasNext = this.resultInfo.total > this.resultInfo.extra + this.resultInfo.current;
+        if (this.resultInfo.total <= 0)
+          hasNext = false; 
+        if (this.resultInfo.current <= 0)
+          hasNext = false;
+        if (this.resultInfo.extra < 0)
+          hasNext = false; 
+        onShow(hasNext, true);
+        select(mainIndex, true);
+        ensureVisible();
+      } 
+    } 
+    if (RecordStore.exists("detailed_resultview_state"))
+      RecordStore.delete("detailed_resultview_state"); 
+  } // restoreFullState
+  
+  public final void showNotify() {
+    super.showNotify();
+    refreshItems(true);
+  } // showNotify
+  
+  /**
+   * Drops decoded images held by slot rows and clears every slot before the base class releases
+   * its own.
+   */
+  public final void releaseImages() {
+    for (int i = 0; i < slots.length; i++) {
+      if (slots[i] instanceof ImageResultItem) {
+        ((ImageNode) ((ImageResultItem) slots[i]).node).image = null;
+      }
+      slots[i] = null;
+    }
+    super.releaseImages();
+  }
+
+  public static int setLastCommandHash(DetailedResultView view, int commandHash) {
+    view.lastCommandHash = commandHash;
+    return commandHash;
+  }
+
+  public static int setLastDisplayableHash(DetailedResultView view, int displayableHash) {
+    view.lastDisplayableHash = displayableHash;
+    return displayableHash;
+  }
+} // DetailedResultView

@@ -1,0 +1,573 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+import com.nokia.mid.appl.search.plugins.NokiaSearch;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A node in a tree of elements; -69 in a numeric field means the value is unset, and childCount is
+ * kept alongside the children vector.
+ */
+public class Element {
+    public int type;
+    public String key;
+    public String fallbackKey;
+    public Vector children;
+    public int childCount;
+    public int height;
+    public int width;
+    public int depth;
+    public String label;
+    public String hint;
+    public int marginLeft;
+    public int weight;
+    public int backgroundColor;
+    public double scaleX;
+    public double scaleY;
+    public double innerWidth;
+    public double innerHeight;
+    public int offsetX;
+    public int offsetY;
+    public int visibility;
+    public int priority;
+    public boolean visible;
+    public boolean enabled;
+    public String url;
+    public int index;
+    public int flags;
+    public Image image;
+    public int anchor;
+    public String action;
+    public String text;
+    public String title;
+    public String defaultText;
+    public Element defaultNode;
+    public Element leftNode;
+    public Element rightNode;
+    public int spacing;
+    public int contentSize;
+    private int cachedIndex;
+    private boolean resolved;
+    public String attributes;
+    public boolean dirty;
+    public boolean hidden;
+    public int revision;
+    
+    public Element(final int type) {
+        this.depth = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.childCount = 0;
+        this.marginLeft = -69;
+        this.weight = -69;
+        this.url = null;
+        this.index = -1;
+        this.flags = 0;
+        this.image = null;
+        this.anchor = -69;
+        this.action = null;
+        this.text = null;
+        this.title = null;
+        this.defaultText = null;
+        this.defaultNode = null;
+        this.leftNode = null;
+        this.rightNode = null;
+        this.cachedIndex = -69;
+        this.attributes = null;
+        this.dirty = false;
+        this.revision = -1;
+        this.type = type;
+        this.backgroundColor = -69;
+        this.children = new Vector();
+        this.height = 0;
+        this.width = 0;
+        this.label = "";
+        this.visible = true;
+        this.enabled = false;
+        this.priority = 0;
+        this.innerHeight = 0.0;
+        this.innerWidth = 0.0;
+        this.visibility = 2;
+        this.scaleX = 0.0;
+        this.scaleY = 0.0;
+        this.key = "ds";
+        this.fallbackKey = this.key;
+    }
+    
+    public boolean isVisible() {
+        return this.visible;
+    }
+    
+    /**
+     * The key is pushed down to every descendant, so a whole subtree shares it.
+     */
+    public final void setKey(final String key) {
+        this.key = key;
+        for (int i = this.childCount - 1; i >= 0; --i) {
+            this.getChild(i).setKey(key);
+        }
+    }
+    
+    /**
+     * A priority of -1 is ignored, so the current priority is kept.
+     */
+    public final void setPriority(final int priority) {
+        if (priority != -1) {
+            this.priority = priority;
+        }
+    }
+    
+    public final void setEnabled(final boolean enabled) {
+        this.enabled = enabled;
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            this.getChild(i).setEnabled(enabled);
+        }
+    }
+    
+    // -69 marks an unset value; the first resolved child value is cached
+    public final int resolveValue(final boolean resolved, final boolean b) {
+        // With resolved false, the cache is neither filled nor read and the background colour is
+        // returned.
+        if (resolved) {
+            // The search runs only once; later calls reuse cachedIndex even if children change.
+            if (!this.resolved) {
+                for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+                    if (b) {
+                        // A child's value is computed twice when it matches, once to test and once
+                        // to store.
+                        if (this.getChild(i).type == 109 && this.getChild(i).visibility == 1 && this.getChild(i).resolveValue(true, b) != -69) {
+                            this.cachedIndex = this.getChild(i).resolveValue(true, b);
+                            break;
+                        }
+                    }
+                    else if (this.getChild(i).type == 109 && this.getChild(i).visibility == 0 && this.getChild(i).resolveValue(true, b) != -69) {
+                        this.cachedIndex = this.getChild(i).resolveValue(true, b);
+                        break;
+                    }
+                }
+                this.resolved = true;
+            }
+            if (this.cachedIndex != -69) {
+                return this.cachedIndex;
+            }
+        }
+        return this.backgroundColor;
+    }
+    
+    public final void setKeyIfPresent(final String key) {
+        if (key != null) {
+            this.key = key;
+        }
+    }
+    
+    public final void setLabel(final String label) {
+        if (label != null) {
+            this.label = label;
+        }
+    }
+    
+    public final void setHint(final String hint) {
+        if (hint != null) {
+            this.hint = hint;
+        }
+    }
+    
+    /**
+     * The scales are percentages; layout uses them to get the inner size, for example a width of
+     * 240 at scale 27 gives 64.
+     */
+    public final void setScale(final int n, final int n2) {
+        this.scaleX = n;
+        this.scaleY = n2;
+    }
+    
+    public int measure() {
+        return this.measureExtent(false);
+    }
+    
+    /**
+     * The value passed on is a bit mask: 1 if the width changed, 2 if the height changed, 3 if
+     * both, 0 if neither.
+     */
+    public final void setSize(final int width, final int height) {
+        int n = 0;
+        if (this.width != width) {
+            n = 1;
+        }
+        int n2;
+        if (this.height != height) {
+            n2 = 2;
+        }
+        else {
+            n2 = 0;
+        }
+        this.width = width;
+        this.height = height;
+        this.updateChildren(n + n2);
+    }
+    
+    /**
+     * A null children vector counts as no children.
+     */
+    public final int getChildCount() {
+        if (this.children == null) {
+            return 0;
+        }
+        return this.children.size();
+    }
+    
+    public final Element getChild(final int n) {
+        return (Element)this.children.elementAt(n);
+    }
+    
+    // Keeps children ordered by ascending priority
+    public final void addChild(final Element element) {
+        final int childCount = this.getChildCount();
+        final int priority = element.priority;
+        for (int n2 = 0; n2 < childCount; ++n2) {
+            if (priority < this.getChild(n2).priority) {
+                this.insertChild(element, n2);
+                // childCount must be increased on both paths, because the paint, layout and search
+                // loops iterate over it rather than the vector size.
+                ++this.childCount;
+                return;
+            }
+        }
+        this.children.addElement(element);
+        ++this.childCount;
+    }
+    
+    public final void insertChild(final Element element, final int n) {
+        this.children.insertElementAt(element, n);
+    }
+    
+    public void paint(final Graphics graphics) {
+        // The caller's colour is saved and restored after the fill.
+        final int color = graphics.getColor();
+        synchronized (this) {
+            if (this.backgroundColor != -69) {
+                graphics.setColor(this.backgroundColor);
+                graphics.fillRoundRect(0, 0, this.width, this.height, 5, 5);
+            }
+            // Children are painted from last to first, highest priority first. A child is drawn if
+            // its key matches this one and its visibility equals this one's or is 2. The first
+            // drawn child of type 109 ends the loop, so later entries are hidden behind it.
+            for (int i = this.childCount - 1; i >= 0; --i) {
+                if (NodeMatcher.matches(this.getChild(i).key, this.key)) {
+                    if (this.visibility == this.getChild(i).visibility || 2 == this.getChild(i).visibility) {
+                        this.getChild(i).paint(graphics);
+                        if (this.getChild(i).type == 109) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        graphics.setColor(color);
+    }
+    
+    /**
+     * Follows the same rules as paint, but TextBlock children get the position and flag passed in.
+     * This method does not save or restore the colour.
+     */
+    public void paintAt(final int n, final int n2, final boolean b, final Graphics graphics) {
+        synchronized (this) {
+            for (int i = this.childCount - 1; i >= 0; --i) {
+                if (NodeMatcher.matches(this.getChild(i).key, this.key)) {
+                    if (this.visibility == this.getChild(i).visibility || 2 == this.getChild(i).visibility) {
+                        if (this.getChild(i) instanceof TextBlock) {
+                            this.getChild(i).paintAt(n, n2, b, graphics);
+                        }
+                        else {
+                            this.getChild(i).paint(graphics);
+                        }
+                        if (this.getChild(i).type == 109) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void setOffset(final int offsetX, final int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+    }
+    
+    public int getOffsetX() {
+        return this.offsetX;
+    }
+    
+    public int getOffsetY() {
+        return this.offsetY;
+    }
+    
+    public final int getScaleX() {
+        return (int)this.scaleX;
+    }
+    
+    public final int getScaleY() {
+        return (int)this.scaleY;
+    }
+    
+    public void layout() {
+        synchronized (this) {
+            // The inner size is truncated to whole pixels before dividing by 100.
+            this.innerWidth = (int)(this.width * this.scaleX) / 100;
+            this.innerHeight = (int)(this.height * this.scaleY) / 100;
+            for (int i = 0; i < this.childCount; ++i) {
+                // Each child is sized to this element's full size, not its inner size.
+                this.getChild(i).setSize(this.width, this.height);
+                this.getChild(i).layout();
+            }
+        }
+    }
+    
+    /**
+     * The first child that handles the key stops the search.
+     */
+    public boolean dispatchKey(final SearchMIDlet obj, final int n) {
+        for (int i = 0; i < this.childCount; ++i) {
+            if (this.getChild(i).dispatchKey(obj, n)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * When the flag is false, children with visibility 1 are skipped; when it is true, those with
+     * visibility 0 are. Children with any other visibility always count. The result is the largest
+     * child offset plus extent, with the first child's value always taken. For example, children
+     * giving 10+20 and 5+40 yield 45. The result is never below 0.
+     */
+    public int measureExtent(final boolean b) {
+        int measureExtent = 0;
+        for (int i = 0; i < this.childCount; ++i) {
+            switch (this.getChild(i).visibility) {
+                case 0: {
+                    if (b) {
+                        continue;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (!b) {
+                        continue;
+                    }
+                    break;
+                }
+            }
+            final int n2 = this.getChild(i).measureExtent(b);
+            final int scaleY = this.getChild(i).getScaleY();
+            int growth = 0;
+            if (i == 0) {
+                measureExtent += scaleY + n2;
+            }
+            else {
+                growth = scaleY + n2 - measureExtent;
+            }
+            if (growth > 0) {
+                measureExtent += growth;
+            }
+        }
+        if (measureExtent < 0) {
+            measureExtent = 0;
+        }
+        return measureExtent;
+    }
+    
+    /**
+     * Fields are copied only through setters where one exists, so a null key, label or hint and a
+     * priority of -1 leave this element's values unchanged. setSize also notifies descendants of
+     * the resize.
+     */
+    public void copyFrom(final Element element) {
+        this.backgroundColor = element.backgroundColor;
+        this.marginLeft = element.marginLeft;
+        this.weight = element.weight;
+        this.fallbackKey = element.fallbackKey;
+        this.setKeyIfPresent(element.key);
+        this.url = element.url;
+        this.visibility = element.visibility;
+        this.setPriority(element.priority);
+        this.setEnabled(element.enabled);
+        this.visible = element.isVisible();
+        this.setSize(element.width, element.height);
+        this.setOffset(element.getOffsetX(), element.getOffsetY());
+        this.setScale(element.getScaleX(), element.getScaleY());
+        this.setLabel(element.label);
+        this.setHint(element.hint);
+        this.flags = element.flags;
+        this.index = element.index;
+        this.action = element.action;
+        this.hidden = element.hidden;
+        this.spacing = element.spacing;
+        this.contentSize = element.getMaxHeight();
+        this.weight = element.weight;
+        this.attributes = element.attributes;
+        this.dirty = element.dirty;
+    }
+    
+    /**
+     * Every descendant gets onResize with the same mask.
+     */
+    private void updateChildren(final int flags) {
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            this.getChild(i).onResize(flags);
+            if (this.getChild(i).getChildCount() > 0) {
+                this.getChild(i).updateChildren(flags);
+            }
+        }
+    }
+    
+    public void onResize(final int n) {
+    }
+    
+    /**
+     * Addresses starting with "http" are loaded through ImageLoader; anything else is loaded as a
+     * resource. On failure the exception is printed and the current image is kept.
+     */
+    public final void loadImage(final String s) {
+        if (s == null) {
+            return;
+        }
+        try {
+            final NokiaSearch nokiaSearch = new NokiaSearch();
+            final String url = nokiaSearch.resolveUrl(s);
+            if (url.startsWith("http")) {
+                this.image = ImageLoader.load(url);
+                return;
+            }
+            this.image = Image.createImage(url);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final String getText(final String s) {
+        final Element child;
+        if ((child = this.findChild(s)) == null) {
+            return this.defaultText;
+        }
+        return ((Element)child).getText("");
+    }
+    
+    /**
+     * The search is depth-first from the last child. When nothing matches, the value returned is
+     * whatever the last inner search left in child.
+     */
+    public final Element findChild(final String str) {
+        Element child = null;
+        for (int i = this.childCount - 1; i >= 0; --i) {
+            if (NodeMatcher.matches(str, (child = this.getChild(i)).key)) {
+                return child;
+            }
+            if ((child = child.findChild(str)) != null) {
+                return child;
+            }
+        }
+        return child;
+    }
+    
+    public final Element findNode(final String s) {
+        final Element child;
+        if ((child = this.findChild(s)) == null) {
+            return this.defaultNode;
+        }
+        final Element node;
+        if ((node = child.findNode("")) == null) {
+            return this.defaultNode;
+        }
+        return node;
+    }
+    
+    /**
+     * Returns the largest value any descendant reports, or 0 for a leaf.
+     */
+    public int getMaxHeight() {
+        int i = 0;
+        final int childCount = this.getChildCount();
+        for (int maxHeight = 0; maxHeight < childCount; ++maxHeight) {
+            if (this.getChild(maxHeight).getMaxHeight() > i) {
+                i = this.getChild(maxHeight).getMaxHeight();
+            }
+        }
+        return i;
+    }
+    
+    /**
+     * True if any descendant reports dirty; the element's own dirty field is not consulted.
+     */
+    public boolean isDirty() {
+        boolean b2 = false;
+        final int childCount = this.getChildCount();
+        for (int i = 0; i < childCount; ++i) {
+            if (this.getChild(i).isDirty()) {
+                b2 = true;
+            }
+        }
+        return b2;
+    }
+    
+    public void refresh() {
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            this.getChild(i).refresh();
+        }
+    }
+    
+    /**
+     * The caller's table is filled in place and sent with the standard tracking fields added;
+     * existing entries under those keys are replaced.
+     */
+    public final void reportTracking(final Hashtable hashtable, final String s) {
+        hashtable.put("country", Platform.getCountry());
+        hashtable.put("ordnum", getOrderId());
+        hashtable.put("pluginuid", s);
+        hashtable.put("phoneid", Platform.getPhoneId());
+        hashtable.put("APPVERSION", SearchMIDlet.getVersion());
+        new HttpRequest().send(hashtable, false);
+    }
+    
+    /**
+     * An attribute string without ':' is returned whole, whatever key is asked for. Otherwise it
+     * is parsed as comma-separated key:value pairs, and s is returned when the key is absent.
+     */
+    public final String getAttribute(final String s, final String s2) {
+        if (this.attributes != null) {
+            if (this.attributes.indexOf(":") == -1) {
+                return this.attributes;
+            }
+            final Hashtable parse = StringMaps.parse(this.attributes, ",", ":");
+            if (parse.containsKey(s2)) {
+                return (String)parse.get(s2);
+            }
+        }
+        return s;
+    }
+    
+    /**
+     * Returns "-1" when there is no current item.
+     */
+    public static String getOrderId() {
+        final ResultItem current;
+        if ((current = ItemHelper.current()) != null) {
+            return new StringBuffer().append("").append(current.id).toString();
+        }
+        return "-1";
+    }
+    
+    public final void setLevel(final int depth) {
+        this.depth = depth;
+        for (int i = this.childCount - 1; i >= 0; --i) {
+            this.getChild(i).setLevel(depth);
+        }
+    }
+}

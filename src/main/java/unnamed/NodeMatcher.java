@@ -1,0 +1,631 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+
+/**
+ * Builds list-screen items from a view-node tree and copies the nodes whose keys match a query,
+ * filling their text from a value table. The items vector collects every list item built across
+ * calls and is never cleared here.
+ */
+public final class NodeMatcher {
+    public Vector items;
+    public SessionManager session;
+    private Category searchConfig;
+
+    /**
+     * The search configuration supplies the cache key prefix and the list of excluded names used
+     * when resolving quoted text.
+     */
+    public NodeMatcher(final Category searchConfig) {
+        super();
+        this.items = new Vector(5);
+        this.searchConfig = searchConfig;
+    }
+
+    /**
+     * A null session is ignored, so an earlier session stays in place; copyMatching needs a
+     * session before it can request images.
+     */
+    public final void setSession(final SessionManager session) {
+        if (session != null) {
+            this.session = session;
+        }
+    }
+    
+    /**
+     * True when the strings are equal or share at least one space-separated token; for example
+     * "red car" and "car blue" match on "car". Null and empty input is never a match.
+     */
+    public static boolean matchesTokens(final String first, final String second) {
+        boolean equal = true;
+        // The comparison with "" is by reference, so only the interned empty literal is caught
+        // here; an empty string built at run time goes on to tokenizing.
+        if (first == null || second == null || first == "" || second == "") {
+            equal = false;
+        }
+        else {
+            if (first.equals(second)) {
+                return true;
+            }
+            final String[] tokens = StringMaps.tokenize(first, ' ', true);
+            final String[] tokens2 = StringMaps.tokenize(second, ' ', true);
+            for (int i = tokens.length - 1; i >= 0; --i) {
+                for (int j = tokens2.length - 1; j >= 0; --j) {
+                    if (tokens[i].equals(tokens2[j])) {
+                        return true;
+                    }
+                }
+            }
+            equal = false;
+        }
+        return equal;
+    }
+    
+    /**
+     * Walks the children of viewNode and adds an item for each known type to the screen; unknown
+     * types are searched recursively. Mode 1 adds every kind of item, and mode 2 skips text nodes
+     * of type 103. With any other mode, only text nodes and list nodes are added.
+     */
+    public final Vector buildItems(final ViewNode viewNode, final BaseListScreen baseListScreen, final int mode) {
+        for (int count = viewNode.getChildCount(), i = 0; i < count; ++i) {
+            final ViewNode child;
+            // The child is cast by its type code, so a node's type must agree with its class or a
+            // ClassCastException follows.
+            final int type = (child = viewNode.getChild(i)).type;
+            switch (type) {
+                case 101: {
+                    // The image item is built in every mode but added to the screen only in mode
+                    // 1.
+                    final ImageResultItem imageResultItem = new ImageResultItem(null, null, baseListScreen, child);
+                    imageResultItem.setImage(((ImageNode)child).image, false);
+                    if (baseListScreen instanceof ResultScreen) {
+                        imageResultItem.screen = (ResultScreen)baseListScreen;
+                    }
+                    if (mode == 1) {
+                        imageResultItem.setFlags(child.flags);
+                        baseListScreen.addItem(imageResultItem);
+                        continue;
+                    }
+                    continue;
+                }
+                case 103: {
+                    if (mode == 2) {
+                        continue;
+                    }
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((TextNode)child).caption, ((TextNode)child).format, child, baseListScreen, 4);
+                    headerLabel.setLayout(17155);
+                    if (((TextNode)child).attachment != null) {
+                        headerLabel.setAttachment(((TextNode)child).attachment);
+                    }
+                    headerLabel.setFlags(child.flags);
+                    headerLabel.primaryValue = ((TextNode)child).primaryValue;
+                    headerLabel.secondaryValue = ((TextNode)child).secondaryValue;
+                    // This cast is unchecked, unlike the image and 110 cases, so type 103 needs a
+                    // ResultScreen.
+                    headerLabel.screen = (ResultScreen)baseListScreen;
+                    headerLabel.setValue(((TextNode)child).value);
+                    baseListScreen.addItem(headerLabel);
+                    continue;
+                }
+                case 104: {
+                    // The caption comes from the LinkNode cast and the format from the TextNode
+                    // cast, so type 104 nodes must be both.
+                    final HeaderLabel headerLabel2 = new HeaderLabel("", ((LinkNode)child).caption, ((TextNode)child).format, child, baseListScreen, 1);
+                    headerLabel2.setLayout(17155);
+                    if (((TextNode)child).attachment != null) {
+                        headerLabel2.setAttachment(((TextNode)child).attachment);
+                    }
+                    headerLabel2.screen = (ResultScreen)baseListScreen;
+                    headerLabel2.setFlags(child.flags);
+                    headerLabel2.primaryValue = ((TextNode)child).primaryValue;
+                    if (mode == 1) {
+                        baseListScreen.addItem(headerLabel2);
+                        continue;
+                    }
+                    continue;
+                }
+                case 108: {
+                    // The list is sized from the screen's canvas, so the screen must also be a
+                    // Canvas.
+                    final ListItem list = new ListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null);
+                    list.setRelativeSize((double)child.getWidthValue(), (double)child.getHeightValue());
+                    child.refresh();
+                    ((ItemBase)list).visible = child.getVisibility();
+                    // The list is recorded in items even when its preferred height of 1 keeps it
+                    // off the screen.
+                    this.items.addElement(list);
+                    if (list.getPrefContentHeight(0) != 1) {
+                        baseListScreen.addItem(list);
+                    }
+                    // The parent's action and text are applied first so that the child's own
+                    // values, when set, take their place. The hidden flag is only ever set here
+                    // and never cleared.
+                    if (viewNode.action != null) {
+                        ((ItemBase)list).action = viewNode.action;
+                        if (viewNode.hidden) {
+                            ((ItemBase)list).hidden = true;
+                        }
+                    }
+                    if (child.action != null) {
+                        ((ItemBase)list).action = child.action;
+                        if (child.hidden) {
+                            ((ItemBase)list).hidden = true;
+                        }
+                    }
+                    if (viewNode.text != null) {
+                        ((ItemBase)list).text = viewNode.text;
+                    }
+                    if (child.text != null) {
+                        ((ItemBase)list).text = child.text;
+                        continue;
+                    }
+                    continue;
+                }
+                case 115: {
+                    // Same as type 108, but the child's spacing is passed as the scale divisor, so
+                    // it must not be zero.
+                    final ScaledListItem list2 = new ScaledListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null, child.spacing);
+                    list2.setRelativeSize((double)child.getWidthValue(), (double)child.getHeightValue());
+                    child.refresh();
+                    ((ItemBase)list2).visible = child.getVisibility();
+                    this.items.addElement(list2);
+                    if (list2.getPrefContentHeight(0) != 1) {
+                        baseListScreen.addItem(list2);
+                    }
+                    if (viewNode.action != null) {
+                        ((ItemBase)list2).action = viewNode.action;
+                        if (viewNode.hidden) {
+                            ((ItemBase)list2).hidden = true;
+                        }
+                    }
+                    if (child.action != null) {
+                        ((ItemBase)list2).action = child.action;
+                        if (child.hidden) {
+                            ((ItemBase)list2).hidden = true;
+                        }
+                    }
+                    if (viewNode.text != null) {
+                        ((ItemBase)list2).text = viewNode.text;
+                    }
+                    if (child.text != null) {
+                        ((ItemBase)list2).text = child.text;
+                        continue;
+                    }
+                    continue;
+                }
+                case 110: {
+                    final HeaderLabel headerLabel3 = new HeaderLabel("", ((QueryPageHandler)child).caption, ((TextNode)child).format, child, baseListScreen, 2);
+                    headerLabel3.setLayout(17155);
+                    headerLabel3.setFlags(child.flags);
+                    if (((TextNode)child).attachment != null) {
+                        headerLabel3.setAttachment(((TextNode)child).attachment);
+                    }
+                    if (baseListScreen instanceof ResultScreen) {
+                        headerLabel3.screen = (ResultScreen)baseListScreen;
+                    }
+                    if (mode == 1) {
+                        baseListScreen.addItem(headerLabel3);
+                        continue;
+                    }
+                    continue;
+                }
+                case 111: {
+                    final HeaderLabel headerLabel4 = new HeaderLabel("", ((SearchResultNode)child).caption, ((TextNode)child).format, child, baseListScreen, 3);
+                    headerLabel4.setFlags(child.flags);
+                    if (((TextNode)child).attachment != null) {
+                        headerLabel4.setAttachment(((TextNode)child).attachment);
+                    }
+                    if (baseListScreen instanceof ResultScreen) {
+                        headerLabel4.screen = (ResultScreen)baseListScreen;
+                    }
+                    if (mode == 1) {
+                        baseListScreen.addItem(headerLabel4);
+                        continue;
+                    }
+                    continue;
+                }
+                // After the command is added, control falls through into default, so the command
+                // node's children are also walked.
+                case 117: {
+                    if (((CommandNode)child).command != null) {
+                        ((Displayable)baseListScreen).addCommand(((CommandNode)child).command);
+                    }
+                }
+                default: {
+                    this.buildItems(child, baseListScreen, mode);
+                    break;
+                }
+            }
+        }
+        return this.items;
+    }
+    
+    /**
+     * Builds a message dialog from a ResourceStore node. The final setMessage replaces any message
+     * set above with the node's label.
+     */
+    public static MessageDialog createNodeItem(final ViewNode viewNode, final BaseListScreen baseListScreen) {
+        final MessageDialog messageDialog = new MessageDialog(baseListScreen, viewNode.title, viewNode);
+        messageDialog.setLayout(17155);
+        if (((ResourceStore)viewNode).details != null) {
+            messageDialog.setDetails(((ResourceStore)viewNode).details);
+        }
+        if (((ResourceStore)viewNode).message != null) {
+            messageDialog.setMessage(((ResourceStore)viewNode).message);
+        }
+        messageDialog.setFlags(((ResourceStore)viewNode).flags);
+        if (baseListScreen instanceof ResultScreen) {
+            messageDialog.screen = (ResultScreen)baseListScreen;
+        }
+        messageDialog.setMessage(viewNode.label);
+        return messageDialog;
+    }
+    
+    /**
+     * Searches the whole subtree for a node of the given type. Matching nodes need at least one
+     * item, except types 101, 105 and 114, which count even when empty. A matching node's own
+     * children are not searched.
+     */
+    public static boolean containsType(final ViewNode viewNode, final int type) {
+        boolean found = false;
+        for (int i = viewNode.getChildCount() - 1; i >= 0; --i) {
+            final ViewNode child = viewNode.getChild(i);
+            if (child.type == type) {
+                if (child.getItemCount() <= 0) {
+                    // A matching node that is empty and of another type is skipped, and its
+                    // subtree is not searched.
+                    if (type != 101 && type != 105 && type != 114) {
+                        continue;
+                    }
+                    found = true;
+                }
+                else {
+                    found = true;
+                }
+            }
+            else {
+                if (!containsType(child, type)) {
+                    continue;
+                }
+                found = true;
+            }
+        }
+        return found;
+    }
+    
+    /**
+     * Returns the first node found depth-first. For most types it needs more than one item; for
+     * types 101 and 105 it can have any number. A matching node that fails this check is skipped,
+     * along with its subtree. Returns null when nothing is found.
+     */
+    public static ViewNode findNodeOfType(final ViewNode viewNode, final int type) {
+        ViewNode found = null;
+        for (int count = viewNode.getChildCount(), i = 0; i < count; ++i) {
+            final ViewNode child;
+            if ((child = viewNode.getChild(i)).type == type) {
+                if (child.getItemCount() > 1) {
+                    return child;
+                }
+                if (type == 101 || type == 105) {
+                    return child;
+                }
+            }
+            else {
+                if ((found = findNodeOfType(child, type)) != null) {
+                    return found;
+                }
+                continue;
+            }
+        }
+        return found;
+    }
+    
+    /**
+     * For text types, the target gets the resolved label, and its caption comes from the source,
+     * falling back to the label when the source has none. The reference comparison with "" catches
+     * only the interned empty literal. Every target gets the query as its key.
+     */
+    private static void copyAttributes(final ViewNode target, final ViewNode source, final String resolvedLabel, final String query) {
+        final int type = target.type;
+        if (type == 103 || type == 104 || type == 110 || type == 111) {
+            String caption = ((TextNode)source).caption;
+            ((TextNode)target).setLabel(resolvedLabel);
+            if (caption == null || caption == "") {
+                caption = resolvedLabel;
+            }
+            ((TextNode)target).setCaption(caption);
+        }
+        if (type == 113) {
+            target.setLabel(resolvedLabel);
+        }
+        target.setKey(query);
+    }
+    
+    /**
+     * Copies the children of viewNode whose key shares a token with query under parent, filling
+     * their text from the table. Container types 109, 115 and 108 are copied and then searched
+     * recursively, so their matching children end up under the copy. Locked on this matcher.
+     */
+    public final void copyMatching(final ViewNode viewNode, final ViewNode parent, final Hashtable hashtable, final String query, final boolean loadImages) {
+        synchronized (this) {
+            final int count = viewNode.getChildCount();
+            for (int i = 0; i < count; ++i) {
+                final ViewNode child;
+                if (matchesTokens((child = viewNode.getChild(i)).key, query)) {
+                    Object copy;
+                    if (child.type == 109) {
+                        copy = new ViewNode(109);
+                        ((ViewNode)copy).copyNode(child);
+                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
+                        if (viewNode.type == 109) {
+                            // A 109 child's resolved value is copied back onto the source node
+                            // only when that node is also a 109; nothing on the copy is touched.
+                            viewNode.resolved = child.resolved;
+                        }
+                        parent.addChild((ViewNode)copy);
+                    }
+                    else if (child.type == 115) {
+                        copy = new ViewNode(115);
+                        ((ViewNode)copy).copyNode(child);
+                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
+                        parent.addChild((ViewNode)copy);
+                    }
+                    else if (child.type == 108) {
+                        copy = new ViewNode(108);
+                        ((ViewNode)copy).copyNode(child);
+                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
+                        parent.addChild((ViewNode)copy);
+                    }
+                    else {
+                        String resolvedLabel;
+                        // This branch runs when the label resolved to text; the else branches
+                        // below handle labels with no value in the table.
+                        if ((resolvedLabel = this.resolveText(child.label, hashtable, true)) != null) {
+                            Object result;
+                            if (child.type == 103) {
+                                final ItemGroup itemGroup = new ItemGroup();
+                                itemGroup.copyFrom((ItemGroup)child);
+                                final Object node = itemGroup;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                result = node;
+                            }
+                            else if (child.type == 104) {
+                                final LinkNode linkNode = new LinkNode();
+                                linkNode.copyFrom((LinkNode)child);
+                                final Object node = linkNode;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
+                                ((LinkNode)node).fallbackParam = this.resolveText(((LinkNode)node).fallbackParamKey, hashtable, false);
+                                ((LinkNode)node).extraParam = this.resolveText(((LinkNode)node).extraParamKey, hashtable, false);
+                                result = node;
+                            }
+                            else if (child.type == 110) {
+                                final QueryPageHandler queryPageHandler = new QueryPageHandler();
+                                queryPageHandler.copyFrom((QueryPageHandler)child);
+                                final Object node = queryPageHandler;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                result = node;
+                            }
+                            else if (child.type == 105) {
+                                result = new ImageNode();
+                                ((ImageNode)child).flag = loadImages;
+                                ((ImageNode)result).copyFrom((ImageNode)child);
+                                if (((ImageNode)result).image == null && loadImages) {
+                                    // Fetches the image only when none was copied and loading is
+                                    // on; a null session throws here.
+                                    this.session.requestImage(resolvedLabel, (ImageNode)result, false);
+                                }
+                                ((ImageNode)result).setSource(this.resolveText(((ImageNode)result).sourceTemplate, hashtable, true));
+                                ((ViewNode)result).setLabel(this.resolveText(((ViewNode)result).label, hashtable, true));
+                                ((ImageNode)result).setLink(this.resolveText(((ImageNode)result).linkTemplate, hashtable, false));
+                                ((ImageNode)result).parameter = this.resolveText(((ImageNode)result).parameter, hashtable, false);
+                            }
+                            else if (child.type == 111) {
+                                final SearchResultNode searchResultNode = new SearchResultNode();
+                                searchResultNode.copyFrom((SearchResultNode)child);
+                                final Object node = searchResultNode;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                final ResultStyle style = new ResultStyle();
+                                style.title = this.resolveText(((SearchResultNode)node).titleKey, hashtable, true);
+                                style.subtitle = this.resolveText(((SearchResultNode)node).subtitleKey, hashtable, true);
+                                style.icon = this.resolveText(((SearchResultNode)node).iconKey, hashtable, true);
+                                style.border = this.resolveText(((SearchResultNode)node).borderKey, hashtable, true);
+                                style.font = this.resolveText(((SearchResultNode)node).fontKey, hashtable, true);
+                                style.margin = this.resolveText(((SearchResultNode)node).marginKey, hashtable, true);
+                                style.setAlign(this.resolveText(((SearchResultNode)node).alignKey, hashtable, true));
+                                style.width = this.resolveText(((SearchResultNode)node).widthKey, hashtable, true);
+                                style.height = this.resolveText(((SearchResultNode)node).heightKey, hashtable, true);
+                                style.spacing = this.resolveText(((SearchResultNode)node).spacingKey, hashtable, true);
+                                style.shadow = this.resolveText(((SearchResultNode)node).shadowKey, hashtable, true);
+                                style.corner = this.resolveText(((SearchResultNode)node).cornerKey, hashtable, true);
+                                style.gradient = this.resolveText(((SearchResultNode)node).gradientKey, hashtable, true);
+                                style.text = this.resolveText(((SearchResultNode)node).textKey, hashtable, true);
+                                style.setPadding(this.resolveText(((SearchResultNode)node).paddingKey, hashtable, true));
+                                style.setValue(this.resolveText(((SearchResultNode)node).valueKey, hashtable, true));
+                                ((SearchResultNode)node).style = style;
+                                result = node;
+                            }
+                            else if (child.type == 113) {
+                                final ResourceStore resourceStore = new ResourceStore();
+                                resourceStore.copyNode(child);
+                                final Object node = resourceStore;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                result = node;
+                            }
+                            else {
+                                // Types other than those listed are dropped from the copy.
+                                if (child.type != 117) {
+                                    continue;
+                                }
+                                final CommandNode commandNode = new CommandNode();
+                                commandNode.copyNode(child);
+                                final String labelKey = commandNode.command.labelKey;
+                                String resolvedKey = null;
+                                if (labelKey != null) {
+                                    resolvedKey = this.resolveText(labelKey, hashtable, false);
+                                }
+                                // Falls back to the raw label key when it resolves to nothing.
+                                commandNode.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
+                                final Object node = commandNode;
+                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                result = node;
+                            }
+                            parent.addChild((ViewNode)result);
+                        }
+                        else if (child.type == 101) {
+                            final ImageNode imageNode = new ImageNode();
+                            imageNode.copyFrom((ImageNode)child);
+                            final Object node = imageNode;
+                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                            parent.addChild((ViewNode)node);
+                        }
+                        else if (child.type == 103) {
+                            final ItemGroup itemGroup2 = new ItemGroup();
+                            itemGroup2.copyFrom((ItemGroup)child);
+                            final Object node = itemGroup2;
+                            parent.addChild((ViewNode)node);
+                        }
+                        else if (child.type == 104) {
+                            final LinkNode linkNode2 = new LinkNode();
+                            linkNode2.copyFrom((LinkNode)child);
+                            final Object node = linkNode2;
+                            copyAttributes((ViewNode)node, child, ((TextNode)node).caption, query);
+                            ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
+                            parent.addChild((ViewNode)node);
+                        }
+                        else if (child.type == 110) {
+                            // This handler is not copied from the child; only attributes taken
+                            // from the caption are set.
+                            final TextNode textNode = (TextNode)child;
+                            final QueryPageHandler queryPageHandler2 = new QueryPageHandler();
+                            copyAttributes(queryPageHandler2, child, textNode.caption, query);
+                            parent.addChild(queryPageHandler2);
+                        }
+                        else if (child.type == 113) {
+                            final ResourceStore resourceStore2 = new ResourceStore();
+                            resourceStore2.copyNode(child);
+                            final Object node = resourceStore2;
+                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                            parent.addChild((ViewNode)node);
+                        }
+                        else {
+                            if (child.type != 117) {
+                                continue;
+                            }
+                            final CommandNode commandNode2 = new CommandNode();
+                            commandNode2.copyNode(child);
+                            final String labelKey = commandNode2.command.labelKey;
+                            String resolvedKey = null;
+                            if (labelKey != null) {
+                                resolvedKey = this.resolveText(labelKey, hashtable, false);
+                            }
+                            commandNode2.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
+                            final Object node = commandNode2;
+                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                            parent.addChild((ViewNode)node);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    // Replaces each quoted part with its value from the table, a constant or the cache; null when nothing was replaced.
+    private String resolveText(final String str, final Hashtable hashtable, final boolean keepSpaces) {
+        String result;
+        if (str == null || str.equals("")) {
+            result = null;
+        }
+        else {
+            result = null;
+            final StringBuffer sb = new StringBuffer();
+            boolean found = false;
+            final String[] parts = StringMaps.split(str, '\'');
+            for (int i = 0; i < parts.length; ++i) {
+                final Object value;
+                if ((value = hashtable.get(parts[i].trim())) != null) {
+                    // A blank table value is dropped; when keepSpaces is set, the part after it is
+                    // skipped as well.
+                    if (value.equals("") || value.equals(" ")) {
+                        if (keepSpaces) {
+                            ++i;
+                        }
+                        continue;
+                    }
+                    else {
+                        sb.append(value);
+                    }
+                }
+                else {
+                    if (value != null) {
+                        continue;
+                    }
+                    final String constant;
+                    if ((constant = TextUtils.lookup(parts[i].trim())) == null) {
+                        final String cached;
+                        // The cache is keyed by the configured prefix followed by the trimmed
+                        // part.
+                        if ((cached = ResponseCache.getInstance().get(new StringBuffer().append(this.searchConfig.cachePrefix).append(parts[i].trim()).toString())) != null && !cached.equals("")) {
+                            sb.append(cached);
+                            continue;
+                        }
+                        if (parts[i].equals(" ") && keepSpaces) {
+                            sb.append(parts[i]);
+                            continue;
+                        }
+                        if (parts[i].equals("") && parts[i].equals(" ")) {
+                            continue;
+                        }
+                        // Excluded names are dropped instead of being kept as literal text.
+                        if (this.searchConfig.excludedNames.indexOf(parts[i].trim()) >= 0) {
+                            continue;
+                        }
+                        sb.append(parts[i]);
+                        continue;
+                    }
+                    else {
+                        sb.append(constant);
+                    }
+                }
+                // Reached only for a table value or a constant, which are the only parts that make
+                // the result non-null.
+                found = true;
+            }
+            if (found) {
+                result = sb.toString();
+            }
+        }
+        return result;
+    }
+    
+    public static void appendNode(final Form form, final ViewNode viewNode) {
+        final int type = viewNode.type;
+        // Appends a plain form version of the node. Images without data and percent nodes without
+        // entries are skipped, and other types are ignored.
+        if (type == 110 || type == 111 || type == 104 || type == 103) {
+            form.append(((TextNode)viewNode).caption);
+        }
+        else if (type == 101) {
+            if (((ImageNode)viewNode).image == null) {
+                return;
+            }
+            form.append(Image.createImage(((ImageNode)viewNode).image));
+        }
+        else if (type == 116) {
+            final PercentNode percentNode = (PercentNode)viewNode;
+            if (percentNode.getEntries().length == 0) {
+                return;
+            }
+            final PercentItem percentItem = new PercentItem(null, viewNode);
+            ((Item)percentItem).setPreferredSize(form.getWidth() * percentNode.widthPercent / 100, form.getHeight() * percentNode.heightPercent / 100);
+            form.append(percentItem);
+        }
+    }
+}
