@@ -31,7 +31,7 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
      * after the header.
      */
     public CategoryForm(final Vector items, final SearchMIDlet midlet) {
-        super(ResponseCache.get().getString(4, null));
+        super(Resources.getInstance().getString(4, null));
         this.items = null;
         this.actionCommand = null;
         this.backCommand = null;
@@ -39,12 +39,12 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
         this.headerLabel = null;
         this.items = items;
         this.midlet = midlet;
-        this.headerLabel = new HeaderLabel(null, ResponseCache.get().getString(5, null), 0, null, this, 4);
+        this.headerLabel = new HeaderLabel(null, Resources.getInstance().getString(5, null), 0, null, this, 4);
         this.headerLabel.setFont(Font.getFont(0, 0, 8));
         this.buildRootItem();
-        this.actionCommand = new Command(ResponseCache.get().getString(165, null), 8, 1);
+        this.actionCommand = new Command(Resources.getInstance().getString(165, null), 8, 1);
         this.addCommand(this.actionCommand);
-        this.backCommand = new Command(ResponseCache.get().getString(156, null), 2, 1);
+        this.backCommand = new Command(Resources.getInstance().getString(156, null), 2, 1);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }
@@ -84,14 +84,14 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
                         // ask-always mark.
                         Settings.mark("ASK_ALLWAYS");
                         Settings.remember(null);
-                        this.midlet.showAlert(new Alert("", ResponseCache.get().getString(8, null), null, AlertType.INFO), null, true);
+                        this.midlet.showAlert(new Alert("", Resources.getInstance().getString(8, null), null, AlertType.INFO), null, true);
                     }
                     else if (this.itemAt(i) instanceof ListItem && ((ListItem)this.itemAt(i)).askFirst) {
                         final String key = ((ListItem)this.itemAt(i)).key;
                         // getCategoryName is called before lastCategory is read, because it
                         // updates that static field as a side effect.
                         final String categoryName = getCategoryName(key);
-                        final String string = ResponseCache.get().getString(3, new String[] { categoryName, ResponseCache.get().getString(UrlResolver.localize(CategoryForm.lastCategory), null) });
+                        final String string = Resources.getInstance().getString(3, new String[] { categoryName, Resources.getInstance().getString(UrlResolver.localize(CategoryForm.lastCategory), null) });
                         final Alert alert = new Alert("", string, null, AlertType.INFO);
                         this.midlet.showAlert(alert, null, true);
                         Settings.mark(key);
@@ -124,7 +124,7 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
             // Entries whose key is "category" are skipped; the others are copied into new
             // ListItems rather than reused.
             if (!(listItem = (ListItem)this.items.elementAt(i)).key.equals("category")) {
-                this.addItem(new ListItem(listItem.element, listItem.width, listItem.height, listItem.key));
+                this.addItem(new ListItem(listItem.node, listItem.width, listItem.height, listItem.key));
             }
         }
     }
@@ -134,10 +134,10 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
      */
     public static String getCategoryName(final String s) {
         if (s == null) {
-            return ResponseCache.get().getString(8, null);
+            return Resources.getInstance().getString(8, null);
         }
-        final SearchConfig xmlUtils;
-        CategoryForm.lastCategory = (xmlUtils = XmlUtils.readConfig(UrlResolver.get().resolve(s), 1005)).category;
+        final Category xmlUtils;
+        CategoryForm.lastCategory = (xmlUtils = XmlUtils.readConfig(UrlResolver.getInstance().resolve(s), 1005)).category;
         return xmlUtils.navigation.text;
     }
     
@@ -150,7 +150,7 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
         final Element element = new Element(109);
         final Element element2 = new Element(109);
         itemGroup.setFont(Font.getFont(0, 1, 0));
-        itemGroup.setTitle(ResponseCache.get().getString(7, null));
+        itemGroup.setTitle(Resources.getInstance().getString(7, null));
         itemGroup.setAlign(1);
         itemGroup.gap = 0;
         itemGroup.setScale(27, 0);

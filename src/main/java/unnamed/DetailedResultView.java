@@ -19,7 +19,7 @@ public final class DetailedResultView extends ResultScreen {
   public boolean pendingResultPost = false;
   public boolean initialShow = false;
   
-  public DetailedResultView(SearchMIDlet midlet, ScreenNavigator navigator,
+  public DetailedResultView(SearchMIDlet midlet, SearchMIDlet navigator,
                             SessionManager session)
   {
     super(midlet, 1, navigator, session);
@@ -31,7 +31,7 @@ public final class DetailedResultView extends ResultScreen {
    * loaded lies ahead and the server reports more results than this item's number, returns null so
    * the caller waits for more data, otherwise falls back to the previous loaded item.
    */
-  public final ResultItem nextItem() {
+  public final ResultItem nextResult() {
     ResultItem item = null;
     if ( hasNext() ) {
       int index = items.indexOf(currentItem);
@@ -39,16 +39,16 @@ public final class DetailedResultView extends ResultScreen {
     }
     // The recursion below reads currentItem, which is not moved here, so it returns the same
     // unloaded item each time and only ends through the branches that follow.
-    if (item != null && !item.loaded) {
-      ResultItem nextItem = nextItem();
+    if (item != null && !item.marked) {
+      ResultItem nextItem = nextResult();
       if (nextItem != null) {
         return nextItem;
       }
       if (nextItem == null) {
-        if (resultInfo.total > item.number) {
+        if (pager.total > item.number) {
           return null;
         }
-        item = previousItem();
+        item = previousResult();
       }
       else {
         return null;
@@ -61,19 +61,19 @@ public final class DetailedResultView extends ResultScreen {
    * Mirror of nextItem going backwards; when nothing loaded lies behind and this is the last
    * result page, it falls forward instead.
    */
-  public final ResultItem previousItem() {
+  public final ResultItem previousResult() {
     ResultItem item = null;
     if ( hasPrevious() ) {
       int index = items.indexOf(currentItem);
       item = (ResultItem) items.elementAt(index - 1);
     }
-    if (item != null && !item.loaded) {
-      ResultItem previousItem = previousItem();
+    if (item != null && !item.marked) {
+      ResultItem previousItem = previousResult();
       if (previousItem != null) {
         return previousItem;
       }
-      if (previousItem == null && resultInfo.isLast())
-        return nextItem();
+      if (previousItem == null && pager.isPaged())
+        return nextResult();
       else {
         return null;
       }
@@ -111,16 +111,16 @@ public final class DetailedResultView extends ResultScreen {
    * the placeholder; otherwise the label is returned as is.
    */
   private String buildTitle() {
-    ResourceStore store = (ResourceStore) this.store.get(currentKey);
+    ResourceStore store = (ResourceStore) this.template.findNode(currentKey);
     if (store == null) {
-      store = (ResourceStore) this.store.get("");
+      store = (ResourceStore) this.template.findNode("");
       if (store == null)
         return null;
     }
     String title = null;
-    if (resultInfo != null) {
+    if (pager != null) {
       StringBuffer buf = new StringBuffer();
-      title = ResponseCache.instance().getString(149, null);
+      title = Resources.getInstance().getString(149, null);
       if (items != null && items.size() > 0) {
         int currentIndex = 0;
         if (!active ) {
@@ -136,7 +136,7 @@ public final class DetailedResultView extends ResultScreen {
         }
         int firstIndex = 0;
         int lastIndex = getPosition(false);
-        int totalIndex = resultInfo.total;
+        int totalIndex = pager.total;
         if (totalIndex == -1) {
           totalIndex = lastIndex;
         }
@@ -173,27 +173,27 @@ public final class DetailedResultView extends ResultScreen {
       if (!rebuilding) {
         currentKey = loadItem(item);
         this.currentKey = currentKey;
-        bindItem(item);
+        selectItem(item);
       }
     }
     // Previous is offered unless the item is the first index; next is offered while the item is
     // short of the total, counting one extra when indices start at 0.
-    if (item.index != resultInfo.first)
+    if (item.index != pager.base)
       currentCommands.addElement(previousCommand);
     // With first == 0, index 9 and total 10 gives 9 + 1 < 10, false, so the last item gets no next
     // command.
-    if (item.index + (resultInfo.first == 1 ? 0 : 1) < resultInfo.total)
+    if (item.index + (pager.base == 1 ? 0 : 1) < pager.total)
       currentCommands.addElement(nextCommand); 
     if (items.indexOf(item) < 0) {
       items.addElement(item);
     } else if (!rebuilding) {
       currentKey = loadItem(item);
       // On the last page the selection is the list position; otherwise it is the item's own index.
-      if (resultInfo.isLast())
+      if (pager.isPaged())
         selectedIndex = items.indexOf(item);
       else
         selectedIndex = item.index;
-      bindItem(item);
+      selectItem(item);
     } 
     if (active && items.size() == 0) {
       this.currentKey = currentKey;
@@ -206,23 +206,23 @@ public final class DetailedResultView extends ResultScreen {
     if (!active) {
       int position = 0;
       int lastIndex = 0;
-      if (resultInfo != null) {
-        position = resultInfo.current;
-        lastIndex = resultInfo.total;
+      if (pager != null) {
+        position = pager.pageSize;
+        lastIndex = pager.total;
       } 
       if (lastIndex == -1)
         lastIndex = position; 
       String title = "";
-      ResourceStore store = (ResourceStore) this.store.get(this.currentKey);
+      ResourceStore store = (ResourceStore) this.template.findNode(this.currentKey);
       if (store != null) {
         String orig = store.label;
         if (orig != null) {
           if (orig.indexOf(MessageDialog.PLACEHOLDER) > -1) {
             StringBuffer buf = new StringBuffer();
-            buf.append(ResponseCache.instance().getString(148, null))
+            buf.append(Resources.getInstance().getString(148, null))
               .append(" (").append(item.number).append("/").append(lastIndex).append(")");
             String replacement = buf.toString();
-            orig = StringMaps.replace(orig, MessageDialog.PLACEHOLDER, replacement, true);
+            orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, replacement, true);
           }
           title = TextUtils.stripMarkup(orig);
         } 
@@ -265,7 +265,7 @@ public final class DetailedResultView extends ResultScreen {
    * has no default command.
    */
   private void updateCommands() {
-    ItemBase currentItem = (ItemBase) getItemAt(selectedIndex());
+    ItemBase currentItem = (ItemBase) itemAt(currentIndex());
     for (int i = 0; i < currentCommands.size(); i++) {
       if (currentItem != null && currentItem.defaultCommand != null) {
         if (!currentItem.defaultCommand.equals(currentCommands.elementAt(i))) {
@@ -296,19 +296,19 @@ public final class DetailedResultView extends ResultScreen {
    * the selection; a null text leaves the header untouched.
    */
   private void showMessage(String text, boolean fullscreen) {
-    ViewNode store = this.store.get("");
+    Element store = this.template.findNode("");
     if (store != null) {
       if (text == null)
         return; 
-      MessageDialog message = (MessageDialog) NodeMatcher.createMessage(this.store.get(""), this);
+      MessageDialog message = (MessageDialog) NodeMatcher.createNodeItem(this.template.findNode(""), this);
       message.setText(text);
       int first;
-      if (this.resultInfo != null)
+      if (this.pager != null)
       {
         // The start reference is the page's first index, or 0 for an active view on the last page,
         // where the selection is a list position.
-        if (!this.active || !this.resultInfo.isLast()) {
-          first = this.resultInfo.first;
+        if (!this.active || !this.pager.isPaged()) {
+          first = this.pager.base;
         }
         else
         {
@@ -318,24 +318,24 @@ public final class DetailedResultView extends ResultScreen {
       else
         first = 1;
       if (this.selectedIndex == first) {
-        message.setAtStart(true);
+        message.setHasPrev(true);
       }
-      // Dereferences resultInfo, so the null fallback above only helps the earlier check.
-      if (this.resultInfo.isLast() && !this.active) {
+      // Dereferences pager, so the null fallback above only helps the earlier check.
+      if (this.pager.isPaged() && !this.active) {
         if ((first = getPosition(true)) == 1)
-          message.setAtStart(true); 
+          message.setHasPrev(true); 
       } 
       // End is reached when the selection hits the total for 1-based indices, or total - 1 for
       // 0-based ones.
-      if (((this.resultInfo.total <= this.selectedIndex) && this.resultInfo.first == 1) || 
-              ((this.resultInfo.total - 1 <= this.selectedIndex) && this.resultInfo.first == 0)) {
-        message.setAtEnd(true);
+      if (((this.pager.total <= this.selectedIndex) && this.pager.base == 1) || 
+              ((this.pager.total - 1 <= this.selectedIndex) && this.pager.base == 0)) {
+        message.setHasNext(true);
       }
       int idx = this.items.indexOf(this.currentItem);
-      if (this.active && this.resultInfo.total - 1 <= idx) {
-        message.setAtEnd(true);
+      if (this.active && this.pager.total - 1 <= idx) {
+        message.setHasNext(true);
       }
-      if (getItemAt(0) instanceof MessageDialog) {
+      if (itemAt(0) instanceof MessageDialog) {
         swapItem(0, message, fullscreen);
       } else {
         insertItem(0, message, fullscreen);
@@ -347,47 +347,47 @@ public final class DetailedResultView extends ResultScreen {
    * During a rebuild of an active view the last queued item is loaded and bound first, so the
    * title and commands below describe it.
    */
-  public final void onShow(boolean hasNext, boolean fromMenu) {
+  public final void showResults(boolean hasNext, boolean fromMenu) {
     if (rebuilding && active) {
       ResultItem item = (ResultItem) items.elementAt(items.size() - 1);
       currentKey = loadItem(item);
-      if (resultInfo.isLast())
+      if (pager.isPaged())
         selectedIndex = items.indexOf(item);
       else
         selectedIndex = item.index;
-      bindItem(item);
+      selectItem(item);
     } 
-    if (!SessionManager.isOpen()) {
-      SessionManager.setOpen(fromMenu);
-      if (this.loader.listener == null) {
-        this.loader.register(this);
+    if (!SessionManager.isActive()) {
+      SessionManager.start(fromMenu);
+      if (this.loader.owner == null) {
+        this.loader.setOwner(this);
       } 
     } 
     // The contains checks keep previous and next from being added twice across repeated shows.
-    if (this.selectedIndex != this.resultInfo.first) {
+    if (this.selectedIndex != this.pager.base) {
       if (this.currentCommands.indexOf(previousCommand) == -1)
         this.currentCommands.addElement(previousCommand); 
     } 
-    if (this.selectedIndex < this.resultInfo.total) {
+    if (this.selectedIndex < this.pager.total) {
       if (this.currentCommands.indexOf(nextCommand) == -1)
         this.currentCommands.addElement(nextCommand); 
     } 
     loaded = true;
     showMessage(buildTitle(), true);
-    if (!this.navigatorReady) {
-      this.navigatorReady = true;
-      this.navigator.setReady(true);
-      this.navigator.updateView(false, true);
+    if (!this.initialized) {
+      this.initialized = true;
+      this.navigator.setBusy(true);
+      this.navigator.updateMenu(false, true);
     } 
     if (rebuilding) {
       rebuilding = false;
       if (!active) {
-        int i = size() - 1;
+        int i = itemCount() - 1;
         // Walks upward from the last row to the last list item, selecting along the way; this
         // never stops if no list item exists.
-        while (!(getItemAt(i) instanceof ListItem)) {
+        while (!(itemAt(i) instanceof ListItem)) {
           i--;
-          select(findIndex(i, false), false);
+          selectIndex(findSelectable(i, false), false);
         }
       } 
     } 
@@ -400,20 +400,20 @@ public final class DetailedResultView extends ResultScreen {
    * the default type, and returns the type used as the store key.
    */
   private String loadItem(ResultItem item) {
-    Hashtable<String, String> attributes = item.attributes;
-    ViewNode views = new ViewNode(101);
+    Hashtable<String, String> attributes = item.fields;
+    Element views = new Element(101);
     String type = attributes.get("nsp:itemExt@type");
     if (type == null) {
       type = this.defaultType;
     }
-    String title = this.store.title(type);
+    String title = this.template.getText(type);
     if (title != null) {
       setTitle(title);
     }
     views.setKeyIfPresent(type);
-    ViewNode store = findTemplate(type, this.store);
+    Element store = findTemplate(type, this.template);
     if (store == null)
-      store = findTemplate(this.defaultType, this.store); 
+      store = findTemplate(this.defaultType, this.template); 
     if (store != null)
       applyTemplate(store, views, attributes); 
     // Reads store even when both template lookups returned null, so a missing default template
@@ -429,17 +429,17 @@ public final class DetailedResultView extends ResultScreen {
    * 101 exists) back and ok are added plus view for each linked image. Child groups (109) are
    * searched only when their key matches the parent's.
    */
-  private void registerCommands(ViewNode node) {
+  private void registerCommands(Element node) {
     boolean found = false;
-    found = NodeMatcher.hasType(node, 104);
+    found = NodeMatcher.containsType(node, 104);
     if (found) {
       int size = node.getChildCount();
       if (size < 0)
         size = 0; 
       for (int i = 0; i < size; i++) {
-        ViewNode child = node.getChild(i);
+        Element child = node.getChild(i);
         if (child.type == 104) {
-          mapCommand(((LinkNode) child).mainKey, (LinkNode) child);
+          mapCommand(((LinkNode) child).action, (LinkNode) child);
           mapCommand(((LinkNode) child).secondKey, (LinkNode) child);
           mapCommand(((LinkNode) child).thirdKey, (LinkNode) child);
           continue;
@@ -447,7 +447,7 @@ public final class DetailedResultView extends ResultScreen {
         if (child.type == 109 && child.key.equals(node.key)) {
           for (int j = 0; j < child.getChildCount(); j++) {
             if (child.getChild(j).type == 104) {
-              mapCommand(((LinkNode) child.getChild(j)).mainKey, (LinkNode) child.getChild(j));
+              mapCommand(((LinkNode) child.getChild(j)).action, (LinkNode) child.getChild(j));
               mapCommand(((LinkNode) child.getChild(j)).secondKey, (LinkNode) child.getChild(j));
               mapCommand(((LinkNode) child.getChild(j)).thirdKey, (LinkNode) child.getChild(j));
             } 
@@ -455,7 +455,7 @@ public final class DetailedResultView extends ResultScreen {
         } 
       } 
     } 
-    found = NodeMatcher.hasType(node, 101);
+    found = NodeMatcher.containsType(node, 101);
     if (found) {
       currentCommands.addElement(backCommand);
       currentCommands.addElement(okCommand);
@@ -463,7 +463,7 @@ public final class DetailedResultView extends ResultScreen {
       if (size < 0)
         size = 0; 
       for (int i = 0; i < size; i++) {
-        ViewNode child = node.getChild(i);
+        Element child = node.getChild(i);
         if (child.type == 101) {
           if (((ImageNode) child).link != null)
             currentCommands.addElement(viewCommand); 
@@ -478,7 +478,7 @@ public final class DetailedResultView extends ResultScreen {
       } 
     } 
     if (!found) {
-      found = NodeMatcher.hasType(node, 105);
+      found = NodeMatcher.containsType(node, 105);
       if (found) {
         currentCommands.addElement(backCommand);
         currentCommands.addElement(okCommand);
@@ -486,7 +486,7 @@ public final class DetailedResultView extends ResultScreen {
         if (size < 0)
           size = 0; 
         for (int i = 0; i < size; i++) {
-          ViewNode child = node.getChild(i);
+          Element child = node.getChild(i);
           if (child.type == 105) {
             if (((ImageNode) child).link != null)
               currentCommands.addElement(viewCommand); 
@@ -503,8 +503,8 @@ public final class DetailedResultView extends ResultScreen {
     } 
   } // registerCommands
   
-  public final void appendItem(ItemBase item) {
-    super.appendItem(item);
+  public final void addItem(ItemBase item) {
+    super.addItem(item);
     attachItem((Item) item);
   } // appendItem
   
@@ -513,25 +513,25 @@ public final class DetailedResultView extends ResultScreen {
    * form items, not only new ones, get this owner; any item whose node holds a link mapped to
    * "257" gets select, plus back when the link is nested one level down.
    */
-  private void attachItems(ViewNode node, ResultItem item) {
+  private void attachItems(Element node, ResultItem item) {
     synchronized (this) {
-      NodeMatcher builder = new NodeMatcher(this.midlet);
-      Vector nodeItems = builder.build(node, this, this.screenWidth);
+      NodeMatcher builder = new NodeMatcher(this.context);
+      Vector nodeItems = builder.buildItems(node, this, this.styles);
       int index;
       for (index = 0; index < nodeItems.size(); index++) {
         ListItem listItem = (ListItem) nodeItems.elementAt(index);
-        listItem.resultItem = item;
+        listItem.result = item;
         this.formItems.addElement(listItem);
       } 
       for (index = 0; index < this.formItems.size(); index++) {
         ItemBase itemBase = (ListItem) this.formItems.elementAt(index);
-        ((ListItem) this.formItems.elementAt(index)).owner = this;
-        if (NodeMatcher.hasType(itemBase.node, 104)) {
+        ((ListItem) this.formItems.elementAt(index)).screen = this;
+        if (NodeMatcher.containsType(itemBase.node, 104)) {
           ((ListItem) this.formItems.elementAt(index)).setDefaultCommand(selectCommand);
           int size = itemBase.node.getChildCount();
           for (int i = 0; i < size; i++) {
             boolean dialLink = false;
-            ViewNode child = itemBase.node.getChild(i);
+            Element child = itemBase.node.getChild(i);
             int sub_size;
             if ((sub_size = child.getChildCount()) > 0) {
               for (int j = 0; j < sub_size; j++) {
@@ -568,8 +568,8 @@ public final class DetailedResultView extends ResultScreen {
   public final void refreshItems(boolean now) {
     Image image = null;
     for (int i = 0; i < itemCount(); i++) {
-      if (getItemAt(i) instanceof ImageResultItem) {
-        ImageResultItem item = (ImageResultItem) getItemAt(i);
+      if (itemAt(i) instanceof ImageResultItem) {
+        ImageResultItem item = (ImageResultItem) itemAt(i);
         ImageNode imageNode = (ImageNode) item.node;
         this.loader.loadImage(imageNode.key, imageNode, true);
         item.setImageNode(imageNode);
@@ -584,12 +584,12 @@ public final class DetailedResultView extends ResultScreen {
         }
         continue;
       } 
-      if (getItemAt(i) instanceof ListItem)
-        scanNode(getItemAt(i).node); 
+      if (itemAt(i) instanceof ListItem)
+        scanNode(itemAt(i).node); 
     } 
   } // refreshItems
   
-  private void scanNode(ViewNode node) {
+  private void scanNode(Element node) {
     for (int i = node.getChildCount() - 1; i >= 0; i--) {
       if (node.getChild(i) instanceof ImageNode) {
         ImageNode imageNode = (ImageNode) node.getChild(i);
@@ -657,7 +657,7 @@ public final class DetailedResultView extends ResultScreen {
         this.navigator.showPrevious();
       resetItems();
       if (this.owner == null) {
-        this.midlet.quit();
+        this.context.release();
         return;
       }
     } else {
@@ -669,27 +669,27 @@ public final class DetailedResultView extends ResultScreen {
         navigate(2);
         return;
       } 
-      if (command.equals(helpCommand)) {
-        this.navigator.showScreen(139);
+      if (command.equals(MENU)) {
+        this.navigator.navigate(139);
         return;
       } 
       // A link coded "257" opens target 6 and "3000" target 5; for other targets the list is
       // repositioned at this result afterwards.
       if (command.equals(openCommand)) {
         int targetIndex = -1;
-        if (!(getItemAt(selectedIndex()) instanceof ListItem))
+        if (!(itemAt(currentIndex()) instanceof ListItem))
             {
                 return;
             }
-        ListItem item = (ListItem) getItemAt(selectedIndex());
-        ResultItem resultItem = (ResultItem) item.resultItem;
+        ListItem item = (ListItem) itemAt(currentIndex());
+        ResultItem resultItem = (ResultItem) item.result;
         ItemBase itemBase = item;
         LinkNode link = null;
         Object obj = itemBase.node;
         if (obj != null) {
-          ViewNode links = NodeMatcher.findType((ViewNode) obj, 104);
+          Element links = NodeMatcher.findNodeOfType((Element) obj, 104);
           if (links != null) {
-            String name = ((LinkNode) links).mainKey;
+            String name = ((LinkNode) links).action;
             if (name == null) {
               name = ((LinkNode) links).code;
             }
@@ -708,9 +708,9 @@ public final class DetailedResultView extends ResultScreen {
           handled = link.dispatchKey(this.navigator, targetIndex);
         }
         if (!handled)
-          this.navigator.openItem(resultItem, this.loader);
+          this.navigator.openResult(resultItem, this.loader);
         if (targetIndex != 5 && targetIndex != 6) {
-          showResultsAt(false, items.indexOf(resultItem));
+          openResult(false, items.indexOf(resultItem));
         }
         return;
       } 
@@ -749,10 +749,10 @@ public final class DetailedResultView extends ResultScreen {
    * throws at the comparison.
    */
   private void dispatchCommand(Command command) {
-    ItemBase item = (ItemBase) getItemAt(selectedIndex());
+    ItemBase item = (ItemBase) itemAt(currentIndex());
     if (item == null)
       return; 
-    int targetIndex = commandIndex(command);
+    int targetIndex = codeOf(command);
     if ((command.equals(dialCommand) || command.equals(selectCommand)) && item.defaultCommand.equals(selectCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
@@ -779,8 +779,8 @@ public final class DetailedResultView extends ResultScreen {
     } 
     int count = itemCount();
     for (int i = 0; i < count; i++) {
-      ItemBase base = (ItemBase) getItemAt(i);
-      ViewNode node = base.node;
+      ItemBase base = (ItemBase) itemAt(i);
+      Element node = base.node;
       if (node != null && 
         node.dispatchKey(this.navigator, targetIndex)) {
         break;
@@ -788,17 +788,17 @@ public final class DetailedResultView extends ResultScreen {
     } 
   } // dispatchCommand
   
-  public final void registerItemCommands(ItemBase item) {
+  public final void addCommands(ItemBase item) {
     ItemBase base = (ItemBase) item;
-    ViewNode node;
-    if (NodeMatcher.hasType(node = base.node, 101)) {
+    Element node;
+    if (NodeMatcher.containsType(node = base.node, 101)) {
       addCommand(okCommand);
       addCommand(backCommand);
       int size = node.getChildCount();
       if (size < 0)
         size = 0; 
       for (int i = 0; i < size; i++) {
-        ViewNode child = node.getChild(i);
+        Element child = node.getChild(i);
         if (child.type == 101) {
           if (((ImageNode) child).link != null)
             addCommand(viewCommand); 
@@ -813,14 +813,14 @@ public final class DetailedResultView extends ResultScreen {
         } 
       } 
     } 
-    if (NodeMatcher.hasType(node, 105)) {
+    if (NodeMatcher.containsType(node, 105)) {
         addCommand(okCommand);
         addCommand(backCommand);
         int size = node.getChildCount();
         if (size < 0)
           size = 0; 
         for (int i = 0; i < size; i++) {
-          ViewNode child = node.getChild(i);
+          Element child = node.getChild(i);
           if (child.type == 105) {
             if (((ImageNode) child).link != null) {
                 addCommand(viewCommand); 
@@ -836,14 +836,14 @@ public final class DetailedResultView extends ResultScreen {
           } 
         } 
     } 
-    if (NodeMatcher.hasType(node, 104)) {
+    if (NodeMatcher.containsType(node, 104)) {
         int size = node.getChildCount();
         if (size < 0)
           size = 0; 
         for (int i = 0; i < size; i++) {
-          ViewNode child = node.getChild(i);
+          Element child = node.getChild(i);
           if (child.type == 104) {
-            mapCommand(((LinkNode) child).mainKey, (LinkNode) child);
+            mapCommand(((LinkNode) child).action, (LinkNode) child);
             mapCommand(((LinkNode) child).secondKey, (LinkNode) child);
             mapCommand(((LinkNode) child).thirdKey, (LinkNode) child);
             continue;
@@ -851,7 +851,7 @@ public final class DetailedResultView extends ResultScreen {
           if (child.type == 109 && child.key.equals(node.key)) {
             for (int j = 0; j < child.getChildCount(); j++) {
               if (child.getChild(j).type == 104) {
-                mapCommand(((LinkNode) child.getChild(j)).mainKey, (LinkNode) child.getChild(j));
+                mapCommand(((LinkNode) child.getChild(j)).action, (LinkNode) child.getChild(j));
                 mapCommand(((LinkNode) child.getChild(j)).secondKey, (LinkNode) child.getChild(j));
                 mapCommand(((LinkNode) child.getChild(j)).thirdKey, (LinkNode) child.getChild(j));
               } 
@@ -901,17 +901,17 @@ public final class DetailedResultView extends ResultScreen {
             typeCommand = backCommand;
           } else if (name.equals("5200")) {
             commandList = currentCommands;
-            typeCommand = menuCommand;
+            typeCommand = SEND_MESSAGE;
           } else if (!name.equals("2305")) {
             if (name.equals("5100")) {
               commandList = currentCommands;
               typeCommand = viewCommand;
             } else if (name.equals("5300")) {
               commandList = currentCommands;
-              typeCommand = copyCommand;
+              typeCommand = SHARE;
             } else if (name.equals("5400")) {
               commandList = currentCommands;
-              typeCommand = mailCommand;
+              typeCommand = FORWARD;
             } else {
               return;
             }
@@ -979,7 +979,7 @@ public final class DetailedResultView extends ResultScreen {
   } // keyPressed
   
   public final void scrollUp(int times) {
-    if (selectedIndex() == findIndex(0, true))
+    if (currentIndex() == findSelectable(0, true))
       if (this.scrollOffset == 0)
         return; 
     super.scrollUp(times);
@@ -990,7 +990,7 @@ public final class DetailedResultView extends ResultScreen {
    * taller than the view.
    */
   public final void scrollDown(int times) {
-    if (selectedIndex() == findIndex(size() - 1, false))
+    if (currentIndex() == findSelectable(itemCount() - 1, false))
       if (this.scrollOffset == getHeight() - this.viewHeight || getHeight() > this.viewHeight)
         return; 
     super.scrollDown(times);
@@ -1012,10 +1012,10 @@ public final class DetailedResultView extends ResultScreen {
     StreamBuffer buf = new StreamBuffer();
     DataOutputStream out;
     try {
-      out = buf.open();
+      out = buf.getOutput();
       out.writeBoolean(this.active);
-      out.writeInt(selectedIndex());
-      data = buf.toBytes();
+      out.writeInt(currentIndex());
+      data = buf.toByteArray();
       store.write("detailed_resultview_state", data, true);
     }
     catch (Exception e) {
@@ -1036,13 +1036,13 @@ public final class DetailedResultView extends ResultScreen {
     StreamBuffer buf = new StreamBuffer();
     DataOutputStream out;
     try {
-      out = buf.open();
+      out = buf.getOutput();
       out.writeBoolean(this.active);
-      out.writeInt(selectedIndex());
+      out.writeInt(currentIndex());
       out.writeInt(this.selectedIndex);
       out.writeInt(this.items.indexOf(this.currentItem));
-      out.writeBoolean(this.navigatorReady);
-      store.write("detailed_resultview_state", buf.toBytes(), true);
+      out.writeBoolean(this.initialized);
+      store.write("detailed_resultview_state", buf.toByteArray(), true);
       for (int i = 0; i < items.size(); i++) {
         store.write("detailed_resultview_state", 
                 ((ResultItem) this.items.elementAt(i)).toBytes(), 
@@ -1078,7 +1078,7 @@ public final class DetailedResultView extends ResultScreen {
               restoreFullState();
               return;
             } 
-            select(in.readInt(), true);
+            selectIndex(in.readInt(), true);
             ensureVisible();
           }
           catch (Exception e) {
@@ -1113,7 +1113,7 @@ public final class DetailedResultView extends ResultScreen {
             mainIndex = in.readInt();
             this.selectedIndex = in.readInt();
             listIndex = in.readInt();
-            this.navigatorReady = in.readBoolean();
+            this.initialized = in.readBoolean();
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -1127,7 +1127,7 @@ public final class DetailedResultView extends ResultScreen {
         this.owner = this;
         for (i = 1; i < items.size(); i++) {
           ResultItem item = new ResultItem();
-          item.restore((byte[]) items.elementAt(i));
+          item.fromBytes((byte[]) items.elementAt(i));
           showItem(item);
         } 
         // Clamps a stored position that is past the end of the rebuilt list to its last element.
@@ -1139,15 +1139,15 @@ public final class DetailedResultView extends ResultScreen {
         } 
         // More results exist when total exceeds extra + current; any non-positive total or
         // current, or a negative extra, rules that out.
-        boolean hasNext = this.resultInfo.total > this.resultInfo.extra + this.resultInfo.current;
-        if (this.resultInfo.total <= 0)
+        boolean hasNext = this.pager.total > this.pager.offset + this.pager.pageSize;
+        if (this.pager.total <= 0)
           hasNext = false; 
-        if (this.resultInfo.current <= 0)
+        if (this.pager.pageSize <= 0)
           hasNext = false;
-        if (this.resultInfo.extra < 0)
+        if (this.pager.offset < 0)
           hasNext = false; 
-        onShow(hasNext, true);
-        select(mainIndex, true);
+        showResults(hasNext, true);
+        selectIndex(mainIndex, true);
         ensureVisible();
       } 
     } 
@@ -1165,11 +1165,11 @@ public final class DetailedResultView extends ResultScreen {
    * its own.
    */
   public final void releaseImages() {
-    for (int i = 0; i < slots.length; i++) {
-      if (slots[i] instanceof ImageResultItem) {
-        ((ImageNode) ((ImageResultItem) slots[i]).node).image = null;
+    for (int i = 0; i < cells.length; i++) {
+      if (cells[i] instanceof ImageResultItem) {
+        ((ImageNode) ((ImageResultItem) cells[i]).node).image = null;
       }
-      slots[i] = null;
+      cells[i] = null;
     }
     super.releaseImages();
   }

@@ -258,7 +258,7 @@ public class Element {
             // its key matches this one and its visibility equals this one's or is 2. The first
             // drawn child of type 109 ends the loop, so later entries are hidden behind it.
             for (int i = this.childCount - 1; i >= 0; --i) {
-                if (NodeMatcher.matches(this.getChild(i).key, this.key)) {
+                if (NodeMatcher.matchesTokens(this.getChild(i).key, this.key)) {
                     if (this.visibility == this.getChild(i).visibility || 2 == this.getChild(i).visibility) {
                         this.getChild(i).paint(graphics);
                         if (this.getChild(i).type == 109) {
@@ -278,7 +278,7 @@ public class Element {
     public void paintAt(final int n, final int n2, final boolean b, final Graphics graphics) {
         synchronized (this) {
             for (int i = this.childCount - 1; i >= 0; --i) {
-                if (NodeMatcher.matches(this.getChild(i).key, this.key)) {
+                if (NodeMatcher.matchesTokens(this.getChild(i).key, this.key)) {
                     if (this.visibility == this.getChild(i).visibility || 2 == this.getChild(i).visibility) {
                         if (this.getChild(i) instanceof TextBlock) {
                             this.getChild(i).paintAt(n, n2, b, graphics);
@@ -467,7 +467,7 @@ public class Element {
     public final Element findChild(final String str) {
         Element child = null;
         for (int i = this.childCount - 1; i >= 0; --i) {
-            if (NodeMatcher.matches(str, (child = this.getChild(i)).key)) {
+            if (NodeMatcher.matchesTokens(str, (child = this.getChild(i)).key)) {
                 return child;
             }
             if ((child = child.findChild(str)) != null) {
@@ -528,11 +528,11 @@ public class Element {
      * existing entries under those keys are replaced.
      */
     public final void reportTracking(final Hashtable hashtable, final String s) {
-        hashtable.put("country", Platform.getCountry());
+        hashtable.put("country", DeviceInfo.getCountry());
         hashtable.put("ordnum", getOrderId());
         hashtable.put("pluginuid", s);
-        hashtable.put("phoneid", Platform.getPhoneId());
-        hashtable.put("APPVERSION", SearchMIDlet.getVersion());
+        hashtable.put("phoneid", DeviceInfo.getPhoneId());
+        hashtable.put("APPVERSION", SearchMIDlet.getAppVersion());
         new HttpRequest().send(hashtable, false);
     }
     
@@ -559,7 +559,7 @@ public class Element {
     public static String getOrderId() {
         final ResultItem current;
         if ((current = ItemHelper.current()) != null) {
-            return new StringBuffer().append("").append(current.id).toString();
+            return new StringBuffer().append("").append(current.number).toString();
         }
         return "-1";
     }

@@ -73,9 +73,9 @@ public final class NodeMatcher {
      * types are searched recursively. Mode 1 adds every kind of item, and mode 2 skips text nodes
      * of type 103. With any other mode, only text nodes and list nodes are added.
      */
-    public final Vector buildItems(final ViewNode viewNode, final BaseListScreen baseListScreen, final int mode) {
+    public final Vector buildItems(final Element viewNode, final BaseListScreen baseListScreen, final int mode) {
         for (int count = viewNode.getChildCount(), i = 0; i < count; ++i) {
-            final ViewNode child;
+            final Element child;
             // The child is cast by its type code, so a node's type must agree with its class or a
             // ClassCastException follows.
             final int type = (child = viewNode.getChild(i)).type;
@@ -135,9 +135,9 @@ public final class NodeMatcher {
                     // The list is sized from the screen's canvas, so the screen must also be a
                     // Canvas.
                     final ListItem list = new ListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null);
-                    list.setRelativeSize((double)child.getWidthValue(), (double)child.getHeightValue());
+                    list.setRelativeSize((double)child.getOffsetX(), (double)child.getOffsetY());
                     child.refresh();
-                    ((ItemBase)list).visible = child.getVisibility();
+                    ((ItemBase)list).visible = child.isVisible();
                     // The list is recorded in items even when its preferred height of 1 keeps it
                     // off the screen.
                     this.items.addElement(list);
@@ -172,9 +172,9 @@ public final class NodeMatcher {
                     // Same as type 108, but the child's spacing is passed as the scale divisor, so
                     // it must not be zero.
                     final ScaledListItem list2 = new ScaledListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null, child.spacing);
-                    list2.setRelativeSize((double)child.getWidthValue(), (double)child.getHeightValue());
+                    list2.setRelativeSize((double)child.getOffsetX(), (double)child.getOffsetY());
                     child.refresh();
-                    ((ItemBase)list2).visible = child.getVisibility();
+                    ((ItemBase)list2).visible = child.isVisible();
                     this.items.addElement(list2);
                     if (list2.getPrefContentHeight(0) != 1) {
                         baseListScreen.addItem(list2);
@@ -251,7 +251,7 @@ public final class NodeMatcher {
      * Builds a message dialog from a ResourceStore node. The final setMessage replaces any message
      * set above with the node's label.
      */
-    public static MessageDialog createNodeItem(final ViewNode viewNode, final BaseListScreen baseListScreen) {
+    public static MessageDialog createNodeItem(final Element viewNode, final BaseListScreen baseListScreen) {
         final MessageDialog messageDialog = new MessageDialog(baseListScreen, viewNode.title, viewNode);
         messageDialog.setLayout(17155);
         if (((ResourceStore)viewNode).details != null) {
@@ -273,12 +273,12 @@ public final class NodeMatcher {
      * item, except types 101, 105 and 114, which count even when empty. A matching node's own
      * children are not searched.
      */
-    public static boolean containsType(final ViewNode viewNode, final int type) {
+    public static boolean containsType(final Element viewNode, final int type) {
         boolean found = false;
         for (int i = viewNode.getChildCount() - 1; i >= 0; --i) {
-            final ViewNode child = viewNode.getChild(i);
+            final Element child = viewNode.getChild(i);
             if (child.type == type) {
-                if (child.getItemCount() <= 0) {
+                if (child.getChildCount() <= 0) {
                     // A matching node that is empty and of another type is skipped, and its
                     // subtree is not searched.
                     if (type != 101 && type != 105 && type != 114) {
@@ -305,12 +305,12 @@ public final class NodeMatcher {
      * types 101 and 105 it can have any number. A matching node that fails this check is skipped,
      * along with its subtree. Returns null when nothing is found.
      */
-    public static ViewNode findNodeOfType(final ViewNode viewNode, final int type) {
-        ViewNode found = null;
+    public static Element findNodeOfType(final Element viewNode, final int type) {
+        Element found = null;
         for (int count = viewNode.getChildCount(), i = 0; i < count; ++i) {
-            final ViewNode child;
+            final Element child;
             if ((child = viewNode.getChild(i)).type == type) {
-                if (child.getItemCount() > 1) {
+                if (child.getChildCount() > 1) {
                     return child;
                 }
                 if (type == 101 || type == 105) {
@@ -332,7 +332,7 @@ public final class NodeMatcher {
      * falling back to the label when the source has none. The reference comparison with "" catches
      * only the interned empty literal. Every target gets the query as its key.
      */
-    private static void copyAttributes(final ViewNode target, final ViewNode source, final String resolvedLabel, final String query) {
+    private static void copyAttributes(final Element target, final Element source, final String resolvedLabel, final String query) {
         final int type = target.type;
         if (type == 103 || type == 104 || type == 110 || type == 111) {
             String caption = ((TextNode)source).caption;
@@ -353,35 +353,35 @@ public final class NodeMatcher {
      * their text from the table. Container types 109, 115 and 108 are copied and then searched
      * recursively, so their matching children end up under the copy. Locked on this matcher.
      */
-    public final void copyMatching(final ViewNode viewNode, final ViewNode parent, final Hashtable hashtable, final String query, final boolean loadImages) {
+    public final void copyMatching(final Element viewNode, final Element parent, final Hashtable hashtable, final String query, final boolean loadImages) {
         synchronized (this) {
             final int count = viewNode.getChildCount();
             for (int i = 0; i < count; ++i) {
-                final ViewNode child;
+                final Element child;
                 if (matchesTokens((child = viewNode.getChild(i)).key, query)) {
                     Object copy;
                     if (child.type == 109) {
-                        copy = new ViewNode(109);
-                        ((ViewNode)copy).copyNode(child);
-                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
+                        copy = new Element(109);
+                        ((Element)copy).copyFrom(child);
+                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
                         if (viewNode.type == 109) {
                             // A 109 child's resolved value is copied back onto the source node
                             // only when that node is also a 109; nothing on the copy is touched.
                             viewNode.resolved = child.resolved;
                         }
-                        parent.addChild((ViewNode)copy);
+                        parent.addChild((Element)copy);
                     }
                     else if (child.type == 115) {
-                        copy = new ViewNode(115);
-                        ((ViewNode)copy).copyNode(child);
-                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
-                        parent.addChild((ViewNode)copy);
+                        copy = new Element(115);
+                        ((Element)copy).copyFrom(child);
+                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
+                        parent.addChild((Element)copy);
                     }
                     else if (child.type == 108) {
-                        copy = new ViewNode(108);
-                        ((ViewNode)copy).copyNode(child);
-                        this.copyMatching(child, (ViewNode)copy, hashtable, query, loadImages);
-                        parent.addChild((ViewNode)copy);
+                        copy = new Element(108);
+                        ((Element)copy).copyFrom(child);
+                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
+                        parent.addChild((Element)copy);
                     }
                     else {
                         String resolvedLabel;
@@ -393,14 +393,14 @@ public final class NodeMatcher {
                                 final ItemGroup itemGroup = new ItemGroup();
                                 itemGroup.copyFrom((ItemGroup)child);
                                 final Object node = itemGroup;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 result = node;
                             }
                             else if (child.type == 104) {
                                 final LinkNode linkNode = new LinkNode();
                                 linkNode.copyFrom((LinkNode)child);
                                 final Object node = linkNode;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
                                 ((LinkNode)node).fallbackParam = this.resolveText(((LinkNode)node).fallbackParamKey, hashtable, false);
                                 ((LinkNode)node).extraParam = this.resolveText(((LinkNode)node).extraParamKey, hashtable, false);
@@ -410,7 +410,7 @@ public final class NodeMatcher {
                                 final QueryPageHandler queryPageHandler = new QueryPageHandler();
                                 queryPageHandler.copyFrom((QueryPageHandler)child);
                                 final Object node = queryPageHandler;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 result = node;
                             }
                             else if (child.type == 105) {
@@ -420,10 +420,10 @@ public final class NodeMatcher {
                                 if (((ImageNode)result).image == null && loadImages) {
                                     // Fetches the image only when none was copied and loading is
                                     // on; a null session throws here.
-                                    this.session.requestImage(resolvedLabel, (ImageNode)result, false);
+                                    this.session.loadImage(resolvedLabel, (ImageNode)result, false);
                                 }
                                 ((ImageNode)result).setSource(this.resolveText(((ImageNode)result).sourceTemplate, hashtable, true));
-                                ((ViewNode)result).setLabel(this.resolveText(((ViewNode)result).label, hashtable, true));
+                                ((Element)result).setLabel(this.resolveText(((Element)result).label, hashtable, true));
                                 ((ImageNode)result).setLink(this.resolveText(((ImageNode)result).linkTemplate, hashtable, false));
                                 ((ImageNode)result).parameter = this.resolveText(((ImageNode)result).parameter, hashtable, false);
                             }
@@ -431,7 +431,7 @@ public final class NodeMatcher {
                                 final SearchResultNode searchResultNode = new SearchResultNode();
                                 searchResultNode.copyFrom((SearchResultNode)child);
                                 final Object node = searchResultNode;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 final ResultStyle style = new ResultStyle();
                                 style.title = this.resolveText(((SearchResultNode)node).titleKey, hashtable, true);
                                 style.subtitle = this.resolveText(((SearchResultNode)node).subtitleKey, hashtable, true);
@@ -454,9 +454,9 @@ public final class NodeMatcher {
                             }
                             else if (child.type == 113) {
                                 final ResourceStore resourceStore = new ResourceStore();
-                                resourceStore.copyNode(child);
+                                resourceStore.copyFrom(child);
                                 final Object node = resourceStore;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 result = node;
                             }
                             else {
@@ -465,7 +465,7 @@ public final class NodeMatcher {
                                     continue;
                                 }
                                 final CommandNode commandNode = new CommandNode();
-                                commandNode.copyNode(child);
+                                commandNode.copyFrom(child);
                                 final String labelKey = commandNode.command.labelKey;
                                 String resolvedKey = null;
                                 if (labelKey != null) {
@@ -474,31 +474,31 @@ public final class NodeMatcher {
                                 // Falls back to the raw label key when it resolves to nothing.
                                 commandNode.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
                                 final Object node = commandNode;
-                                copyAttributes((ViewNode)node, child, resolvedLabel, query);
+                                copyAttributes((Element)node, child, resolvedLabel, query);
                                 result = node;
                             }
-                            parent.addChild((ViewNode)result);
+                            parent.addChild((Element)result);
                         }
                         else if (child.type == 101) {
                             final ImageNode imageNode = new ImageNode();
                             imageNode.copyFrom((ImageNode)child);
                             final Object node = imageNode;
-                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
-                            parent.addChild((ViewNode)node);
+                            copyAttributes((Element)node, child, resolvedLabel, query);
+                            parent.addChild((Element)node);
                         }
                         else if (child.type == 103) {
                             final ItemGroup itemGroup2 = new ItemGroup();
                             itemGroup2.copyFrom((ItemGroup)child);
                             final Object node = itemGroup2;
-                            parent.addChild((ViewNode)node);
+                            parent.addChild((Element)node);
                         }
                         else if (child.type == 104) {
                             final LinkNode linkNode2 = new LinkNode();
                             linkNode2.copyFrom((LinkNode)child);
                             final Object node = linkNode2;
-                            copyAttributes((ViewNode)node, child, ((TextNode)node).caption, query);
+                            copyAttributes((Element)node, child, ((TextNode)node).caption, query);
                             ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
-                            parent.addChild((ViewNode)node);
+                            parent.addChild((Element)node);
                         }
                         else if (child.type == 110) {
                             // This handler is not copied from the child; only attributes taken
@@ -510,17 +510,17 @@ public final class NodeMatcher {
                         }
                         else if (child.type == 113) {
                             final ResourceStore resourceStore2 = new ResourceStore();
-                            resourceStore2.copyNode(child);
+                            resourceStore2.copyFrom(child);
                             final Object node = resourceStore2;
-                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
-                            parent.addChild((ViewNode)node);
+                            copyAttributes((Element)node, child, resolvedLabel, query);
+                            parent.addChild((Element)node);
                         }
                         else {
                             if (child.type != 117) {
                                 continue;
                             }
                             final CommandNode commandNode2 = new CommandNode();
-                            commandNode2.copyNode(child);
+                            commandNode2.copyFrom(child);
                             final String labelKey = commandNode2.command.labelKey;
                             String resolvedKey = null;
                             if (labelKey != null) {
@@ -528,8 +528,8 @@ public final class NodeMatcher {
                             }
                             commandNode2.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
                             final Object node = commandNode2;
-                            copyAttributes((ViewNode)node, child, resolvedLabel, query);
-                            parent.addChild((ViewNode)node);
+                            copyAttributes((Element)node, child, resolvedLabel, query);
+                            parent.addChild((Element)node);
                         }
                     }
                 }
@@ -572,7 +572,7 @@ public final class NodeMatcher {
                         final String cached;
                         // The cache is keyed by the configured prefix followed by the trimmed
                         // part.
-                        if ((cached = ResponseCache.getInstance().get(new StringBuffer().append(this.searchConfig.cachePrefix).append(parts[i].trim()).toString())) != null && !cached.equals("")) {
+                        if ((cached = Resources.getInstance().get(new StringBuffer().append(this.searchConfig.cachePrefix).append(parts[i].trim()).toString())) != null && !cached.equals("")) {
                             sb.append(cached);
                             continue;
                         }
@@ -605,7 +605,7 @@ public final class NodeMatcher {
         return result;
     }
     
-    public static void appendNode(final Form form, final ViewNode viewNode) {
+    public static void appendNode(final Form form, final Element viewNode) {
         final int type = viewNode.type;
         // Appends a plain form version of the node. Images without data and percent nodes without
         // entries are skipped, and other types are ignored.

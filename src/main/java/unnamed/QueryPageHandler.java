@@ -22,7 +22,7 @@ public final class QueryPageHandler extends LinkNode {
   /**
    * Send query.
    */
-  public final boolean sendQuery(final SearchMIDlet dlet, final int keyCode) {
+  public final boolean dispatchKey(final SearchMIDlet dlet, final int keyCode) {
     // A literal query takes precedence over the key code and visibility checks.
     if (literalQuery != null) {
       // a literal query has been set
@@ -51,7 +51,7 @@ public final class QueryPageHandler extends LinkNode {
         
         // The hint is rewritten before use, then spaces are handled by replaceChar, so the query
         // is not the raw hint text.
-        final String body = StringMaps.replace(hint, "-", true);
+        final String body = StringMaps.remove(hint, "-", true);
         dlet.startSearch(StringMaps.replaceChar(body, ' '));
         return true;
       }

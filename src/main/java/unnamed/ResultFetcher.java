@@ -68,7 +68,7 @@ public final class ResultFetcher {
     plugin.source.query = query;
     // The data source sees the query after encoding and may rewrite the template before the base
     // URL is added.
-    url = plugin.source.buildUrl(url);
+    url = plugin.source.expandUrl(url);
     
     // prepend the base url
     url = getBaseUrl() + url;
@@ -140,10 +140,10 @@ public final class ResultFetcher {
     String postBody = null;
     
     // for POST the body is derived from the URL, which is replaced by the configured POST address
-    if ("POST".equals(plugin.method)) {
+    if ("POST".equals(plugin.httpMethod)) {
       
       // The POST body is what remains of the URL after the default URL is removed.
-      postBody = StringMaps.replace(url, plugin.getDefaultUrl(), false);
+      postBody = StringMaps.remove(url, plugin.getDefaultUrl(), false);
       url = dlet.getSettings().getPostUrl();
     }
     
@@ -224,13 +224,13 @@ public final class ResultFetcher {
     // The first matching name-value or list child wins; an unmatched name yields the empty string.
     int len = plugin.root.getChildCount();
     for (int i = 0; i < len; i++) {
-      final ViewNode child = plugin.root.getChild(i);
+      final Element child = plugin.root.getChild(i);
       
       switch (child.type) {
       
       case 102: {
-        final NameValueNode n = (NameValueNode) child;
-        if (n.key.equals(name)) {
+        final SearchItem n = (SearchItem) child;
+        if (n.name.equals(name)) {
           sel = n.value;
           return encodeQuery(sel);
         }
@@ -239,12 +239,12 @@ public final class ResultFetcher {
       
       case 106: {
         
-        final ListNode n = (ListNode) child;
+        final CategoryEntry n = (CategoryEntry) child;
         
         if (n.name.equals(name)) {
           
           // single value
-          if (n.selectionType != 3) {
+          if (n.style != 3) {
             // Single-selection lists are encoded; multi-selection values below are concatenated
             // without separator or encoding.
             sel = n.getValue();
@@ -283,8 +283,8 @@ public final class ResultFetcher {
       
       if (plugin.root.getChild(i).type == 102) {
         
-        final NameValueNode nvn = (NameValueNode) plugin.root.getChild(i);
-        if (nvn.kind == 1003) {
+        final SearchItem nvn = (SearchItem) plugin.root.getChild(i);
+        if (nvn.itemType == 1003) {
           return nvn.value;
         }
       }
@@ -305,7 +305,7 @@ public final class ResultFetcher {
       final ResultList rl = new ResultList();
       rl.firstResultPosition = startIndex;
       
-      final boolean result = plugin.source.readResults(rl, is);
+      final boolean result = plugin.source.parseResultSetHeader(rl, is);
       
       if (!result) {
         return null;
@@ -346,7 +346,7 @@ public final class ResultFetcher {
         }
         
         // Item positions are shifted back by the result count reported in the page.
-        item.position = resultPosition - rl.resultCount;
+        item.number = resultPosition - rl.resultCount;
         
         firstIndex = firstPosition;
         // unless at the start, work from the upper or lower bound
@@ -416,10 +416,10 @@ public final class ResultFetcher {
     // Stored as a string so advanceIndex can parse and increment it for the next item of the same
     // type.
     cachedIndexes.put(childName, indexValue + "");
-    item.attributes.put(typeName, indexValue + "");
+    item.fields.put(typeName, indexValue + "");
     
     if (item.marked) {
-      item.rank = indexValue;
+      item.index = indexValue;
     }
     
   }
@@ -554,7 +554,7 @@ public final class ResultFetcher {
     if (item == null || cached == null) {
       return;
     }
-    item.rank = computeIndex(item, cached, itemPosition);
+    item.index = computeIndex(item, cached, itemPosition);
   }
   
   /**
@@ -562,7 +562,7 @@ public final class ResultFetcher {
    */
   private int computeIndex(final ResultItem item, final Hashtable cachedIndexes, final int currentIndex) {
     // Items without a type are indexed under "ds".
-    String childName = (String) item.attributes.get("nsp:itemExt@type");
+    String childName = (String) item.fields.get("nsp:itemExt@type");
     if (childName == null) {
       childName = "ds";
     }
@@ -604,7 +604,7 @@ public final class ResultFetcher {
    * 
    * @param node the node we want to find the corresponding index for
    */
-  private String findParamValue(final ViewNode node) {
+  private String findParamValue(final Element node) {
     
     if (node == null) {
       return null;
@@ -714,7 +714,7 @@ public final class ResultFetcher {
     try {
       
       // If the fallback source cannot read its results, the primary list is returned unchanged.
-      if (!plugin.fallbackSource.readResults(appendList, fallbackStream)) {
+      if (!plugin.fallbackSource.parseResultSetHeader(appendList, fallbackStream)) {
         return resultList;
       }
       
@@ -732,7 +732,7 @@ public final class ResultFetcher {
         item = plugin.fallbackSource.nextItem();
         
         if (item != null && !firstItem) {
-          type = (String) item.attributes.get("nsp:itemExt@type");
+          type = (String) item.fields.get("nsp:itemExt@type");
           firstItem = true;
           if (findItem(type, plugin.paramTree) != null) {
             tagItems = true;
@@ -743,7 +743,7 @@ public final class ResultFetcher {
           if (cancelled) {
             return null;
           }
-          item.rank = ResultItem.DEFAULT_RANK;
+          item.index = ResultItem.DEFAULT_RANK;
           item.marked = tagItems;
           // Previous items are inserted at the front in order.
           resultList.insertResult(i, item);
@@ -757,7 +757,7 @@ public final class ResultFetcher {
         item = plugin.fallbackSource.nextItem();
         
         if (item != null && !firstItem) {
-          type = (String) item.attributes.get("nsp:itemExt@type");
+          type = (String) item.fields.get("nsp:itemExt@type");
           firstItem = true;
           if (findItem(type, plugin.paramTree) != null) {
             tagItems = true;
@@ -768,7 +768,7 @@ public final class ResultFetcher {
           if (cancelled) {
             return null;
           }
-          item.rank = ResultItem.DEFAULT_RANK;
+          item.index = ResultItem.DEFAULT_RANK;
           item.marked = tagItems;
           // Next items go at the end of the list.
           resultList.insertResult(resultList.getSize(), item);
@@ -788,19 +788,19 @@ public final class ResultFetcher {
    * Returns a 109 node holding the direct children whose key matches; if none match, the first
    * match found below each child in turn.
    */
-  public static ViewNode findItem(final String value, final ViewNode n) {
+  public static Element findItem(final String value, final Element n) {
     
     int len = n.getChildCount();
-    ViewNode ret = null;
-    ViewNode child = null;
+    Element ret = null;
+    Element child = null;
     
     String key = null;
     for (int i = 0; i < len; i++) {
       child = n.getChild(i);
       key = child.key;
-      if (NodeMatcher.matches(key, value)) {
+      if (NodeMatcher.matchesTokens(key, value)) {
         if (ret == null) {
-          ret = new ViewNode(109);
+          ret = new Element(109);
           ret.setKeyIfPresent(value);
         }
         ret.addChild(child);
@@ -851,10 +851,10 @@ public final class ResultFetcher {
     
     // Give the datasource a chance to tweak the URL as it likes
     plugin.fallbackSource.query = query;
-    url = plugin.fallbackSource.buildUrl(url);
+    url = plugin.fallbackSource.expandUrl(url);
     
     // prepend the base url
-    url = plugin.getBaseUrl() + url;
+    url = plugin.getDefaultUrl() + url;
     
     return url;
     

@@ -13,7 +13,7 @@ public final class ScaledListItem extends ListItem
      * The scale must be non-zero. Weight is 100 divided by the scale, so a scale of 4 gives a
      * weight of 25.
      */
-    public ScaledListItem(final ViewNode viewNode, final int width, final int height, final String label, final int scale) {
+    public ScaledListItem(final Element viewNode, final int width, final int height, final String label, final int scale) {
         super(viewNode, width, height, label);
         this.scale = 1;
         this.scale = scale;
@@ -28,14 +28,14 @@ public final class ScaledListItem extends ListItem
     }
     
     public final void paintContent(final Graphics graphics, final int x, final int y) {
-        super.listNode.paint(x, y, super.drawOffset, graphics);
+        super.listNode.paintAt(x, y, super.drawOffset, graphics);
     }
     
     public final void sizeChanged(final int w, final int h) {
         synchronized (this) {
-            super.listNode.resize(w, h);
+            super.listNode.setSize(w, h);
             super.listNode.layout();
-            super.rootNode.resize(w, h);
+            super.rootNode.setSize(w, h);
             // Layout is redone only when the width changes; a change in height alone does not
             // trigger it.
             if (super.lastWidth != w) {

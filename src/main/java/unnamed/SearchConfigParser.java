@@ -39,7 +39,7 @@ public final class SearchConfigParser {
 
                 switch (token) {
                 case 2:
-                    String tag = reader.name;
+                    String tag = reader.tagName;
                     // Every start tag first selects the category named by "z", or "DEF_CAT" when
                     // it has none, so the setters below write into that category.
                     String catName = reader.getAttributeValue((String) null, "z");
@@ -50,7 +50,7 @@ public final class SearchConfigParser {
                     }
 
                     // Set current category
-                    target.selectCategory(catName);
+                    target.setCategory(catName);
 
                     // <J> Title string
                     if (tag.equals("J")) {
@@ -160,7 +160,7 @@ public final class SearchConfigParser {
                     else if (tag.equals("D")) {
                         // A value that is not a number throws NumberFormatException, which the
                         // catch clauses below do not handle.
-                        target.textScale = Float.parseFloat(reader.nextText());
+                        target.version = Float.parseFloat(reader.nextText());
                     }
 
                     // <Q> URL, first
@@ -210,12 +210,12 @@ public final class SearchConfigParser {
                             // NullPointerException.
                             plugin = new NokiaSearch();
                         } finally {
-                            plugin.config = target;
-                            target.searchPlugin = plugin;
+                            plugin.host = target;
+                            target.source = plugin;
                             // A separate NokiaSearch is always kept as defaultPlugin, whatever
                             // engine was loaded.
-                            target.defaultPlugin = new NokiaSearch();
-                            target.defaultPlugin.config = target;
+                            target.fallbackSource = new NokiaSearch();
+                            target.fallbackSource.host = target;
                         }
                     }
 
@@ -274,9 +274,9 @@ public final class SearchConfigParser {
                             // "N95*" matches any model starting with "N95"; a leading "*" gives
                             // mark 0 and falls back to an exact comparison.
                             if (mark > 0) {
-                                advMenu = Platform.getDeviceModel().startsWith(list.substring(0, mark));
+                                advMenu = DeviceInfo.getDeviceModel().startsWith(list.substring(0, mark));
                             } else {
-                                advMenu = list.equals(Platform.getDeviceModel());
+                                advMenu = list.equals(DeviceInfo.getDeviceModel());
                             }
                         }
 
@@ -302,8 +302,8 @@ public final class SearchConfigParser {
      * @param tag  tag name
      * @return created node or <code>null</code> for unknown tags
      */
-    private ViewNode readElement(Position r, String tag) {
-        ViewNode node = null;
+    private Element readElement(Position r, String tag) {
+        Element node = null;
 
         if (tag.equals("a0")) {
             node = readLabel(r);
@@ -356,8 +356,8 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return created menu item
      */
-    private ViewNode readMenuItem(Position r) {
-        ViewNode gi = new ViewNode(115);
+    private Element readMenuItem(Position r) {
+        Element gi = new Element(115);
 
         String f = "";
         int x = 0;
@@ -402,7 +402,7 @@ public final class SearchConfigParser {
 
         // Size is divided between the columns
         gi.setSize(q / cl, x);
-        gi.columns = cl;
+        gi.spacing = cl;
         readChildren(gi, "gi", r);
 
         return gi;
@@ -414,12 +414,12 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return created image node
      */
-    private ViewNode readPanel(Position r) {
+    private Element readPanel(Position r) {
         ImageNode a0 = new ImageNode();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        CategoryCatalog.loadImage(a0, r, config.baseUrl, config.searchPlugin);
+        CategoryCatalog.loadImage(a0, r, config.baseUrl, config.source);
 
         applyTextAttributes(a0, properties);
 
@@ -432,8 +432,8 @@ public final class SearchConfigParser {
      * @param r        XML position
      * @return created text node
      */
-    private ViewNode readTextElement(Position r) {
-        ViewNode ti = new ViewNode(-1);
+    private Element readTextElement(Position r) {
+        Element ti = new Element(-1);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -443,11 +443,11 @@ public final class SearchConfigParser {
         if (s != null) {
             // Remote text is taken from the response cache, keyed by the path and the base URL,
             // and then decoded.
-            s = UrlCodec.decode(ResponseCache.getInstance().get(s, config.baseUrl));
+            s = UrlCodec.decode(Resources.getInstance().get(s, config.baseUrl));
             ti.text = s;
         }
 
-        String content = ti.getContent("");
+        String content = ti.getText("");
 
         // Inline text is read only when getContent gives null; otherwise the reader stays where it
         // is and the inline text is not consumed.
@@ -486,8 +486,8 @@ public final class SearchConfigParser {
      * @param r       XML position
      * @return created request node
      */
-    private Request readLink(Position r) {
-        Request aq9 = new Request();
+    private CommandNode readLink(Position r) {
+        CommandNode aq9 = new CommandNode();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -503,7 +503,7 @@ public final class SearchConfigParser {
             m = 10;
         }
 
-        aq9.request = new HttpRequest(c, 8, m, null, h);
+        aq9.command = new ActionCommand(c, 8, m, null, h);
 
         return aq9;
     }
@@ -582,7 +582,7 @@ public final class SearchConfigParser {
         config.addResource(d1);
         config.addResource(scu);
 
-        aq7.setImage(i);
+        aq7.loadImage(i);
 
         // The same "b" and "a" padding is applied again in applyLayout, so the clamped values
         // there replace the ones set here.
@@ -742,9 +742,9 @@ public final class SearchConfigParser {
      * Reads layout (padding, image, alignment, remote content) attributes.
      *
      * @param r        XML position
-     * @param aqf  ViewNode node to configure
+     * @param aqf  Element node to configure
      */
-    private void applyLayout(Position r, ViewNode aqf) {
+    private void applyLayout(Position r, Element aqf) {
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         // Padding, negative values are clamped to zero
@@ -760,7 +760,7 @@ public final class SearchConfigParser {
         // Image
         String i = (String) properties.get("i");
 
-        aqf.setImage(i);
+        aqf.loadImage(i);
 
         this.config.addResource(i);
 
@@ -783,7 +783,7 @@ public final class SearchConfigParser {
         if (o != null) {
             CategoryCatalog.registerUrl(o, this.config);
             // The content URL is the base URL with "o" appended, with no separator added.
-            aqf.contentUrl = this.config.baseUrl + o;
+            aqf.url = this.config.baseUrl + o;
         }
     }
 
@@ -861,7 +861,7 @@ public final class SearchConfigParser {
         }
 
         // Layout is read from the same start tag, so this must also run before any content read.
-        applyLayout(r, (ViewNode) text);
+        applyLayout(r, (Element) text);
     }
 
     /**
@@ -870,9 +870,9 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return created list node
      */
-    private ListNode readCategory(Position r) {
+    private CategoryEntry readCategory(Position r) {
         // Create list
-        ListNode aqg = new ListNode();
+        CategoryEntry aqg = new CategoryEntry();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -883,7 +883,7 @@ public final class SearchConfigParser {
         String originBv = UrlCodec.lookup(bv);
 
         if (originBv != null) {
-            ResponseCache.getInstance().put(config.baseUrl + bv, originBv);
+            Resources.getInstance().put(config.baseUrl + bv, originBv);
             aqg.source = originBv;
         } else {
             aqg.source = bv;
@@ -907,15 +907,15 @@ public final class SearchConfigParser {
         String wrp = (String) properties.get("wrp");
 
         if (wrp != null && isTrueValue(wrp)) {
-            aqg.wrap = true;
+            aqg.wrapText = true;
         }
 
-        aqg.loadMode = lc;
+        aqg.style = lc;
 
         String keyword = (String) properties.get("keyword");
         // Adds the keyword to the category's shared keyword list; it is passed on even when null.
         CategoryCatalog.addKeyword(keyword, config.keywords);
-        aqg.keyword = keyword;
+        aqg.name = keyword;
 
         readChildren(aqg, "bh", r);
 
@@ -966,7 +966,7 @@ public final class SearchConfigParser {
         if (tyi != null) {
             try {
                 NokiaSearch na = new NokiaSearch();
-                tyi = na.resolveName(tyi);
+                tyi = na.resolveUrl(tyi);
 
                 item.image = AppContext.getInstance().loadImage(config.baseUrl, tyi);
             } catch (Exception e1) {
@@ -981,12 +981,12 @@ public final class SearchConfigParser {
         // When a cached value exists it is stored and the inline text is not read; otherwise the
         // inline text becomes the value.
         if (originBv != null) {
-            ResponseCache.getInstance().put(config.baseUrl + o, originBv);
+            Resources.getInstance().put(config.baseUrl + o, originBv);
             item.setValue(originBv);
         }
 
         // Set even when "o" is absent, which gives the base URL followed by "null".
-        item.contentUrl = config.baseUrl + o;
+        item.url = config.baseUrl + o;
 
         // Otherwise use the inline text
         if (originBv == null) {
@@ -1006,8 +1006,8 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return configured spacer node
      */
-    private ViewNode readSpacer(Position r) {
-        ViewNode spacer = new ViewNode(108);
+    private Element readSpacer(Position r) {
+        Element spacer = new Element(108);
 
         // Errors while reading attributes keep whatever has already been set, and children are
         // still read.
@@ -1088,16 +1088,16 @@ public final class SearchConfigParser {
             String originBv = UrlCodec.lookup(o);
 
             if (originBv != null) {
-                ResponseCache.getInstance().put(config.baseUrl + o,
+                Resources.getInstance().put(config.baseUrl + o,
                         originBv);
             }
 
-            aq8.contentUrl = config.baseUrl + o;
+            aq8.url = config.baseUrl + o;
         }
 
         try {
             // Reads the inline text, which moves the reader past this element.
-            aq8.query = r.nextText();
+            aq8.value = r.nextText();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,7 +1111,7 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return configured input field
      */
-    private ViewNode readInput(Position r) {
+    private Element readInput(Position r) {
         InputField aqx = new InputField();
 
         applyNumbers(aqx, r);
@@ -1128,7 +1128,7 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return configured timer, or <code>null</code> without a "B" attribute
      */
-    private ViewNode readTimer(Position r) {
+    private Element readTimer(Position r) {
         // Without a "B" attribute no timer is made, and readChildren drops the null result.
         String timerData = r.getAttributeValue((String) null, "B");
 
@@ -1149,7 +1149,7 @@ public final class SearchConfigParser {
      * @param node    View node to use
      * @param r       XML position
      */
-    private static void applyNumbers(ViewNode node, Position r) {
+    private static void applyNumbers(Element node, Position r) {
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         String z = (String) properties.get("b");
@@ -1213,8 +1213,8 @@ public final class SearchConfigParser {
      * @param r    XML position
      * @return configured node
      */
-    private ViewNode readRedirect(Position r) {
-        ViewNode si = new ViewNode(109);
+    private Element readRedirect(Position r) {
+        Element si = new Element(109);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -1244,7 +1244,7 @@ public final class SearchConfigParser {
         si.sendLog = isTrueValue(sendLog);
 
         si.setSize(w, h);
-        si.mode = type;
+        si.visibility = type;
         si.setForeground(isTrueValue((String) properties.get("a1")));
 
         String j = (String) properties.get("j");
@@ -1257,7 +1257,7 @@ public final class SearchConfigParser {
 
         // The content goes to the primary slot only in mode 1; otherwise it goes to the secondary
         // slot, even when null.
-        if (contentId != null && si.mode == 1) {
+        if (contentId != null && si.visibility == 1) {
             String strDelay = (String) properties.get("y");
 
             if (isTrueValue(strDelay)) {
@@ -1334,11 +1334,11 @@ public final class SearchConfigParser {
     /**
      * Reads the "B" attribute of a <cb> node into the node's content.
      *
-     * @param node ViewNode being populated
+     * @param node Element being populated
      * @param r XML position
      * @return the attribute value when present
      */
-    private static String readFallbackText(final ViewNode node, final Position r) {
+    private static String readFallbackText(final Element node, final Position r) {
         String fallbackText = null;
         final int attrCount = r.attributeCount;
 
@@ -1351,7 +1351,7 @@ public final class SearchConfigParser {
 
                 // The slot depends on the node's current mode, so a "cb" child read before a
                 // type-109 child can land in the other slot.
-                if (node.mode == 1) {
+                if (node.visibility == 1) {
                     node.primaryContent = fallbackText;
                 } else {
                     node.secondaryContent = fallbackText;
@@ -1366,11 +1366,11 @@ public final class SearchConfigParser {
      * Loads child nodes of <code>parent</code> until
      * <code>endTag</code> is closed.
      *
-     * @param parent    parent ViewNode
+     * @param parent    parent Element
      * @param endTag    Tag where reading ends
      * @param r      XML position
      */
-    private void readChildren(ViewNode parent, String endTag,
+    private void readChildren(Element parent, String endTag,
                               Position r) {
         int type = 0;
         boolean loop = false;
@@ -1378,15 +1378,15 @@ public final class SearchConfigParser {
         try {
             // The reader must stand on the start tag of endTag; any other position throws, and the
             // catch below leaves parent with no children.
-            r.require(2, null, endTag);
+            r.seekTo(2, null, endTag);
 
             // Type 1 ends the loop as well, so a truncated document returns with the children read
             // so far.
             while (type != 1) {
                 type = r.next();
 
-                ViewNode ac = null;
-                String aca = r.name;
+                Element ac = null;
+                String aca = r.tagName;
 
                 switch (type) {
                 case 2:
@@ -1421,7 +1421,7 @@ public final class SearchConfigParser {
                         case -1:
                             // A text child (type -1) becomes the parent's own text instead of a
                             // child.
-                            parent.text = ac.getContent("");
+                            parent.text = ac.getText("");
                             ad = false;
 
                             break;
@@ -1431,14 +1431,14 @@ public final class SearchConfigParser {
                             String du = ((LinkNode) ac).action;
                             // The codes "3600" and "4000" mark next-page and previous-page links,
                             // which are kept on the parent and not added as children.
-                            String dam = StringCodes.extractCode(du);
+                            String dam = CodeMapper.mapCode(du);
 
                             // Next and previous page links
                             if ("3600".equals(dam)) {
-                                parent.nextPage = ac;
+                                parent.headerLabel = ac;
                                 ad = false;
                             } else if ("4000".equals(dam)) {
-                                parent.previousPage = ac;
+                                parent.footerLabel = ac;
                                 ad = false;
                             }
 
@@ -1448,7 +1448,7 @@ public final class SearchConfigParser {
 
                             // Selected banner becomes the list's default entry
                             if (((Banner) ac).selected) {
-                                ((ListNode) parent).defaultIndex = parent.getChildCount();
+                                ((CategoryEntry) parent).selectedIndex = parent.getChildCount();
                             }
 
                             break;
@@ -1463,7 +1463,7 @@ public final class SearchConfigParser {
 
                             // Mode 1 copies the primary content and the delay flag; any other mode
                             // copies only the secondary content.
-                            if (ac.mode == 1) {
+                            if (ac.visibility == 1) {
                                 parent.primaryContent = ac.primaryContent;
                                 parent.delayed = ac.delayed;
                             } else {
@@ -1479,12 +1479,12 @@ public final class SearchConfigParser {
                             updateFG = false;
 
                             // The parent takes the child's mode
-                            parent.mode = ac.mode;
+                            parent.visibility = ac.visibility;
 
                             break;
 
                         case 113:
-                            parent.linkedNode = ac;
+                            parent.defaultNode = ac;
                             break;
 
                         case 114:
@@ -1512,7 +1512,7 @@ public final class SearchConfigParser {
                         // parent's mode at that moment, which an earlier type-109 child may
                         // already have changed.
                         if (updateFG) {
-                            ac.mode = parent.mode;
+                            ac.visibility = parent.visibility;
                         }
                     }
 
@@ -1593,7 +1593,7 @@ public final class SearchConfigParser {
                     break;
 
                 case 2:
-                    String ac = r.name;
+                    String ac = r.tagName;
                     String category = r.getAttributeValue((String) null, "z");
 
                     if (category == null) {
@@ -1670,7 +1670,7 @@ public final class SearchConfigParser {
 
                 type = r.next();
 
-                String aca = r.name;
+                String aca = r.tagName;
 
                 if (type == 2) {
                     // This is the node we are looking for
@@ -1690,7 +1690,7 @@ public final class SearchConfigParser {
                         if (specCategory == null) {
                             --total;
 
-                            config.selectCategory(category);
+                            config.setCategory(category);
 
                             // Without a requested category, the destination comes from
                             // resolveTarget, so the testTag argument is ignored; target names
@@ -1739,9 +1739,9 @@ public final class SearchConfigParser {
             ImageNode testTag = null;
 
             if (target.equals("G")) {
-                testTag = config.imageG;
+                testTag = config.groupList;
             } else if (target.equals("E")) {
-                testTag = config.imageE;
+                testTag = config.entryList;
             } else if (target.equals("N")) {
                 testTag = config.imageN;
             } else if (target.equals("F")) {

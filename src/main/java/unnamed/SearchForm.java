@@ -34,7 +34,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
     private Command searchItemCommand;
     private Command viewCommand;
     private SearchMIDlet midlet;
-    public SearchConfig state;
+    public Category state;
     private Vector choiceItems;
     public Vector values;
     private Command selectCommand;
@@ -68,7 +68,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
         }
     }
 
-    public SearchForm(SearchConfig state, SearchMIDlet midlet) {
+    public SearchForm(Category state, SearchMIDlet midlet) {
         super(Resources.getInstance().getString(23, null));
 
         int titleKey = UrlResolver.getTitleKey(state.providerUrl);
@@ -166,14 +166,14 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     ce.choiceGroup = cg;
 
                     for (int j = 0; j < itemCount; ++j) {
-                        ActionItem ai = (ActionItem) element.getChild(j);
+                        Banner ai = (Banner) element.getChild(j);
                         String name = ai.getName();
 
                         if ((name == null) || (name == "")) {
-                            name = Resources.getInstance().getText(ai.url);
+                            name = Resources.getInstance().get(ai.url);
                         }
 
-                        cg.append(name, ai.icon);
+                        cg.append(name, ai.image);
                         // Each label's font is set on the element just appended, at index size() -
                         // 1.
                         cg.setFont(cg.size() - 1, ai.font);
@@ -223,14 +223,14 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 case 104:
 
                     HeaderLabel h = new HeaderLabel(null,
-                            ((ButtonElement) element).text,
-                            ((ButtonElement) element).image, Item.BUTTON,
+                            ((LinkNode) element).text,
+                            ((LinkNode) element).image, Item.BUTTON,
                             element, this);
 
-                    String targetId = ((ButtonElement) element).primaryId;
+                    String targetId = ((LinkNode) element).action;
 
-                    if ((targetId == null) && (((ButtonElement) element).secondaryId != null)) {
-                        targetId = ((ButtonElement) element).secondaryId;
+                    if ((targetId == null) && (((LinkNode) element).code != null)) {
+                        targetId = ((LinkNode) element).code;
                     }
 
                     if (targetId == null) {
@@ -240,7 +240,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     // The target id is mapped to a code string that decides the item command. 513
                     // adds call, 769 adds map, and 257, 3000 and 5000 add info. Any other code
                     // adds nothing.
-                    targetId = StringCodes.codeFor(targetId);
+                    targetId = CodeMapper.mapCode(targetId);
 
                     if (targetId != null) {
                         if (targetId.equals("513")) {
@@ -271,7 +271,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     String label = ni.text;
 
                     if (element.url != null) {
-                        label = Resources.getInstance().getText(element.url);
+                        label = Resources.getInstance().get(element.url);
                     }
 
                     NavigationButton iBUTTON = null;
@@ -294,9 +294,9 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                             iBUTTON = new NavigationButton("", label,
                                     Item.BUTTON);
 
-                            if (ni.alignment == 2) {
+                            if (ni.halign == 2) {
                                 iBUTTON.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
-                            } else if (ni.alignment == 1) {
+                            } else if (ni.halign == 1) {
                                 iBUTTON.setLayout(Item.LAYOUT_2 | Item.LAYOUT_RIGHT);
                             }
 
@@ -393,7 +393,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     continue;
 
                 case 117:
-                    Request req = (Request) element;
+                    CommandNode req = (CommandNode) element;
 
                     // There is no break here, so a request element also passes to the default
                     // handler after its command is added.
@@ -403,7 +403,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                 default:
 
-                    NodeMatcher.addItem(this, element);
+                    NodeMatcher.appendNode(this, element);
 
                     break;
             }
@@ -536,7 +536,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     midlet.exit();
                 } else {
                     if (c.equals(helpCommand)) {
-                        midlet.showText(143);
+                        midlet.navigate(143);
                     } else if (c.equals(viewCommand)) {
                         String url = state.providerUrl;
 
@@ -574,11 +574,11 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                     // Only a field named "searchTerms" triggers a search. Other text fields just
                     // contribute their values through readFields.
-                    if (si.searchMode == (1000 + 2)) {
+                    if (si.itemType == (1000 + 2)) {
                         midlet.setState(2);
                         str = readFields();
                         midlet.startSearch(this, str);
-                    } else if (si.searchMode == (1000 + 1)) {
+                    } else if (si.itemType == (1000 + 1)) {
                         ResultFetcher dd = new ResultFetcher(null,
                                 state);
                         String term = dd.buildUrl(readFields(), 0, 1);
@@ -599,7 +599,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      */
     private void loadResults() {
         SearchConfigParser parser = null;
-        MarkupParser cp = null;
+        Position cp = null;
         ByteArrayInputStream is = null;
 
         try {
@@ -607,8 +607,8 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 is = new ByteArrayInputStream(state.markup.getBytes());
                 parser = new SearchConfigParser();
                 parser.config = state;
-                cp = new MarkupParser();
-                cp.load(is, null);
+                cp = new Position();
+                cp.setInput(is, null);
                 parser.findElement(state.groupList, "G",
                         state.getCategory(), null, cp);
                 // The stream is rewound so the entry pass below can read the same markup again,
@@ -622,10 +622,10 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     is = new ByteArrayInputStream(state.markup.getBytes());
                     parser = new SearchConfigParser();
                     parser.config = state;
-                    cp = new MarkupParser();
+                    cp = new Position();
                 }
 
-                cp.load(is, null);
+                cp.setInput(is, null);
                 parser.findElement(state.entryList, "E",
                         state.getCategory(), null, cp);
             }
@@ -712,16 +712,16 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
         } else if (c.equals(callCommand)) {
             HeaderLabel h = (HeaderLabel) item;
             // The number passed to open selects the link action. Call uses 4, info 0 and map 3.
-            h.link.open(midlet, 4);
+            h.node.dispatchKey(midlet, 4);
         } else {
             if (c.equals(infoCommand)) {
                 loadResults();
 
                 HeaderLabel h = (HeaderLabel) item;
-                h.link.open(midlet, 0);
+                h.node.dispatchKey(midlet, 0);
             } else if (c.equals(mapCommand)) {
                 HeaderLabel h = (HeaderLabel) item;
-                h.link.open(midlet, 3);
+                h.node.dispatchKey(midlet, 3);
             }
         }
     }
@@ -754,7 +754,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
     public final void saveFormState() {
         // The history URL is stored only when no "main_view_state" record exists, so an existing
         // main-view snapshot takes precedence over this form's URL.
-        if (!RecordStorage.exists("main_view_state") && state != null) {
+        if (!RecordStore.exists("main_view_state") && state != null) {
             HistoryStore.save(state.url);
         }
 
@@ -762,7 +762,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
         // restoreFormState reads this snapshot at element 0.
         clearSavedState();
 
-        RecordStorage storage = new RecordStorage();
+        RecordStore storage = new RecordStore();
         StreamBuffer buffer = new StreamBuffer();
 
         try {
@@ -810,8 +810,8 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      * logged, leaving the fields restored so far in place.
      */
     public final void restoreFormState() {
-        RecordStorage storage = new RecordStorage();
-        Vector restore = storage.readAll("search_form_state");
+        RecordStore storage = new RecordStore();
+        Vector restore = storage.read("search_form_state");
 
         if (restore == null) {
             return;
@@ -861,9 +861,9 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
     public static void clearSavedState() {
         // The record is removed only if it exists, so calling this with nothing saved does
         // nothing.
-        if (RecordStorage.exists("search_form_state")) {
-            new RecordStorage();
-            RecordStorage.delete("search_form_state");
+        if (RecordStore.exists("search_form_state")) {
+            new RecordStore();
+            RecordStore.delete("search_form_state");
         }
     }
 }

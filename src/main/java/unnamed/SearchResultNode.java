@@ -45,7 +45,7 @@ public final class SearchResultNode extends LinkNode
         hashtable.put("cmd", "result");
         hashtable.put("country", DeviceInfo.getCountry());
         hashtable.put("actionuid", this.getAttribute("4", ""));
-        hashtable.put("ordnum", ViewNode.getOrderId());
+        hashtable.put("ordnum", Element.getOrderId());
         hashtable.put("pluginuid", searchMIDlet.getActivePlugin().uid);
         hashtable.put("phoneid", DeviceInfo.getPhoneId());
         hashtable.put("APPVERSION", SearchMIDlet.getAppVersion());

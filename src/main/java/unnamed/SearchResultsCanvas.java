@@ -30,7 +30,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 */
 	public static boolean running = false;
 	
-	public SearchResultsCanvas(SearchMIDlet midlet, ScreenNavigator navigator) {
+	public SearchResultsCanvas(SearchMIDlet midlet, SearchMIDlet navigator) {
 		super(midlet, 2, navigator, null);	
 	}
 
@@ -58,7 +58,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 				// No marked result lies ahead; if the pager reports more results beyond this one's
 				// position, null is returned so the caller can load further, otherwise the search
 				// turns back to the previous marked one.
-				if (super.pager.total > result.position) return null;
+				if (super.pager.total > result.number) return null;
 				else return previousResult();
 			}
 			
@@ -124,7 +124,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		if (super.pager != null) {
 			title = Resources.getInstance().getString(149, null);
 			
-			if (super.resultItems != null && super.resultItems.size() > 0) {				
+			if (super.items != null && super.items.size() > 0) {				
 				// A base of 0 means the offset counts from zero, so 1 is added to show a one-based
 				// first number: offset 10, base 0 gives 11.
 				int base = super.pager.offset + (super.pager.base == 0 ? 1 : 0);
@@ -145,7 +145,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		if (resources.label != null) {			
 			// A label with the auto-title prefix is replaced by the computed title; any other
 			// label is used as given.
-			if (resources.label.startsWith(MessageDialog.AUTO_TITLE_PREFIX)) {
+			if (resources.label.startsWith(MessageDialog.PLACEHOLDER)) {
 				return title;
 			} else {
 				return resources.label;
@@ -159,29 +159,29 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * Adds a result once, tested by indexOf. While a stop is running it is only collected. A
 	 * result seen before is loaded and selected again, unless a reload is in progress.
 	 */
-	public final void addResult(final ResultItem result) {
+	public final void showItem(final ResultItem result) {
 		if (running) {
-			if (super.resultItems.indexOf(result) < 0) super.resultItems.addElement(result);
+			if (super.items.indexOf(result) < 0) super.items.addElement(result);
 			return;
 		}
 		
 		updateNavigation(Resources.getInstance().getString(149, null), false);
 
 		String type = "";
-		if (super.resultItems.indexOf(result) < 0) {
-			super.resultItems.addElement(result);
-		} else if (!ResultScreen.reloading) {			
+		if (super.items.indexOf(result) < 0) {
+			super.items.addElement(result);
+		} else if (!ResultScreen.rebuilding) {			
 			type = loadItem(result);
-			super.selectedIndex = super.pager.isPaged() ? super.resultItems.indexOf(result) : result.index;
+			super.selectedIndex = super.pager.isPaged() ? super.items.indexOf(result) : result.index;
 			super.selectItem(result);
 		}	
 		
-		// In reverse mode only the first result sets the current key and selection; otherwise
+		// In active mode only the first result sets the current key and selection; otherwise
 		// every result sets the selection and its items are loaded.
-		if (super.reverse && super.resultItems.size() == 0) {
+		if (super.active && super.items.size() == 0) {
 			super.currentKey = type;
 			super.selectedIndex = result.index;
-		} else if (!super.reverse) {
+		} else if (!super.active) {
 			super.selectedIndex = result.index;
 			loadItem(result);			
 		}
@@ -198,14 +198,14 @@ public final class SearchResultsCanvas extends ResultScreen {
 		if (super.template.findNode("") == null) return;
 		if (title == null) return;
 		
-		final MessageDialog navigation = NodeMatcher.createDialog(super.template.findNode(""), this);
+		final MessageDialog navigation = NodeMatcher.createNodeItem(super.template.findNode(""), this);
 				
 		if (title != null) navigation.setText(title);
 		
 		if (isLoaded()) {
 			int base = 1;
 			if (super.pager != null) {
-				base = (super.reverse && super.pager.isPaged()) ? 0 : super.pager.base;
+				base = (super.active && super.pager.isPaged()) ? 0 : super.pager.base;
 				if (super.pager.isPaged()) navigation.setHasPrev(true);
 			}
 
@@ -214,8 +214,8 @@ public final class SearchResultsCanvas extends ResultScreen {
 			// with base 0 it is total - 1.
 			if ((super.pager.total <= super.selectedIndex && super.pager.base == 1) || ((super.pager.total - 1 <= super.selectedIndex && super.pager.base == 0))) navigation.setHasNext(true);
 
-			int index = super.resultItems.indexOf(super.currentItem);
-			if (super.reverse && super.pager.total - 1 <= index) {
+			int index = super.items.indexOf(super.currentItem);
+			if (super.active && super.pager.total - 1 <= index) {
 				navigation.setHasNext(true);
 			}
 		} else {			
@@ -223,7 +223,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 			navigation.setHasNext(true);
 		}
 		
-		if ((super.itemAt(0) instanceof MessageDialog)) replaceItem(0, navigation, refresh);
+		if ((super.itemAt(0) instanceof MessageDialog)) swapItem(0, navigation, refresh);
 		else insertItem(0, navigation, refresh);
 	}
 	/**
@@ -232,11 +232,11 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * repaints.
 	 */
 	public final void showResults(boolean paged, boolean init) {
-		// A reload in reverse mode first reloads and selects the last stored result.
-		if (ResultScreen.reloading && super.reverse) {
-			final ResultItem result = (ResultItem)super.resultItems.elementAt(super.resultItems.size() - 1);
+		// A reload in active mode first reloads and selects the last stored result.
+		if (ResultScreen.rebuilding && super.active) {
+			final ResultItem result = (ResultItem)super.items.elementAt(super.items.size() - 1);
 			super.currentKey = loadItem(result);
-			super.selectedIndex = super.pager.isPaged() ? super.resultItems.indexOf(result) : result.index;
+			super.selectedIndex = super.pager.isPaged() ? super.items.indexOf(result) : result.index;
 			super.selectItem(result);
 		}
 		
@@ -279,10 +279,10 @@ public final class SearchResultsCanvas extends ResultScreen {
 		
 		// The reload flag is cleared once, here, so later addResult calls load repeated results
 		// again.
-		if (ResultScreen.reloading) {
-			ResultScreen.reloading = false;
+		if (ResultScreen.rebuilding) {
+			ResultScreen.rebuilding = false;
 			
-			if (!super.reverse) {
+			if (!super.active) {
 				// find last result item
 				int index = super.itemCount() - 1;
 				// Steps back from the last cell until a ListItem is reached; this assumes at least
@@ -296,7 +296,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		}
 		
 		refreshLayout();
-		updateCommands();
+		refreshCommands();
 		
 		serviceRepaints();
 		repaintItems();
@@ -307,9 +307,9 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * default type, appends its list items and returns the key used.
 	 */
 	private String loadItem(ResultItem resultitem) {
-		Hashtable attributes = resultitem.attributes;
+		Hashtable attributes = resultitem.fields;
 		
-		ViewNode root = new ViewNode(101);
+		Element root = new Element(101);
 		
 		String key = (String) attributes.get("nsp:itemExt@type");
 		if (key == null) key = super.defaultType; // default
@@ -319,7 +319,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		
 		root.setKeyIfPresent(key);
 		
-		ViewNode style = super.findTemplate(key, super.template);
+		Element style = super.findTemplate(key, super.template);
 		if (style == null) style = super.findTemplate(super.defaultType, super.template);
 		
 		if (style != null) {
@@ -330,27 +330,27 @@ public final class SearchResultsCanvas extends ResultScreen {
 		return key;
 	}
 	/**
-	 * Synchronized on this so that concurrent loads do not interleave their appends to itemList.
+	 * Synchronized on this so that concurrent loads do not interleave their appends to formItems.
 	 */
-	private void loadItems(ViewNode root, ResultItem resultitem) {
+	private void loadItems(Element root, ResultItem resultitem) {
 		synchronized (this) {
 			NodeMatcher matcher = new NodeMatcher(super.context);
 			
 			Vector res = null;
-			res = matcher.match(root, this, super.styles);
+			res = matcher.buildItems(root, this, super.styles);
 			
 			for (int i=0; i<res.size(); i++) {
 				final ListItem item = (ListItem) res.elementAt(i);
 				item.result = resultitem;
-				super.itemList.addElement(item);
+				super.formItems.addElement(item);
 			}
 
 			// Every ListItem is re-linked to this screen and given SELECT as its default command,
 			// including items added earlier.
-			for (int i=0; i<super.itemList.size(); i++) {
-				if (super.itemList.elementAt(i) instanceof ListItem) {
-					((ListItem)super.itemList.elementAt(i)).screen = this;
-					((ListItem)super.itemList.elementAt(i)).setDefaultCommand(SELECT);
+			for (int i=0; i<super.formItems.size(); i++) {
+				if (super.formItems.elementAt(i) instanceof ListItem) {
+					((ListItem)super.formItems.elementAt(i)).screen = this;
+					((ListItem)super.formItems.elementAt(i)).setDefaultCommand(SELECT);
 				}
 			}		
 			
@@ -449,15 +449,15 @@ public final class SearchResultsCanvas extends ResultScreen {
 						final ResultItem result = listItem.result;	
 						int type = -1;
 						
-						ViewNode node = null;
-						if (listItem.element != null) {
-							node = NodeMatcher.findFirst(listItem.element, 104);
+						Element node = null;
+						if (listItem.node != null) {
+							node = NodeMatcher.findNodeOfType(listItem.node, 104);
 							if (node != null) {
 								LinkNode link = (LinkNode) node;
-								String target = link.target;
-								if (target == null) target = link.fallback;
+								String target = link.action;
+								if (target == null) target = link.code;
 								if (target != null) {
-									target = CodeMapper.map(target);							
+									target = CodeMapper.mapCode(target);							
 									// Targets mapped to "257" or "3000" are dispatched by the link
 									// node alone, and the method returns before openResult is
 									// called.
@@ -473,7 +473,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 
 						if (type == 6 || type == 5) return;
 						
-						int index = super.resultItems.indexOf(result);
+						int index = super.items.indexOf(result);
 						openResult(false, index);
 				} else {
 					// A command that arrives before loading finishes is retried from a thread that
@@ -509,18 +509,18 @@ public final class SearchResultsCanvas extends ResultScreen {
 		if (item.indexOfCommand(command) > -1) {		
 			// let the child nodes of the result dispatch the command
 			
-			final ViewNode node = findRoot(((ResultItem)super.resultItems.elementAt(index)).attributes);
+			final Element node = findRoot(((ResultItem)super.items.elementAt(index)).fields);
 			final int size = node.getChildCount();
 			
 			for (int i=0; i<size; i++) {
-				final ViewNode child = node.getChild(i);
+				final Element child = node.getChild(i);
 				if (child.dispatchKey(super.navigator, code)) return;
 			}			
 		}
 	}	
 	/**
 	 * Returns the position of the item among ListItem cells only, so that it matches an index into
-	 * resultItems; returns -1 if the item is not found.
+	 * items; returns -1 if the item is not found.
 	 */
 	private int indexOfItem(ItemBase item) {
 		int index = -1;
@@ -542,44 +542,44 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 */
 	public final void addCommands(ItemBase item) {
 		int index = indexOfItem(item);
-		if (index >= super.resultItems.size()) return;
+		if (index >= super.items.size()) return;
 		if (index == -1) return;
 		
-		final ViewNode findRoot = findRoot(((ResultItem)super.resultItems.elementAt(index)).attributes);
-		if (NodeMatcher.matches(findRoot, 101)) {				
-			item.addCommand(DETAILS);
-			item.addCommand(CLOSE);
+		final Element findRoot = findRoot(((ResultItem)super.items.elementAt(index)).fields);
+		if (NodeMatcher.containsType(findRoot, 101)) {				
+			item.addCommand(okCommand);
+			item.addCommand(backCommand);
 			
 			int childCount = findRoot.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				ViewNode child = findRoot.getChild(i);
+				Element child = findRoot.getChild(i);
 				if (child.type == 101) {
-					if (((ImageNode)child).image != null) item.addCommand(VIEW_IMAGE);
+					if (((ImageNode)child).image != null) item.addCommand(viewCommand);
 				} else if (child.type == 109 && child.key.equals(findRoot.key)) {
 					for (int j=0; j<child.getChildCount(); j++) {
 						if (child.getChild(j).type == 101) {
-							if (((ImageNode)child.getChild(j)).image != null) item.addCommand(VIEW_IMAGE);
+							if (((ImageNode)child.getChild(j)).image != null) item.addCommand(viewCommand);
 						}
 					}
 				}
 			}			
 		}
 		
-		if (NodeMatcher.matches(findRoot, 105)) {
-			item.addCommand(DETAILS);
-			item.addCommand(CLOSE);
+		if (NodeMatcher.containsType(findRoot, 105)) {
+			item.addCommand(okCommand);
+			item.addCommand(backCommand);
 			
 			int childCount = findRoot.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				ViewNode child = findRoot.getChild(i);
+				Element child = findRoot.getChild(i);
 				
 				if (child.type == 105) {
 					if (((ImageNode)child).image != null) {
-						item.addCommand(VIEW_IMAGE);
+						item.addCommand(viewCommand);
 					}				
 				}
 				
@@ -588,7 +588,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 						for (int j=0; j<child.getChildCount(); j++) {
 							if (child.getChild(j).type == 105) {
 								if (((ImageNode)child.getChild(j)).image != null) {
-									item.addCommand(VIEW_IMAGE);
+									item.addCommand(viewCommand);
 								}
 							}
 						}
@@ -596,22 +596,22 @@ public final class SearchResultsCanvas extends ResultScreen {
 			}
 		}
 		
-		if (NodeMatcher.matches(findRoot, 104)) {
+		if (NodeMatcher.containsType(findRoot, 104)) {
 			int childCount = findRoot.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				ViewNode child = findRoot.getChild(i);
+				Element child = findRoot.getChild(i);
 				if (child.type == 104) {							
-					addCommandFor(((LinkNode)child).target, item, (LinkNode)child);
-					addCommandFor(((LinkNode)child).secondary, item, (LinkNode)child);
-					addCommandFor(((LinkNode)child).tertiary, item,  (LinkNode)child);
+					addCommandFor(((LinkNode)child).action, item, (LinkNode)child);
+					addCommandFor(((LinkNode)child).secondKey, item, (LinkNode)child);
+					addCommandFor(((LinkNode)child).thirdKey, item,  (LinkNode)child);
 				} else if (child.type == 109 && child.key.equals(findRoot.key)) {					
 					for (int j=0; j<child.getChildCount(); j++) {
 						if (child.getChild(j).type == 104) {
-							addCommandFor(((LinkNode)child.getChild(j)).target, item, ((LinkNode)child.getChild(j)));
-							addCommandFor(((LinkNode)child.getChild(j)).secondary, item, (LinkNode)child.getChild(j));
-							addCommandFor(((LinkNode)child.getChild(j)).tertiary, item, (LinkNode)child.getChild(j));
+							addCommandFor(((LinkNode)child.getChild(j)).action, item, ((LinkNode)child.getChild(j)));
+							addCommandFor(((LinkNode)child.getChild(j)).secondKey, item, (LinkNode)child.getChild(j));
+							addCommandFor(((LinkNode)child.getChild(j)).thirdKey, item, (LinkNode)child.getChild(j));
 						}
 					}					
 				}
@@ -625,18 +625,18 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * Like loadItem, but resolves against the context layout, and builds the tree without adding
 	 * any items.
 	 */
-	private ViewNode findRoot(Hashtable attributes) {		
-		ViewNode node = new ViewNode(101);
+	private Element findRoot(Hashtable attributes) {		
+		Element node = new Element(101);
 		
 		String key = (String) attributes.get("nsp:itemExt@type");
 		if (key == null) key = super.context.layout.defaultType; //default
 
 		node.setKeyIfPresent(key);
 		
-		ViewNode style = super.findTemplate(key, super.context.layout);
+		Element style = super.findTemplate(key, super.context.layout);
 		if (style == null) style = super.findTemplate(super.defaultType, super.template);
 		
-		if (style != null) super.resolver.resolve(style, node, attributes, style.key, false);
+		if (style != null) super.resolver.copyMatching(style, node, attributes, style.key, false);
 		
 		return node;
 	}
@@ -652,31 +652,31 @@ public final class SearchResultsCanvas extends ResultScreen {
         String target = null;
 		if (code == null) {
 			if (linknode == null) return;
-			if (linknode.fallback == null || linknode.value.equals("")) return;
-			target = linknode.fallback;
+			if (linknode.code == null || linknode.text.equals("")) return;
+			target = linknode.code;
 		} else {
 			target = code;
 		}
 		
-		if ((target =  CodeMapper.map(target)) == null) return;
+		if ((target =  CodeMapper.mapCode(target)) == null) return;
 
-		if (target.equals("769")) base.addCommand(SMS);
-		else if (target.equals("257")) base.addCommand(CALL);
-		else if (target.equals("513")) base.addCommand(EMAIL);
+		if (target.equals("769")) base.addCommand(sendCommand);
+		else if (target.equals("257")) base.addCommand(dialCommand);
+		else if (target.equals("513")) base.addCommand(deleteCommand);
 		else if (target.equals("3000")) { }
 		else if (target.equals("2310")) { }
-		else if (target.equals("1282")) base.addCommand(CALL);
+		else if (target.equals("1282")) base.addCommand(dialCommand);
 		else if (target.equals("258")) { }
-		else if (target.equals("1281")) base.addCommand(CLOSE);
+		else if (target.equals("1281")) base.addCommand(backCommand);
 		else if (target.equals("2305")) { }
 		else if (target.equals("5200")) base.addCommand(SEND_MESSAGE);
-		else if (target.equals("5100")) base.addCommand(VIEW_IMAGE);
+		else if (target.equals("5100")) base.addCommand(viewCommand);
 		else if (target.equals("5300")) base.addCommand(SHARE);
 		else if (target.equals("5400")) base.addCommand(FORWARD);	
 	}
 	/**
 	 * LEFT and RIGHT first move focus between adjacent pager cells; otherwise they issue PREV_ITEM
-	 * and PREV_PAGE. FIRE only acts when EMAIL is among the commands.
+	 * and PREV_PAGE. FIRE only acts when deleteCommand is among the commands.
 	 */
 	public final void keyPressed(int code) {
 		int keycode = 0;
@@ -735,8 +735,8 @@ public final class SearchResultsCanvas extends ResultScreen {
 		}
 		case Canvas.FIRE :
 		{
-			if (super.commands.contains(EMAIL)) {
-				commandAction(EMAIL, this);
+			if (super.currentCommands.contains(deleteCommand)) {
+				commandAction(deleteCommand, this);
 			}
 			break;
 		}
@@ -780,7 +780,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		super.focusIndex = index;
 		super.cells[super.currentIndex()].focus(keycode);
 		updateFocus();
-		super.itemAt(index).element.refresh();
+		super.itemAt(index).node.refresh();
 		repaintItems();		
 	}
 	
@@ -813,12 +813,12 @@ public final class SearchResultsCanvas extends ResultScreen {
 			// The focused cell must be a ListItem; otherwise the cast fails and only the exception
 			// handler runs.
 			final ListItem listItem = (ListItem) super.itemAt(super.currentIndex());
-			stream.writeInt(super.resultItems.indexOf(listItem.result));
+			stream.writeInt(super.items.indexOf(listItem.result));
 			stream.writeBoolean(ResultScreen.initialized);
 			recordstore.write("resultview_state", record.toByteArray(), true);
 			
-			for (int i=0; i<super.resultItems.size(); i++) {
-				final ResultItem item = (ResultItem) super.resultItems.elementAt(i);
+			for (int i=0; i<super.items.size(); i++) {
+				final ResultItem item = (ResultItem) super.items.elementAt(i);
 				recordstore.write("resultview_state", item.toBytes(), true);				
 			}			
 		} catch (Exception e) {
@@ -860,7 +860,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 			for (int i=1; i<records.size(); i++) {
 				final ResultItem item = new ResultItem();
 				item.fromBytes((byte[]) records.elementAt(i));
-				addResult(item);
+				showItem(item);
 			}
 			
 			// Paging headers are shown only when results exist beyond the current page and the
@@ -876,9 +876,9 @@ public final class SearchResultsCanvas extends ResultScreen {
 			
 			// Clamps a stored position that is past the current list; an empty list gives -1 and
 			// nothing is selected.
-			if (super.resultItems.size() <= resultPosition)	resultPosition = super.resultItems.size() - 1;
-			if (super.resultItems.size() > 0 && resultPosition > -1) {
-				super.selectItem((ResultItem)super.resultItems.elementAt(resultPosition));			
+			if (super.items.size() <= resultPosition)	resultPosition = super.items.size() - 1;
+			if (super.items.size() > 0 && resultPosition > -1) {
+				super.selectItem((ResultItem)super.items.elementAt(resultPosition));			
 			}			
 		}
 		

@@ -12,7 +12,7 @@ import unnamed.ResultList;
 import unnamed.SearchException;
 import unnamed.SearchPlugin;
 import unnamed.StringMaps;
-import unnamed.XmlParser;
+import unnamed.Position;
 
 /**
  * Baidu responses hold several result sections, so the body is buffered once and parsed twice:
@@ -103,8 +103,8 @@ public class Baidu extends SearchPlugin {
                         int attrCount = this.parser.attributeCount;
 
                         for (int j = 0; j < attrCount; j++) {
-                            String attrName = this.parser.attributeName(j);
-                            String attrValue = this.parser.attributeValue(j);
+                            String attrName = this.parser.getAttributeName(j);
+                            String attrValue = this.parser.getAttributeValue(j);
 
                             if (attrName.equals("count")) {
                                 // A non-numeric attribute throws NumberFormatException out of this
@@ -153,7 +153,7 @@ public class Baidu extends SearchPlugin {
      * Scans to the end of the document and returns the text of the last new_question_url element,
      * or null if none occurs.
      */
-    private static String readNewQuestionUrl(XmlParser parser) throws SearchException, IOException {
+    private static String readNewQuestionUrl(Position parser) throws SearchException, IOException {
         int event = parser.next();
         String value = null;
 
@@ -163,7 +163,7 @@ public class Baidu extends SearchPlugin {
                 case 2:
                     tag = parser.tagName;
                     if (tag.equals("new_question_url")) {
-                        value = parser.text();
+                        value = parser.nextText();
                     }
                     break;
                 default:
@@ -185,11 +185,11 @@ public class Baidu extends SearchPlugin {
      */
     public final String expandUrl(String url) {
         String baseExpanded = super.expandUrl(url);
-        String phoneModel = DeviceInfo.getModel();
+        String phoneModel = DeviceInfo.getDeviceModel();
         byte[] phoneBytes = phoneModel.getBytes();
         byte[] encodedBytes = CryptoUtils.encode(phoneBytes);
         String encodedString = new String(encodedBytes);
-        String result = StringMaps.replace(baseExpanded, "{baidu_phonemodel}", encodedString, true);
+        String result = StringMaps.replaceParam(baseExpanded, "{baidu_phonemodel}", encodedString, true);
         return result;
     }
 
@@ -305,7 +305,7 @@ public class Baidu extends SearchPlugin {
                         // have_best is always kept because finishItem needs it to choose the IKnow
                         // item type.
                         if (this.shouldStore(tagName) || tagName.equals("have_best")) {
-                            item.fields.put(tagName, this.parser.text());
+                            item.fields.put(tagName, this.parser.nextText());
                         }
                         this.collectField(this.parser, item.fields, tagName);
                     }
@@ -344,11 +344,11 @@ public class Baidu extends SearchPlugin {
         item.fields.put("nsp:itemExt@type", "IKnow");
 
         // Only {searchTerms} is filled here.
-        String url = StringMaps.replace(template, "{searchTerms}", this.searchTerms, true);
+        String url = StringMaps.replaceParam(template, "{searchTerms}", this.query, true);
         item.fields.put("url", url);
 
         item.fields.put("title", this.title);
-        item.accepted = false;
+        item.marked = false;
         return item;
     }
 
@@ -364,12 +364,12 @@ public class Baidu extends SearchPlugin {
         }
 
         ResultItem item = new ResultItem();
-        String adTitle = this.parser.text();
+        String adTitle = this.parser.nextText();
         item.fields.put("nsp:itemExt@type", "advertisement");
 
         // The ad URL element is assumed to follow adtitle directly.
         this.parser.next();
-        String adUrl = this.parser.text();
+        String adUrl = this.parser.nextText();
 
         item.fields.put("title", adTitle);
         item.fields.put("url", adUrl);
@@ -377,7 +377,7 @@ public class Baidu extends SearchPlugin {
         // Advancing past the URL stores the event in state, so the next nextItem call resumes from
         // there.
         this.state = this.parser.next();
-        item.accepted = false;
+        item.marked = false;
 
         return this.finishItem(item);
     }

@@ -170,7 +170,7 @@ public class Msn_post extends SearchPlugin {
 					String tag;
 					 if ((tag = this.parser.tagName).equals("Source")) {
 						String name;
-						if ((name = this.parser.readText()).equals("Ads") && adCount<2)
+						if ((name = this.parser.nextText()).equals("Ads") && adCount<2)
 						{
 							inAds=true;
 						}
@@ -198,7 +198,7 @@ public class Msn_post extends SearchPlugin {
 								adCount++;
 								emittedCount++;
 								item.fields.put("nsp:itemExt@type","Advertisement");
-								item.sponsored=true;
+								item.marked=true;
 								return passThrough(item);
 							}
 						} 
@@ -232,7 +232,7 @@ public class Msn_post extends SearchPlugin {
 								// resultCount instead.
 								spellingCount++;
 								item.fields.put("nsp:itemExt@type","spelling");
-								item.sponsored=false;
+								item.marked=false;
 								output.resultCount++;
 								return passThrough(item);
 	
@@ -240,7 +240,7 @@ public class Msn_post extends SearchPlugin {
 						}
 					}
 					else if (tag.equals("Total")) {
-						total=Integer.parseInt( this.parser.readText());
+						total=Integer.parseInt( this.parser.nextText());
 					}
 					else if (tag.equals("SourceResponse")) 
 					{
@@ -285,12 +285,12 @@ public class Msn_post extends SearchPlugin {
 						String tag;
 						if ((tag = this.parser.tagName).equals("Source")) {
 							String name;
-							if ((name = this.parser.readText()).equals("Web"))
+							if ((name = this.parser.nextText()).equals("Web"))
 							{
 								inWeb=true;
 							}
 						} else if (tag.equals("Total")) {
-								total=Integer.parseInt( this.parser.readText());
+								total=Integer.parseInt( this.parser.nextText());
 								output.total =total;
 								// Web results fill what is left of a 10-item page. For example, 2
 								// ads and 1 inline answer leave 7 Web slots.
@@ -358,7 +358,7 @@ public class Msn_post extends SearchPlugin {
 				}
 				if (item==null) item=new ResultItem();
 				int count;
-				count=tagCount(tag);
+				count=nextIndex(tag);
 				String key=tag;
 				// Repeated tags within one item get a 1-based index suffix. For example, a second
 				// Url becomes "Url[2]", while the first stays "Url".
@@ -368,8 +368,8 @@ public class Msn_post extends SearchPlugin {
 				}
 				// Only wanted keys are read. A tag that is not wanted is skipped without reading
 				// its text.
-				if (isFieldWanted(key)) {
-					String value = this.parser.readText();
+				if (shouldStore(key)) {
+					String value = this.parser.nextText();
 					item.fields.put(key,value);
 				}
 				break;
@@ -377,7 +377,7 @@ public class Msn_post extends SearchPlugin {
 			if (b) break;
 			eventType = this.parser.next();
 		}
-		endItem();
+		clearItem();
 		return item;
 	}
 	
@@ -385,7 +385,7 @@ public class Msn_post extends SearchPlugin {
 	 * Reads the whole response into memory so that nextItem can rewind and parse it a second time.
 	 * Returns true only if the root tag is found before the end of the document.
 	 */
-	public final boolean open(ResultList results, InputStream in) throws SearchException, IOException {
+	public final boolean parseResultSetHeader(ResultList results, InputStream in) throws SearchException, IOException {
 		boolean success= false;
 		
 		// All per-page state is cleared here because one instance is reused across searches and
@@ -414,7 +414,7 @@ public class Msn_post extends SearchPlugin {
 		for (;;) {
 			if (eventType == 1)
 				break;
-			if (eventType == 2 && this.parser.tagName.equals(this.rootTag)) {
+			if (eventType == 2 && this.parser.tagName.equals(this.itemTag)) {
 				success = true;
 				break;
 			}
@@ -430,7 +430,7 @@ public class Msn_post extends SearchPlugin {
 	/**
 	 * Copies only the fields that are present, so absent keys are never put as null.
 	 */
-	public final void copyFields(Hashtable item, Hashtable mapped) {
+	public final void copyItemFields(Hashtable item, Hashtable mapped) {
 		String value;
 		if ((value = (String)item.get("Title")) != null)
 			mapped.put("title",value);
@@ -440,8 +440,8 @@ public class Msn_post extends SearchPlugin {
 			mapped.put("abstract",value);
 	}
 	
-	public final void mapItem(Hashtable item, Hashtable mapped) {
-		copyFields(item,mapped);
+	public final void copyFieldsFromMap(Hashtable item, Hashtable mapped) {
+		copyItemFields(item,mapped);
 	}
 
 	/**
@@ -504,14 +504,14 @@ public class Msn_post extends SearchPlugin {
 	}
 	
 	
-	public final String expandCulture(String value)
+	public final String expandUrl(String value)
 	{
-		String ret = super.expandCulture(value);
+		String ret = super.expandUrl(value);
 		// The culture lookup only runs when the placeholder is present, which avoids reading the
 		// locale and MCC for templates that do not need them.
 		if(ret.indexOf("{cultureinfo}")!=-1)
 		{
-			ret=StringMaps.replace(ret,"{cultureinfo}",currentCulture(),true);
+			ret=StringMaps.replaceParam(ret,"{cultureinfo}",currentCulture(),true);
 		}
 		return ret;
 	}

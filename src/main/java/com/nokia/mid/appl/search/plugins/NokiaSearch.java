@@ -11,7 +11,7 @@ import unnamed.ResultList;
 import unnamed.SearchException;
 import unnamed.SearchPlugin;
 import unnamed.TextUtils;
-import unnamed.ViewNode;
+import unnamed.Element;
 
 /**
  * Parses RSS-style results whose counts and search id come from nsp extension elements.
@@ -135,7 +135,7 @@ public class NokiaSearch extends SearchPlugin {
             }
         }
         catch (Exception e) {
-            log.logError(e);
+            log.report(e);
             throw new RuntimeException("nokiasearch type result parsing error");
         }
 
@@ -162,7 +162,7 @@ public class NokiaSearch extends SearchPlugin {
             accepted = true;
         }
         else {
-            ViewNode itemNode = ResultFetcher.findItem(itemType, this.host.rootNode);
+            Element itemNode = ResultFetcher.findItem(itemType, this.host.paramTree);
             if (itemNode != null) {
                 accepted = true;
             }
@@ -172,7 +172,7 @@ public class NokiaSearch extends SearchPlugin {
             }
         }
 
-        item.accepted = accepted;
+        item.marked = accepted;
     }
 
     /**

@@ -50,14 +50,14 @@ public class Yahoo extends SearchPlugin {
 
         // Extract total, resultsPerPage, firstResultPosition attributes
         String attrValue;
-        attrValue = this.parser.getAttribute(null, "totalResultsAvailable");
+        attrValue = this.parser.getAttributeValue(null, "totalResultsAvailable");
         // All three attributes are required: a missing one gives parseInt null and throws.
         list.total = Integer.parseInt(attrValue);
 
-        attrValue = this.parser.getAttribute(null, "totalResultsReturned");
+        attrValue = this.parser.getAttributeValue(null, "totalResultsReturned");
         list.resultsPerPage = Integer.parseInt(attrValue);
 
-        attrValue = this.parser.getAttribute(null, "firstResultPosition");
+        attrValue = this.parser.getAttributeValue(null, "firstResultPosition");
         list.firstResultPosition = Integer.parseInt(attrValue);
 
         // Read children until first item starts
@@ -110,7 +110,7 @@ public class Yahoo extends SearchPlugin {
 
             if ("Cache".equals(tagName)) {
                 // Cache subtrees are skipped so their children are not stored as item fields.
-                this.parser.skipElement();
+                this.parser.skipSubTree();
             }
             else if ("Thumbnail".equals(tagName)) {
                 // Child fields of a thumbnail get a "Thumbnail/" prefix
@@ -124,7 +124,7 @@ public class Yahoo extends SearchPlugin {
                 }
             }
             else if (this.parseState == 2) {
-                String fieldValue = this.parser.text();
+                String fieldValue = this.parser.nextText();
 
                 if ("FileSize".equals(tagName)) {
                     try {
@@ -206,7 +206,7 @@ public class Yahoo extends SearchPlugin {
         countryCode = this.matchCountryCode(countryCode);
 
         if (baseExpanded.indexOf("{region}") != -1) {
-            baseExpanded = StringMaps.replace(baseExpanded, "{region}", countryCode, true);
+            baseExpanded = StringMaps.replaceParam(baseExpanded, "{region}", countryCode, true);
         }
 
         return baseExpanded;

@@ -87,7 +87,7 @@ public class Yandex extends SearchPlugin {
                         String val = (String) attrs.get("priority");
                         // Only the total from found with priority "all" is kept.
                         if (val != null && val.equals("all")) {
-                            list.total = Integer.parseInt(this.parser.text());
+                            list.total = Integer.parseInt(this.parser.nextText());
                         }
                     }
                     else if ("page".equals(tagName)) {
@@ -155,7 +155,7 @@ public class Yandex extends SearchPlugin {
                                 tagName = tb.toString();
                             }
                             if (this.shouldStore(tagName)) {
-                                item.fields.put(tagName, this.parser.text());
+                                item.fields.put(tagName, this.parser.nextText());
                             }
                         }
                         break;
@@ -215,7 +215,7 @@ public class Yandex extends SearchPlugin {
         if (baseExpanded.indexOf("{yandex_password}") != -1) {
             // Fetch the current server time
             String timeValue = Yandex.fetchServerTime(this.host.timeUrl);
-            baseExpanded = StringMaps.replace(baseExpanded, "{timeNow}", timeValue, true);
+            baseExpanded = StringMaps.replaceParam(baseExpanded, "{timeNow}", timeValue, true);
 
             // Digest of prefix + timeValue
             StringBuffer sb = new StringBuffer();
@@ -230,7 +230,7 @@ public class Yandex extends SearchPlugin {
             byte[] encResult = CryptoUtils.encode(replacement_str.getBytes());
             String encoded = new String(encResult).toLowerCase();
 
-            baseExpanded = StringMaps.replace(baseExpanded, "{yandex_password}", encoded, true);
+            baseExpanded = StringMaps.replaceParam(baseExpanded, "{yandex_password}", encoded, true);
         }
 
         return baseExpanded;
