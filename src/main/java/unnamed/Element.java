@@ -45,18 +45,22 @@ public class Element {
     public String action;
     public String text;
     public String title;
-    public String defaultText;
     public Element defaultNode;
     public Element leftNode;
     public Element rightNode;
     public int spacing;
     public int contentSize;
     private int cachedIndex;
-    private boolean resolved;
+    public boolean resolved;
     public String attributes;
     public boolean dirty;
     public boolean hidden;
     public int revision;
+    /** Alignment 0 left/top, 1 right/bottom, 2 centre; padding; top: y below the earlier siblings (layout). */
+    public int halign, valign, focusColor = -69, padH, padV, top;
+    public String behaviourUrl, primaryContent, secondaryContent;
+    public boolean delayed, sendLog;
+    public Element headerLabel, footerLabel; // next-page and previous-page links of a template
     
     public Element(final int type) {
         this.depth = 0;
@@ -73,7 +77,6 @@ public class Element {
         this.action = null;
         this.text = null;
         this.title = null;
-        this.defaultText = null;
         this.defaultNode = null;
         this.leftNode = null;
         this.rightNode = null;
@@ -165,7 +168,7 @@ public class Element {
         }
     }
     
-    public final void setLabel(final String label) {
+    public void setLabel(final String label) {
         if (label != null) {
             this.label = label;
         }
@@ -324,6 +327,7 @@ public class Element {
             for (int i = 0; i < this.childCount; ++i) {
                 // Each child is sized to this element's full size, not its inner size.
                 this.getChild(i).setSize(this.width, this.height);
+                this.getChild(i).top = (i == 0) ? 0 : this.getChild(i - 1).measureExtent(false);
                 this.getChild(i).layout();
             }
         }
@@ -455,7 +459,7 @@ public class Element {
     public final String getText(final String s) {
         final Element child;
         if ((child = this.findChild(s)) == null) {
-            return this.defaultText;
+            return this.text;
         }
         return ((Element)child).getText("");
     }
@@ -563,6 +567,12 @@ public class Element {
         }
         return "-1";
     }
+    
+    /** The a1 flag; a format string holds key:value pairs that getAttribute reads back. */
+    public final void setForeground(final boolean foreground) { this.setEnabled(foreground); }
+    public final void setFormat(final String format) { if (format != null) { this.attributes = format; } }
+    public final void setPadding(final int h, final int v) { this.padH = h; this.padV = v; }
+    public final void setWidth(final int width) { this.setSize(width, this.height); }
     
     public final void setLevel(final int depth) {
         this.depth = depth;

@@ -66,6 +66,7 @@ public final class ResultFetcher {
     
     // Give the datasource a chance to tweak the URL as it likes
     plugin.source.query = query;
+    plugin.source.page = pageNum;
     // The data source sees the query after encoding and may rewrite the template before the base
     // URL is added.
     url = plugin.source.expandUrl(url);
@@ -338,6 +339,7 @@ public final class ResultFetcher {
         if (item == null) {
           break;
         }
+        plugin.source.copyFieldsFromMap(item.fields, item.fields);
         
         int resultPosition = firstPosition + i;
         
@@ -490,6 +492,10 @@ public final class ResultFetcher {
         
         // in this case a cached result was injected
         state.setCount(ResultCache.getCount(url));
+        state.total = rl.total;
+        state.pageSize = rl.resultsPerPage;
+        state.firstPosition = state.firstPosition == -1 ? Math.max(rl.firstResultPosition, 0) : state.firstPosition;
+        state.adjust((state.ascending ? position : state.position - state.offset) - state.firstPosition);
       }
       
     } catch (final Exception e) {
@@ -743,6 +749,7 @@ public final class ResultFetcher {
           if (cancelled) {
             return null;
           }
+          plugin.fallbackSource.copyFieldsFromMap(item.fields, item.fields);
           item.index = ResultItem.DEFAULT_RANK;
           item.marked = tagItems;
           // Previous items are inserted at the front in order.
@@ -768,6 +775,7 @@ public final class ResultFetcher {
           if (cancelled) {
             return null;
           }
+          plugin.fallbackSource.copyFieldsFromMap(item.fields, item.fields);
           item.index = ResultItem.DEFAULT_RANK;
           item.marked = tagItems;
           // Next items go at the end of the list.

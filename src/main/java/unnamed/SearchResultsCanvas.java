@@ -497,14 +497,13 @@ public final class SearchResultsCanvas extends ResultScreen {
 	}	
 	/**
 	 * Hands a command to the children of the current result's view tree and stops at the first
-	 * child that consumes it; the result index is the cell index minus one, which skips the
-	 * navigation dialog in cell 0.
+	 * child that consumes it; the result index counts the ListItem cells before the item.
 	 */
 	private void handleCommand(Command command) {
 		final ItemBase item = super.itemAt(super.currentIndex());
 		
 		final int code = ResultScreen.codeOf(command);	
-		final int index = super.currentIndex() - 1;
+		final int index = indexOfItem(item);
 
 		if (item.indexOfCommand(command) > -1) {		
 			// let the child nodes of the result dispatch the command

@@ -61,7 +61,7 @@ public class Yahoo extends SearchPlugin {
         list.firstResultPosition = Integer.parseInt(attrValue);
 
         // Read children until first item starts
-        while (tagName == null || !tagName.equals(this.host.navItem.endTag)) {
+        while (tagName == null || !tagName.equals(this.itemTag)) {
             if ((event = this.parser.next()) == 2) {
                 tagName = this.parser.tagName;
             }

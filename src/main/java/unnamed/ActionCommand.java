@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * A menu command made from a cmm tag: label bv, priority pro and an action address (auh). In
+ * templates the address may name item fields in quotes: labelKey keeps it as written and
+ * resolvedLabel holds it filled in for the current item.
+ */
+public class ActionCommand extends Command {
+    public String labelKey;
+    public String resolvedLabel;
+
+    public ActionCommand(final String label, final int type, final int priority, final String longLabel, final String address) {
+        super((label != null) ? label : "", longLabel, type, priority);
+        this.labelKey = address;
+        this.resolvedLabel = address;
+    }
+
+    /** Opens the address (a C2A link, tel:, sms:, mailto: or http) through LinkHandler. */
+    public final boolean execute(final SearchMIDlet midlet) {
+        final String target = (this.resolvedLabel != null) ? this.resolvedLabel : this.labelKey;
+        if (target == null) {
+            return false;
+        }
+        final String code = CodeMapper.mapCode(target);
+        if (code != null && code.equals(target.trim())) {
+            return LinkHandler.getInstance().execute("3000", target, midlet);
+        }
+        return LinkHandler.getInstance().open(target, midlet);
+    }
+}

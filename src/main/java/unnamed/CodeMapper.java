@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * Maps a link target to its action code: a C2A link to its C2Aid, a bare number to itself, tel:
+ * (or a phone number) to 257 call, sms: to 769, mailto: (or a mail address) to 513 and an http
+ * address to 3000 view. Codes used elsewhere: 3600/4000 next/previous page, 5000 view, 5100 view
+ * image, 5200 send message, 5300 share, 5400 forward, 1281 close.
+ */
+public final class CodeMapper {
+
+    private CodeMapper() {
+    }
+
+    /** Returns null for null, the code for a known target and the target itself otherwise. */
+    public static String mapCode(final String target) {
+        if (target == null) {
+            return null;
+        }
+        final String t = target.trim();
+        final String l = t.toLowerCase();
+        final int q = t.indexOf("C2Aid=");
+        if (l.startsWith("search://c2a") && q >= 0) {
+            final int end = t.indexOf('&', q);
+            return t.substring(q + 6, (end < 0) ? t.length() : end);
+        }
+        if (t.length() > 0 && t.length() <= 4 && isPhone(t, false)) {
+            return t;
+        }
+        if (l.startsWith("tel:") || l.startsWith("wtai:")) {
+            return "257";
+        }
+        if (l.startsWith("sms:") || l.startsWith("smsto:")) {
+            return "769";
+        }
+        if (l.startsWith("mailto:")) {
+            return "513";
+        }
+        if (l.startsWith("http:") || l.startsWith("https:") || l.startsWith("www.")) {
+            return "3000";
+        }
+        if (isPhone(t, true)) {
+            return "257";
+        }
+        if (t.indexOf('@') > 0 && t.indexOf(' ') < 0 && t.indexOf('/') < 0) {
+            return "513";
+        }
+        return t;
+    }
+
+    /** True for a bare code (digits only) or, with punctuation allowed, a phone number of 5+ digits. */
+    private static boolean isPhone(final String s, final boolean punctuation) {
+        int digits = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            final char c = s.charAt(i);
+            if (c >= '0' && c <= '9') {
+                ++digits;
+            } else if (!punctuation || " +-()./".indexOf(c) < 0) {
+                return false;
+            }
+        }
+        return punctuation ? digits >= 5 : digits > 0;
+    }
+}
