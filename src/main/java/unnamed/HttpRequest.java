@@ -10,6 +10,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * The statistics report: a GET of the statistics address with the parameters as query string.
+ * Values go in as given: callers encode those that need it (the query).
  */
 public final class HttpRequest {
 
@@ -23,8 +24,7 @@ public final class HttpRequest {
         for (Enumeration e = params.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
             Object value = params.get(key);
-            url.append(sep).append(UrlCodec.encode(key)).append('=')
-                    .append(UrlCodec.encode(value == null ? "" : value.toString()));
+            url.append(sep).append(key).append('=').append(value == null ? "" : value.toString());
             sep = '&';
         }
         final String address = url.toString();

@@ -597,7 +597,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      * The markup is parsed only into lists that are still empty, so repeated calls after the first
      * load do no work. Errors are logged and leave the lists as they were.
      */
-    private void loadResults() {
+    public final void loadResults() {
         SearchConfigParser parser = null;
         Position cp = null;
         ByteArrayInputStream is = null;

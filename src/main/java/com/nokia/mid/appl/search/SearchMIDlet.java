@@ -572,6 +572,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
                 out.writeInt(p.pageSize);
                 out.writeInt(p.offset);
                 out.writeInt(p.base);
+                out.writeInt(results.items.indexOf(currentItem));
                 results.saveState();
                 if (saved == DETAIL && detail != null) {
                     detail.saveState();
@@ -613,23 +614,21 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
             int saved = in.readInt();
             if (saved >= RESULTS) {
                 terms = in.readUTF();
+                form.loadResults();
                 results = new SearchResultsCanvas(this, this);
                 ScreenNavigator p = results.pager;
                 p.total = in.readInt();
                 p.pageSize = in.readInt();
                 p.offset = in.readInt();
                 p.base = in.readInt();
+                int shown = in.readInt();
                 results.restoreState();
                 ready = true;
                 state = RESULTS;
                 show(results);
-                if (saved == DETAIL && RecordStore.exists("detailed_resultview_state")) {
-                    detail = new DetailedResultView(this, this, results.loader);
-                    detail.owner = results;
-                    detail.pager = p;
+                if (saved == DETAIL && shown >= 0 && shown < results.items.size()) {
+                    openResult((ResultItem) results.items.elementAt(shown), results.loader);
                     detail.restoreState();
-                    state = DETAIL;
-                    show(detail);
                 }
             }
         } catch (Exception e) {
