@@ -4,7 +4,7 @@ package unnamed;
  * The title node of a template (type 113; Element.defaultNode): its label is the screen title and
  * message dialog text; details and message fill the dialog.
  */
-public class ResourceStore extends Element {
+public class ResourceStore extends TextNode {
     public String details;
     public String message;
 

@@ -53,7 +53,7 @@ public class TextNode extends Element {
     }
 
     /** Inline content; a non-empty one is also the caption. */
-    public final void setText(final String text) {
+    public void setText(final String text) {
         this.text = text;
         if (text != null && text.length() > 0) {
             this.caption = text;
