@@ -32,15 +32,21 @@ public final class Resources {
         return sb.toString();
     }
 
-    /**
-     * The cached text for key. An http address not yet cached is fetched, cached and returned,
-     * or "" when the fetch fails; any other key not cached gives null.
-     */
+    /** The cached text for key, or null when nothing is cached under it. */
     public final String get(String key) {
-        if (key == null) {
+        return key == null ? null : (String) cache.get(key);
+    }
+
+    /**
+     * The text at path relative to base (base + path): the cached copy, else an http address is
+     * fetched, cached and returned, or "" when the fetch fails.
+     */
+    public final String get(String path, String base) {
+        if (path == null) {
             return null;
         }
-        String value = (String) cache.get(key);
+        String key = base == null ? path : base + path;
+        String value = get(key);
         if (value == null && key.startsWith("http")) {
             byte[] body = HttpRequest.get(key);
             if (body == null) {
@@ -54,14 +60,6 @@ public final class Resources {
             cache.put(key, value);
         }
         return value;
-    }
-
-    /** The text at path relative to base (base + path), as get(String). */
-    public final String get(String path, String base) {
-        if (path == null) {
-            return null;
-        }
-        return get(base == null ? path : base + path);
     }
 
     public final void put(String key, String value) {

@@ -373,6 +373,7 @@ public final class ResultFetcher {
         // append results to global result list object
         rl.addResult(item);
       }
+      state.total = rl.total; state.pageSize = rl.resultsPerPage; // a plugin may set them while reading items (Msn_post)
       
       // compute adjusted item count
       int numMarked = rl.countMarked();

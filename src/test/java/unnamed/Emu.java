@@ -37,6 +37,7 @@ public final class Emu {
     static synchronized void boot() {
         if (booted) return;
         booted = true;
+        if (System.getProperty("microedition.locale") == null) System.setProperty("microedition.locale", "en-US"); // as a device sets it
         EmulatorContext ctx = new EmulatorContext() {
             private final DisplayComponent dc = new NoUiDisplayComponent();
             private final InputMethod im = new J2SEInputMethod();
@@ -55,14 +56,60 @@ public final class Emu {
         common.initMIDlet(true);
     }
 
+    /** Starts the stand-in server once per JVM unless 127.0.0.1:18080 already answers; clears RMS and requests. */
     public static MIDlet start(Class cls) throws Exception {
         boot();
+        server();
+        MIDletBridge.getRecordStoreManager().deleteStores();
+        requests.removeAllElements();
+        for (java.lang.reflect.Field f : ResultCache.class.getDeclaredFields()) { // the in-memory cache of earlier tests
+            f.setAccessible(true);
+            if (f.get(null) instanceof java.util.Hashtable) ((java.util.Hashtable) f.get(null)).clear();
+            if (f.get(null) instanceof Vector) ((Vector) f.get(null)).removeAllElements();
+        }
+        return restart(cls);
+    }
+
+    /** Starts a new instance of the MIDlet on the storage as it is (the next start after pause or exit). */
+    public static MIDlet restart(Class cls) throws Exception {
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDlet m = (MIDlet) cls.newInstance();
         MIDletBridge.getMIDletAccess(m).startApp();
         MIDletBridge.setThreadMIDletContext(null);
         settle(m);
         return m;
+    }
+
+    private static Process server;
+
+    static synchronized void server() throws Exception {
+        if (answers()) return;
+        if (server == null) {
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java", "18080")
+                    .redirectErrorStream(true).redirectOutput(new java.io.File("target/standin-test.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        }
+        for (int i = 0; i < 200 && !answers(); i++) Thread.sleep(100);
+    }
+
+    private static boolean answers() {
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", 18080)) { return true; } catch (Exception e) { return false; }
+    }
+
+    /** A text page of the stand-in (requests/log, stats/log), one line per element. */
+    public static java.util.List<String> log(String name) throws Exception {
+        try (InputStream in = new java.net.URL("http://127.0.0.1:18080/" + name + "/log").openStream()) {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) b.write(c);
+            String t = new String(b.toByteArray(), "UTF-8");
+            return new java.util.ArrayList<>(Arrays.asList(t.trim().isEmpty() ? new String[0] : t.trim().split("\n")));
+        }
+    }
+
+    /** Polls cond for up to 10 s; true when it held. */
+    public static boolean await(java.util.function.BooleanSupplier cond) throws Exception {
+        for (int i = 0; i < 200; i++) { if (cond.getAsBoolean()) return true; Thread.sleep(50); }
+        return cond.getAsBoolean();
     }
 
     public static DisplayAccess display(MIDlet m) { return MIDletBridge.getMIDletAccess(m).getDisplayAccess(); }
@@ -84,5 +131,20 @@ public final class Emu {
             if (c.getLabel().equals(label)) return c;
         }
         return null;
+    }
+
+    /** Fires the current screen's command with that label; false when it has none. */
+    public static boolean fire(MIDlet m, String label) throws Exception {
+        Command c = command(m, label);
+        if (c == null) return false;
+        display(m).commandAction(c, current(m));
+        settle(m);
+        return true;
+    }
+
+    public static void key(MIDlet m, int code) throws Exception {
+        display(m).keyPressed(code);
+        display(m).keyReleased(code);
+        settle(m);
     }
 }

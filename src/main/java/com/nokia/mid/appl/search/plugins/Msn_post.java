@@ -174,11 +174,11 @@ public class Msn_post extends SearchPlugin {
 						{
 							inAds=true;
 						}
-						else if (name.equals("Spelling") && inlineCount<1) 
+						else if (name.equals("Spelling") && spellingCount<1) 
 						{
 							inSpelling=true;
 						}
-						else if (name.equals("InlineAnswers") && spellingCount<1)
+						else if (name.equals("InlineAnswers") && inlineCount<1)
 						{
 							inInline=true;
 						}

@@ -90,7 +90,7 @@ public class NokiaSearch extends SearchPlugin {
         }
 
         // End of document before any item: the result set is empty.
-        return false;
+        return true;
     }
 
     /**

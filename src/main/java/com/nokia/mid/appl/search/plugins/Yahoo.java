@@ -70,8 +70,8 @@ public class Yahoo extends SearchPlugin {
             }
 
             // End of document
-            if (event == 1) {
-                return false;
+            if (event == 1 || event == 3 && "ResultSet".equals(this.parser.tagName)) {
+                this.parseState = event; return event == 3;
             }
         }
 

@@ -104,7 +104,7 @@ public class Yandex extends SearchPlugin {
 
                 // 1 = end of document
                 if (event == 1) {
-                    return false;
+                    return list.total == 0;
                 }
             }
 

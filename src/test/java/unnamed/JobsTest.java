@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.nokia.mid.appl.search.SearchMIDlet;
+import java.util.List;
+import javax.microedition.lcdui.*;
+import javax.microedition.midlet.MIDlet;
+import org.junit.Test;
+
+/** One test per job of the brief, driven through SearchMIDlet's display as a user drives it. */
+public class JobsTest {
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Starts the MIDlet and opens the service with that key from the main list. */
+    static MIDlet open(String key) throws Exception {
+        return open(Emu.start(SearchMIDlet.class), key);
+    }
+
+    static MIDlet open(MIDlet m, String key) throws Exception {
+        BaseListScreen main = (BaseListScreen) Emu.current(m);
+        for (int i = 0; i < 12 && !key.equals(((ListItem) main.itemAt(main.currentIndex())).key); i++) Emu.key(m, DOWN);
+        Emu.fire(m, "165");
+        return m;
+    }
+
+    /** Types terms into the form's search field, submits, and waits for the loaded result list. */
+    static SearchResultsCanvas search(MIDlet m, String terms) throws Exception {
+        ((TextField) ((Form) Emu.current(m)).get(0)).setString(terms);
+        Emu.fire(m, "122");
+        return loaded(m, null);
+    }
+
+    /** Waits until a loaded result list other than old is on show. */
+    static SearchResultsCanvas loaded(MIDlet m, Displayable old) throws Exception {
+        assertTrue("results shown", Emu.await(() -> Emu.current(m) != old && Emu.current(m) instanceof SearchResultsCanvas
+                && ((SearchResultsCanvas) Emu.current(m)).isLoaded()));
+        Emu.settle(m);
+        return (SearchResultsCanvas) Emu.current(m);
+    }
+
+    /** The range title: the text of the list's MessageDialog header. */
+    static String title(BaseListScreen s) {
+        for (int i = 0; i < s.itemCount(); i++) if (s.itemAt(i) instanceof MessageDialog) return s.itemAt(i).text;
+        return null;
+    }
+
+    /** The result of the first list item a screen shows. */
+    static ResultItem shown(BaseListScreen s) {
+        for (int i = 0; i < s.itemCount(); i++) if (s.itemAt(i) instanceof ListItem) return ((ListItem) s.itemAt(i)).result;
+        return null;
+    }
+
+    static String field(ResultItem r, String name) { return (String) r.fields.get(name); }
+
+    static List<String> since(int n, String name) throws Exception { List<String> l = Emu.log(name); return l.subList(Math.min(n, l.size()), l.size()); }
+
+    static long count(List<String> l, String part) { return l.stream().filter(s -> s.contains(part)).count(); }
+
+    @Test public void job01_startListsServices() throws Exception {
+        BaseListScreen main = (BaseListScreen) Emu.current(Emu.start(SearchMIDlet.class));
+        String keys = "";
+        for (int i = 0; i < main.itemCount(); i++) keys += ((ListItem) main.itemAt(i)).key + " ";
+        assertEquals("NokiaSearch Yahoo Yandex Baidu Msn_post FollowUp Browser category ", keys);
+    }
+
+    @Test public void job02_formShowsConfiguredItems() throws Exception {
+        Form f = (Form) Emu.current(open("NokiaSearch"));
+        assertTrue(f instanceof SearchForm);
+        assertEquals("searchTerms", f.get(0).getLabel());
+        boolean choice = false, button = false;
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup) choice = ((ChoiceGroup) f.get(i)).size() == 2 && ((ChoiceGroup) f.get(i)).getString(0).equals("English");
+            button |= f.get(i).getClass().getSimpleName().equals("NavigationButton");
+        }
+        assertTrue("language choice", choice);
+        assertTrue("search button", button);
+    }
+
+    @Test public void job03_searchShowsRankedResults() throws Exception {
+        int n = Emu.log("requests").size();
+        SearchResultsCanvas r = search(open("NokiaSearch"), "finland");
+        assertEquals("149 (1-10/17)", title(r));
+        assertEquals(10, r.items.size());
+        ResultItem first = (ResultItem) r.items.elementAt(0);
+        assertEquals("Tampere - Official site", field(first, "title"));
+        assertEquals("1", field(first, "SYSTEM_INDEXING_AUTO"));
+        assertEquals("10", field((ResultItem) r.items.elementAt(9), "SYSTEM_INDEXING_AUTO"));
+        assertEquals(1, count(since(n, "requests"), "GET /nokia?q=finland&lang=en&"));
+    }
+
+    @Test public void job04_pagingFetchesFurtherPages() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        SearchResultsCanvas p1 = search(m, "finland");
+        int n = Emu.log("requests").size();
+        Emu.key(m, RIGHT);
+        SearchResultsCanvas p2 = loaded(m, p1);
+        assertEquals("149 (11-17/17)", title(p2));
+        assertEquals("Oulu - Encyclopedia entry", field((ResultItem) p2.items.elementAt(0), "title"));
+        assertEquals(1, count(since(n, "requests"), "q=finland&lang=en&i=10"));
+        Emu.display(m).commandAction(ResultScreen.PREV_PAGE, p2);
+        assertTrue("previous page", Emu.await(() -> Emu.current(m) instanceof SearchResultsCanvas && "149 (1-10/17)".equals(title((BaseListScreen) Emu.current(m)))));
+    }
+
+    @Test public void job05_stopCancelsSearch() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        Form f = (Form) Emu.current(m);
+        ((TextField) f.get(0)).setString("finland");
+        Emu.fire(m, "122");
+        assertTrue(Emu.fire(m, "157"));
+        assertTrue("form again", Emu.await(() -> Emu.current(m) == f));
+        Thread.sleep(500);
+        assertSame(f, Emu.current(m));
+    }
+
+    @Test public void job06_detailStepsThroughResults() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        SearchResultsCanvas r = search(m, "finland");
+        Emu.fire(m, "165");
+        assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
+        DetailedResultView d = (DetailedResultView) Emu.current(m);
+        assertSame(r.items.elementAt(0), shown(d));
+        Emu.display(m).commandAction(ResultScreen.nextCommand, d);
+        assertTrue("next", Emu.await(() -> shown(d) == r.items.elementAt(1) && title(d).endsWith("(2/17)")));
+        Emu.display(m).commandAction(ResultScreen.previousCommand, d);
+        assertTrue("previous", Emu.await(() -> shown(d) == r.items.elementAt(0)));
+        assertTrue(Emu.fire(m, "156"));
+        assertTrue("back", Emu.await(() -> Emu.current(m) == r));
+    }
+
+    @Test public void job07_linkCodesMakePlatformRequests() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        search(m, "tampere");
+        Emu.display(m).commandAction(ResultScreen.SELECT, Emu.current(m));
+        assertTrue("view", Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/pages/tampere.html")));
+        String[][] links = { { "257", "+35832434111", "tel:+35832434111" }, { "769", "+358401", "sms:+358401" },
+                { "513", "a@b.fi", "mailto:a@b.fi" }, { "5300", "x", "sms:?body=x" }, { "5400", "y", "mailto:?body=y" } };
+        for (String[] l : links) {
+            LinkHandler.getInstance().open("search://C2A?C2Aid=" + l[0] + "&Version=1.0&" + l[0] + "=" + l[1], (SearchMIDlet) m);
+            assertEquals(l[2], Emu.requests.lastElement());
+        }
+    }
+
+    @Test public void job08_eachEngineFillsTheCanvas() throws Exception {
+        String[][] cases = { { "NokiaSearch", "GET /nokia?q=oulu" }, { "Yahoo", "GET /yahoo?query=oulu" },
+                { "Yandex", "GET /yandex?query=oulu" }, { "Baidu", "GET /baidu?word=oulu" }, { "Msn_post", "POST /msn body: msn?query=oulu" } };
+        for (String[] c : cases) {
+            int n = Emu.log("requests").size();
+            SearchResultsCanvas r = search(open(c[0]), "oulu");
+            assertTrue(c[0] + " results", r.items.size() >= 2);
+            assertTrue(c[0] + " request", count(since(n, "requests"), c[1]) == 1);
+        }
+    }
+
+    @Test public void job09_followUpMergesTopAndBottom() throws Exception {
+        int n = Emu.log("requests").size();
+        SearchResultsCanvas r = search(open("FollowUp"), "in");
+        assertEquals(1, count(since(n, "requests"), "GET /fallback?q=in&"));
+        assertTrue(field((ResultItem) r.items.elementAt(0), "url").contains("news-"));
+        assertTrue(field((ResultItem) r.items.elementAt(1), "url").contains("news-"));
+        assertTrue(field((ResultItem) r.items.elementAt(2), "url").contains("/pages/tampere"));
+        assertTrue(field((ResultItem) r.items.lastElement(), "url").contains("news-oulu"));
+    }
+
+    @Test public void job10_sameSearchServedFromCache() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        SearchResultsCanvas r = search(m, "helsinki");
+        Emu.fire(m, "157");
+        Emu.await(() -> Emu.current(m) instanceof SearchForm);
+        int n = Emu.log("requests").size();
+        SearchResultsCanvas again = search(m, "helsinki");
+        assertNotSame(r, again);
+        assertEquals(r.items.size(), again.items.size());
+        assertEquals(0, count(since(n, "requests"), "q=helsinki"));
+    }
+
+    @Test public void job11_browserFieldOpensBuiltUrl() throws Exception {
+        MIDlet m = open("Browser");
+        ((TextField) ((Form) Emu.current(m)).get(0)).setString("sauna");
+        Emu.fire(m, "122");
+        assertTrue(Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/pages/sauna.html")));
+    }
+
+    @Test public void job12_queryAndResultNodes() throws Exception {
+        SearchMIDlet m = (SearchMIDlet) open("NokiaSearch");
+        QueryPageHandler q = new QueryPageHandler();
+        q.hint = "turku";
+        q.visibility = 1;
+        assertTrue(q.dispatchKey(m, 4));
+        SearchResultsCanvas r = loaded(m, null);
+        assertEquals("Turku - Official site", field((ResultItem) r.items.elementAt(0), "title"));
+        int n = Emu.log("stats").size();
+        SearchResultNode node = new SearchResultNode();
+        node.style.title = "T1";
+        node.active = 1;
+        assertTrue(node.dispatchKey(m, 3));
+        Emu.settle(m);
+        assertEquals("T1", Emu.current(m).getTitle());
+        assertTrue(Emu.await(() -> { try { return count(since(n, "stats"), "cmd=result") == 1; } catch (Exception e) { return false; } }));
+    }
+
+    @Test public void job13_categoryPreference() throws Exception {
+        MIDlet m = Emu.start(SearchMIDlet.class);
+        BaseListScreen main = (BaseListScreen) Emu.current(m);
+        for (int i = 0; i < 12 && !"category".equals(((ListItem) main.itemAt(main.currentIndex())).key); i++) Emu.key(m, DOWN);
+        Emu.fire(m, "165");
+        CategoryForm c = (CategoryForm) Emu.current(m);
+        Emu.key(m, DOWN);
+        Emu.fire(m, "165");
+        assertTrue("says so", Emu.current(m) instanceof Alert);
+        assertEquals("NokiaSearch", Settings.getMark());
+        MIDlet again = Emu.restart(SearchMIDlet.class);
+        assertTrue("remembered service opens", Emu.current(again) instanceof SearchForm);
+    }
+
+    @Test public void job14_historyAutofillsTheForm() throws Exception {
+        MIDlet m = open("Yahoo");
+        search(m, "sauna");
+        MIDlet again = open(Emu.restart(SearchMIDlet.class), "Yahoo");
+        assertEquals("sauna", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
+    }
+
+    @Test public void job15_statisticsReportsReachTheServer() throws Exception {
+        int n = Emu.log("stats").size();
+        MIDlet m = open("NokiaSearch");
+        search(m, "oulu");
+        Emu.display(m).commandAction(ResultScreen.SELECT, Emu.current(m));
+        assertTrue(Emu.await(() -> { try { List<String> l = since(n, "stats");
+            return count(l, "cmd=search") == 1 && count(l, "q=oulu") == 1 && count(l, "cmd=result") >= 1; } catch (Exception e) { return false; } }));
+    }
+
+    @Test public void job16_helpViewExit() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        Form f = (Form) Emu.current(m);
+        Emu.fire(m, "160");
+        assertEquals("143", ((StringItem) ((Form) Emu.current(m)).get(0)).getText());
+        Emu.fire(m, "156");
+        assertSame(f, Emu.current(m));
+        assertTrue("view command", Emu.fire(m, "113"));
+        assertEquals(1, Emu.requests.size());
+        Emu.fire(m, "0");
+        assertNotSame(f, Emu.current(m));
+    }
+
+    @Test public void job17_savedStateRestored() throws Exception {
+        MIDlet m = open("NokiaSearch");
+        search(m, "tampere");
+        Emu.fire(m, "165");
+        Emu.await(() -> Emu.current(m) instanceof DetailedResultView);
+        org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
+        MIDlet again = Emu.restart(SearchMIDlet.class);
+        assertTrue(Emu.current(again) instanceof DetailedResultView);
+        Emu.fire(again, "156");
+        SearchResultsCanvas r = (SearchResultsCanvas) Emu.current(again);
+        assertEquals("Tampere - Official site", field((ResultItem) r.items.elementAt(0), "title"));
+    }
+}
