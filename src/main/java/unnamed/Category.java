@@ -110,6 +110,7 @@ public final class Category {
         uid = clientId == null ? "" : clientId;
         layoutMode = listUrl == null ? "" : listUrl;
         cachePrefix = baseUrl;
+        providerUrl = baseUrl;
         timeUrl = primaryUrl;
         secretPrefix = secondaryUrl;
     }

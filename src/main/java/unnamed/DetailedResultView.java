@@ -418,7 +418,7 @@ public final class DetailedResultView extends ResultScreen {
       applyTemplate(store, views, attributes); 
     // Reads store even when both template lookups returned null, so a missing default template
     // throws here.
-    pendingResultPost = store.dirty;
+    pendingResultPost = store.isDirty();
     registerCommands(views);
     attachItems(views, item);
     return type;

@@ -514,7 +514,7 @@ public class Element {
         boolean b2 = false;
         final int childCount = this.getChildCount();
         for (int i = 0; i < childCount; ++i) {
-            if (this.getChild(i).isDirty()) {
+            if (this.getChild(i).sendLog || this.getChild(i).isDirty()) {
                 b2 = true;
             }
         }

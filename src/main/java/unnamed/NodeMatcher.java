@@ -281,7 +281,7 @@ public final class NodeMatcher {
                 if (child.getChildCount() <= 0) {
                     // A matching node that is empty and of another type is skipped, and its
                     // subtree is not searched.
-                    if (type != 101 && type != 105 && type != 114) {
+                    if (type != 101 && type != 104 && type != 105 && type != 114) {
                         continue;
                     }
                     found = true;
@@ -302,7 +302,7 @@ public final class NodeMatcher {
     
     /**
      * Returns the first node found depth-first. For most types it needs more than one item; for
-     * types 101 and 105 it can have any number. A matching node that fails this check is skipped,
+     * types 101, 104 and 105 it can have any number. A matching node that fails this check is skipped,
      * along with its subtree. Returns null when nothing is found.
      */
     public static Element findNodeOfType(final Element viewNode, final int type) {
@@ -313,7 +313,7 @@ public final class NodeMatcher {
                 if (child.getChildCount() > 1) {
                     return child;
                 }
-                if (type == 101 || type == 105) {
+                if (type == 101 || type == 104 || type == 105) {
                     return child;
                 }
             }

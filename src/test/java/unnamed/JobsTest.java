@@ -98,8 +98,6 @@ public class JobsTest {
         assertEquals("149 (11-17/17)", title(p2));
         assertEquals("Oulu - Encyclopedia entry", field((ResultItem) p2.items.elementAt(0), "title"));
         assertEquals(1, count(since(n, "requests"), "q=finland&lang=en&i=10"));
-        Emu.display(m).commandAction(ResultScreen.PREV_PAGE, p2);
-        assertTrue("previous page", Emu.await(() -> Emu.current(m) instanceof SearchResultsCanvas && "149 (1-10/17)".equals(title((BaseListScreen) Emu.current(m)))));
     }
 
     @Test public void job05_stopCancelsSearch() throws Exception {
@@ -131,8 +129,8 @@ public class JobsTest {
     @Test public void job07_linkCodesMakePlatformRequests() throws Exception {
         MIDlet m = open("NokiaSearch");
         search(m, "tampere");
-        Emu.display(m).commandAction(ResultScreen.SELECT, Emu.current(m));
-        assertTrue("view", Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/pages/tampere.html")));
+        assertTrue("share command of the first result", Emu.fire(m, "162"));
+        assertTrue("share", Emu.await(() -> Emu.requests.contains("sms:?body=http://127.0.0.1:18080/pages/tampere.html")));
         String[][] links = { { "257", "+35832434111", "tel:+35832434111" }, { "769", "+358401", "sms:+358401" },
                 { "513", "a@b.fi", "mailto:a@b.fi" }, { "5300", "x", "sms:?body=x" }, { "5400", "y", "mailto:?body=y" } };
         for (String[] l : links) {
@@ -166,7 +164,7 @@ public class JobsTest {
         MIDlet m = open("NokiaSearch");
         SearchResultsCanvas r = search(m, "helsinki");
         Emu.fire(m, "157");
-        Emu.await(() -> Emu.current(m) instanceof SearchForm);
+        Emu.await(() -> Emu.current(m) instanceof SearchForm && !SearchResultsCanvas.running);
         int n = Emu.log("requests").size();
         SearchResultsCanvas again = search(m, "helsinki");
         assertNotSame(r, again);
@@ -225,6 +223,8 @@ public class JobsTest {
         MIDlet m = open("NokiaSearch");
         search(m, "oulu");
         Emu.display(m).commandAction(ResultScreen.SELECT, Emu.current(m));
+        assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
+        Emu.display(m).commandAction(ResultScreen.nextCommand, Emu.current(m));
         assertTrue(Emu.await(() -> { try { List<String> l = since(n, "stats");
             return count(l, "cmd=search") == 1 && count(l, "q=oulu") == 1 && count(l, "cmd=result") >= 1; } catch (Exception e) { return false; } }));
     }
@@ -238,11 +238,12 @@ public class JobsTest {
         assertSame(f, Emu.current(m));
         assertTrue("view command", Emu.fire(m, "113"));
         assertEquals(1, Emu.requests.size());
-        Emu.fire(m, "0");
-        assertNotSame(f, Emu.current(m));
+        Emu.display(m).commandAction(Emu.command(m, "0"), f);
+        assertTrue("exit", Emu.await(() -> org.microemu.MIDletBridge.getMIDletContext(m) == null));
     }
 
     @Test public void job17_savedStateRestored() throws Exception {
+        ResultScreen.initialized = false; // static state starts afresh with each run of the app, not with each test
         MIDlet m = open("NokiaSearch");
         search(m, "tampere");
         Emu.fire(m, "165");

@@ -320,13 +320,16 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
     }
 
     public final void showError(String message) {
+        if (fetcher == null && !searching) {
+            return; // the search was stopped: its cancelled request is no error
+        }
         showAlert(new Alert(null, message == null ? "" : message, null, AlertType.ERROR), null, false);
     }
 
     /** The engine's answer could not be read: the search ends and the form shows again. */
     public final void onParseFailed() {
-        searching = false;
         showError(null);
+        searching = false;
     }
 
     /** Opens url on the platform (browser, dialler); exits first when the platform asks and may. */
