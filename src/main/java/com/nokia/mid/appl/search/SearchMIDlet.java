@@ -71,6 +71,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
     private Command backCommand;
     private final Vector history = new Vector();
     private boolean navigatingBack;
+    private Displayable afterAlert;
 
     private Category active;
     private SearchForm form;
@@ -313,9 +314,13 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
             alert.setTimeout(Alert.FOREVER);
         }
         Displayable after = next != null ? next : display.getCurrent();
-        if (after == null || after instanceof Alert) {
+        if (after instanceof Alert) {
+            after = afterAlert; // alerts in a row all return to the screen behind the first
+        }
+        if (after == null) {
             after = main != null ? main : form;
         }
+        afterAlert = after;
         display.setCurrent(alert, after);
     }
 
