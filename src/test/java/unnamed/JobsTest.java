@@ -163,6 +163,7 @@ public class JobsTest {
     @Test public void job10_sameSearchServedFromCache() throws Exception {
         MIDlet m = open("NokiaSearch");
         SearchResultsCanvas r = search(m, "helsinki");
+        Thread.sleep(300); // the form's repeat guard lets the same command through once it has been hidden
         Emu.fire(m, "157");
         Emu.await(() -> Emu.current(m) instanceof SearchForm && !SearchResultsCanvas.running);
         int n = Emu.log("requests").size();
