@@ -126,7 +126,7 @@ public class RulesTest {
         int stats = Emu.log("stats").size();
         ScreenNavigator first = new ScreenNavigator();
         ResultList l = new ResultFetcher(first, c).search("turku", 0, 1, m);
-        assertTrue(Emu.await(() -> { try { return JobsTest.since(stats, "stats").size() == 1; } catch (Exception e) { return false; } }));
+        assertTrue(Emu.await(() -> { try { return JobsTest.count(JobsTest.since(stats, "stats"), "q=turku") == 1; } catch (Exception e) { return false; } }));
         ScreenNavigator again = new ScreenNavigator();
         ResultList[] r = new ResultList[1];
         List<String> q = EnginesTest.during(() -> r[0] = new ResultFetcher(again, c).search("turku", 0, 1, m));
