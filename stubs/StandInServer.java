@@ -143,11 +143,11 @@ public final class StandInServer {
 
     static int num(String s, int d) { try { return Integer.parseInt(s.trim()); } catch (Exception e) { return d; } }
 
-    /** 1-based position of the first wanted result: the index as the app sends it counts from 0; else from a 0-based page. */
+    /** Position of the first wanted result (1-based, as the app counts; 0 also means the first); else from a 0-based page. */
     static int first(Map<String, String> p, String index, String page) {
         int i = num(p.get(index), -1);
-        if (i >= 0) return i + 1;
-        return page != null ? num(p.get(page), 0) * PAGE + 1 : 1;
+        if (i < 0 && page != null) i = num(p.get(page), 0) * PAGE + 1;
+        return Math.max(i, 1);
     }
 
     static String words(String s) { return dec(s).replaceAll("\\.[a-z]+$", "").replace('-', ' ').replace('_', ' ').trim(); }

@@ -183,8 +183,9 @@ public final class Category {
         this.start = start;
     }
 
+    /** Results are counted from 1, as the engines number them. */
     public int getDefaultStart() {
-        return 0;
+        return 1;
     }
 
     /** Sets the largest item index read from one page. */

@@ -123,9 +123,13 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
 
     public abstract int getType();
 
-    /** Adds the item and lets the subclass register the commands of its result. */
+    /** Adds the item above the paging headers and lets the subclass register the commands of its result. */
     public void addItem(ItemBase item) {
-        super.addItem(item);
+        int at = itemCount();
+        while (at > 0 && cells[at - 1] instanceof HeaderLabel) {
+            at--;
+        }
+        insertItem(at, item, false);
         addCommands(item);
     }
 
@@ -134,8 +138,22 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
         if (item instanceof ItemBase) ((ItemBase) item).screen = this;
     }
 
-    /** Adds a paging header below the results. */
+    /** Adds the header at the end; a header of the same link added before is dropped, so it follows the results. */
     public void addHeader(HeaderLabel header) {
+        for (int i = itemCount() - 1; i >= 0; --i) {
+            if (cells[i] instanceof HeaderLabel && cells[i].node == header.node) {
+                if (focusIndex == i) {
+                    cells[i].unfocus();
+                    focusIndex = -1;
+                } else if (focusIndex > i) {
+                    focusIndex--;
+                }
+                ItemBase[] n = new ItemBase[cells.length - 1];
+                System.arraycopy(cells, 0, n, 0, i);
+                System.arraycopy(cells, i + 1, n, i, n.length - i);
+                cells = n;
+            }
+        }
         insertItem(itemCount(), header, false);
     }
 

@@ -86,6 +86,9 @@ public final class ScreenNavigator {
             upperBound = offset + Math.max(pageSize, 0);
         } else if (ascending) {
             upperBound = Math.max(upperBound, offset + Math.max(pageSize, 0));
+            // stepping item by item, the screen counts every loaded result from the window's start
+            offset = windowStart;
+            pageSize = upperBound - windowStart;
         } else {
             windowStart = Math.min(windowStart, offset);
         }

@@ -157,11 +157,11 @@ public class EnginesTest {
 
     /** Page 2 of each engine, asked for where SearchMIDlet.showPage asks (offset + pageSize), follows page 1 without gap or overlap. */
     @Test public void eachEngineFetchesTheNextPageByItsOwnParameter() throws Exception {
-        String[][] cases = { { "NokiaSearch", "&i=10&p=1" }, { "Yahoo", "&start=10&" }, { "Yandex", "&page=1&" },
-                { "Baidu", "&pn=10&" }, { "Msn_post", "&offset=8&" } }; // Msn: 10 slots less 1 ad and 1 answer
+        String[][] cases = { { "NokiaSearch", "&i=11&p=1" }, { "Yahoo", "&start=11&" }, { "Yandex", "&page=1&" },
+                { "Baidu", "&pn=11&" }, { "Msn_post", "&offset=9&" } }; // Msn: 10 slots less 1 ad and 1 answer
         for (String[] k : cases) {
             Category c = config(k[0]);
-            List<String> all = regular(fetch(c, "finland", 0));
+            List<String> all = regular(fetch(c, "finland", c.getDefaultStart()));
             int next = nav.offset + nav.pageSize;
             assertTrue(k[0] + " page 1", all.size() >= 8);
             ResultList[] p2 = new ResultList[1];

@@ -97,7 +97,7 @@ public class JobsTest {
         SearchResultsCanvas p2 = loaded(m, p1);
         assertEquals("149 (11-17/17)", title(p2));
         assertEquals("Oulu - Encyclopedia entry", field((ResultItem) p2.items.elementAt(0), "title"));
-        assertEquals(1, count(since(n, "requests"), "q=finland&lang=en&i=10"));
+        assertEquals(1, count(since(n, "requests"), "q=finland&lang=en&i=11"));
     }
 
     @Test public void job05_stopCancelsSearch() throws Exception {
