@@ -184,7 +184,8 @@ public final class DetailedResultView extends ResultScreen {
     // command.
     if (item.index + (pager.base == 1 ? 0 : 1) < pager.total)
       currentCommands.addElement(nextCommand); 
-    if (items.indexOf(item) < 0) {
+    boolean known = items.indexOf(item) >= 0;
+    if (!known) {
       items.addElement(item);
     } else if (!rebuilding) {
       currentKey = loadItem(item);
@@ -199,7 +200,7 @@ public final class DetailedResultView extends ResultScreen {
       this.currentKey = currentKey;
       this.selectedIndex = item.index;
     } 
-    if (!active) {
+    if (!active && !known) { // a known item was loaded above
       selectedIndex = item.index;
       currentKey = loadItem(item);
     } 

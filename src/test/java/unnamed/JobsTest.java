@@ -118,10 +118,12 @@ public class JobsTest {
         assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
         DetailedResultView d = (DetailedResultView) Emu.current(m);
         assertSame(r.items.elementAt(0), shown(d));
+        int cells = d.itemCount();
         Emu.display(m).commandAction(ResultScreen.nextCommand, d);
         assertTrue("next", Emu.await(() -> shown(d) == r.items.elementAt(1) && title(d).endsWith("(2/17)")));
         Emu.display(m).commandAction(ResultScreen.previousCommand, d);
         assertTrue("previous", Emu.await(() -> shown(d) == r.items.elementAt(0)));
+        assertEquals("a result seen again is shown once", cells, d.itemCount());
         assertTrue(Emu.fire(m, "156"));
         assertTrue("back", Emu.await(() -> Emu.current(m) == r));
     }
