@@ -417,6 +417,12 @@ public class Element {
         this.weight = element.weight;
         this.attributes = element.attributes;
         this.dirty = element.dirty;
+        this.halign = element.halign;
+        this.valign = element.valign;
+        this.padH = element.padH;
+        this.padV = element.padV;
+        this.focusColor = element.focusColor;
+        this.behaviourUrl = element.behaviourUrl;
     }
     
     /**

@@ -55,12 +55,6 @@ public class ImageNode extends Element {
         this.defaultType = from.defaultType;
         this.boxWidth = from.boxWidth;
         this.boxHeight = from.boxHeight;
-        this.halign = from.halign;
-        this.valign = from.valign;
-        this.padH = from.padH;
-        this.padV = from.padV;
-        this.focusColor = from.focusColor;
-        this.behaviourUrl = from.behaviourUrl;
     }
 
     public final void setLink(final String link) {

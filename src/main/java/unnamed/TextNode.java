@@ -88,12 +88,6 @@ public class TextNode extends Element {
         this.font = from.font;
         this.maxChars = from.maxChars;
         this.anchor = from.anchor;
-        this.halign = from.halign;
-        this.valign = from.valign;
-        this.padH = from.padH;
-        this.padV = from.padV;
-        this.focusColor = from.focusColor;
-        this.behaviourUrl = from.behaviourUrl;
     }
 
     /** The string drawn: caption, else text, markup stripped and cut to maxChars. */

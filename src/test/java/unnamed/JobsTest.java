@@ -133,6 +133,21 @@ public class JobsTest {
         search(m, "tampere");
         assertTrue("share command of the first result", Emu.fire(m, "162"));
         assertTrue("share", Emu.await(() -> Emu.requests.contains("sms:?body=http://127.0.0.1:18080/pages/tampere.html")));
+        SearchResultsCanvas r = (SearchResultsCanvas) Emu.current(m);
+        int local = 0;
+        while (field((ResultItem) r.items.elementAt(local), "nsp:tel") == null) local++;
+        String tel = field((ResultItem) r.items.elementAt(local), "nsp:tel");
+        for (int i = 0; i < local; i++) Emu.key(m, DOWN);
+        Emu.fire(m, "165");
+        assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
+        assertTrue("call", Emu.fire(m, "117") && Emu.await(() -> Emu.requests.contains("tel:" + tel)));
+        assertTrue("sms", Emu.fire(m, "110") && Emu.await(() -> Emu.requests.contains("sms:" + tel)));
+        MIDlet y = open("Yahoo");
+        search(y, "cathedral");
+        Emu.key(y, DOWN);
+        Emu.fire(y, "165");
+        assertTrue(Emu.await(() -> Emu.current(y) instanceof DetailedResultView));
+        assertTrue("view image", Emu.fire(y, "113") && Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/img/tampere-cathedral-photo.png")));
         String[][] links = { { "257", "+35832434111", "tel:+35832434111" }, { "769", "+358401", "sms:+358401" },
                 { "513", "a@b.fi", "mailto:a@b.fi" }, { "5300", "x", "sms:?body=x" }, { "5400", "y", "mailto:?body=y" } };
         for (String[] l : links) {
