@@ -15,4 +15,4 @@ if [ -z "$DISPLAY" ]; then
     sleep 1
 fi
 exec java -Duser.home="$PWD/target/emuhome" -cp "target/lib/microemulator-2.0.4.jar:target/lib/kxml2-2.3.0.jar:target/classes" \
-    org.microemu.app.Main --quit com.nokia.mid.appl.search.SearchMIDlet "$@"
+    org.microemu.app.Main --quit --propertiesjad search.jad com.nokia.mid.appl.search.SearchMIDlet "$@"
