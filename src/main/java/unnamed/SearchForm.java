@@ -581,6 +581,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     } else if (si.itemType == (1000 + 1)) {
                         ResultFetcher dd = new ResultFetcher(null,
                                 state);
+                        state.source.reset(readFields());
                         String term = dd.buildUrl(readFields(), 0, 1);
                         String url = "search://C2A?C2Aid=257&Version=1.0&257="
                                 + term;

@@ -192,9 +192,11 @@ public class JobsTest {
 
     @Test public void job11_browserFieldOpensBuiltUrl() throws Exception {
         MIDlet m = open("Browser");
+        int n = Emu.log("stats").size();
         ((TextField) ((Form) Emu.current(m)).get(0)).setString("sauna");
         Emu.fire(m, "122");
         assertTrue(Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/pages/sauna.html")));
+        assertTrue("search report with the terms", Emu.await(() -> { try { return count(since(n, "stats"), "q=sauna") == 1; } catch (Exception e) { return false; } }));
     }
 
     @Test public void job12_queryAndResultNodes() throws Exception {
