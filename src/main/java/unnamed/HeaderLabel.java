@@ -102,7 +102,7 @@ public class HeaderLabel extends ItemBase {
         if (w <= 0) {
             w = getPrefContentWidth(-1);
         }
-        int th = wrap(shownText(), font(), w - textX() - PAD).size() * font().getHeight();
+        int th = TextNode.wrap(shownText(), font(), w - textX() - PAD).size() * font().getHeight();
         int ih = attachment != null ? attachment.getHeight() : 0;
         return (th > ih ? th : ih) + 2 * PAD;
     }
@@ -123,7 +123,7 @@ public class HeaderLabel extends ItemBase {
         int color = node instanceof TextNode ? ((TextNode) node).textColor : -69;
         boolean link = kind != TEXT;
         g.setColor(color != -69 ? color : (link ? LINK_COLOR : 0));
-        Vector lines = wrap(shownText(), f, w - textX() - PAD);
+        Vector lines = TextNode.wrap(shownText(), f, w - textX() - PAD);
         int th = lines.size() * f.getHeight();
         boolean underline = (link && appearance != Item.BUTTON) || (node instanceof TextNode && ((TextNode) node).underline);
         drawLines(g, lines, f, textX(), (h - th) / 2, underline);

@@ -149,11 +149,6 @@ public abstract class ItemBase extends CustomItem {
         g.drawRect(1, 1, w - 3, h - 3);
     }
 
-    /** The text's lines no wider than width in the font (TextNode.wrap); none for null. */
-    public static Vector wrap(String s, Font f, int width) {
-        return s == null ? new Vector() : TextNode.wrap(s, f, width);
-    }
-
     /** Draws the lines from y downwards at x and returns the y below the last one. */
     public static int drawLines(Graphics g, Vector lines, Font f, int x, int y, boolean underline) {
         g.setFont(f);

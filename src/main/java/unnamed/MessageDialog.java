@@ -70,7 +70,7 @@ public class MessageDialog extends ItemBase {
     }
 
     private Vector lines(Font f, String s, int w) {
-        return wrap(s, f, w - 2 * (ARROW + 2 * PAD));
+        return TextNode.wrap(s, f, w - 2 * (ARROW + 2 * PAD));
     }
 
     public int getPrefContentWidth(int h) {

@@ -193,6 +193,9 @@ public class TextNode extends Element {
      */
     public static Vector wrap(final String s, final Font f, final int width) {
         final Vector out = new Vector();
+        if (s == null) {
+            return out;
+        }
         int start = 0;
         final int len = s.length();
         while (start < len) {
