@@ -74,20 +74,22 @@ public class LinkNode extends TextNode {
     /**
      * Runs the link. A key below 0 does nothing; 0 to 99 (the select, call, info and map keys)
      * runs the primary target, or the fallback code; a key of 100 or more is an action code
-     * (ResultScreen.codeOf) and runs the target that maps to it. Returns true when a platform
+     * (ResultScreen.codeOf) and runs the target that maps to it. As in DetailedResultView.mapCommand,
+     * the fallback code of a link with empty text takes no key. Returns true when a platform
      * request was made.
      */
     public boolean dispatchKey(final SearchMIDlet midlet, final int key) {
         if (key < 0 || this.active == 0) {
             return false;
         }
+        final String code = "".equals(this.text) ? null : this.code;
         String target = null;
         if (key < 100) {
-            target = (this.action != null) ? this.action : this.code;
+            target = (this.action != null) ? this.action : code;
         } else {
             // The result screens give the call command to view links too (3000, 5000).
             final String[] wanted = (key == 257) ? new String[] { "257", "3000", "5000" } : new String[] { String.valueOf(key) };
-            final String[] keys = { this.action, this.secondKey, this.thirdKey, this.code };
+            final String[] keys = { this.action, this.secondKey, this.thirdKey, code };
             for (int w = 0; w < wanted.length && target == null; ++w) {
                 for (int i = 0; i < keys.length && target == null; ++i) {
                     if (wanted[w].equals(CodeMapper.mapCode(keys[i]))) {

@@ -130,30 +130,32 @@ public class JobsTest {
 
     @Test public void job07_linkCodesMakePlatformRequests() throws Exception {
         MIDlet m = open("NokiaSearch");
-        search(m, "tampere");
+        search(m, "oulu");
         assertTrue("share command of the first result", Emu.fire(m, "162"));
-        assertTrue("share", Emu.await(() -> Emu.requests.contains("sms:?body=http://127.0.0.1:18080/pages/tampere.html")));
-        SearchResultsCanvas r = (SearchResultsCanvas) Emu.current(m);
-        int local = 0;
-        while (field((ResultItem) r.items.elementAt(local), "nsp:tel") == null) local++;
-        String tel = field((ResultItem) r.items.elementAt(local), "nsp:tel");
-        for (int i = 0; i < local; i++) Emu.key(m, DOWN);
+        assertTrue("share", Emu.await(() -> Emu.requests.contains("sms:?body=http://127.0.0.1:18080/pages/oulu.html")));
         Emu.fire(m, "165");
         assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
-        assertTrue("call", Emu.fire(m, "117") && Emu.await(() -> Emu.requests.contains("tel:" + tel)));
-        assertTrue("sms", Emu.fire(m, "110") && Emu.await(() -> Emu.requests.contains("sms:" + tel)));
+        DetailedResultView d = (DetailedResultView) Emu.current(m);
+        String page = "http://127.0.0.1:18080/pages/oulu.html";
+        assertTrue("no phone: select and call reach the view link", Emu.fire(m, "165") && Emu.fire(m, "117")
+                && Emu.await(() -> Emu.requests.indexOf(page) != Emu.requests.lastIndexOf(page)));
+        assertFalse(Emu.requests.contains("tel:"));
+        for (int i = 2; i <= 4; i++) {
+            Emu.display(m).commandAction(ResultScreen.nextCommand, d);
+            String at = "(" + i + "/5)";
+            assertTrue(Emu.await(() -> title(d).endsWith(at)));
+        }
+        assertEquals("Oulu City Library", field(shown(d), "title"));
+        assertTrue("call", Emu.fire(m, "117") && Emu.await(() -> Emu.requests.contains("tel:+358855847400")));
+        assertTrue("sms", Emu.fire(m, "110") && Emu.await(() -> Emu.requests.contains("sms:+358855847400")));
         MIDlet y = open("Yahoo");
         search(y, "cathedral");
         Emu.key(y, DOWN);
         Emu.fire(y, "165");
         assertTrue(Emu.await(() -> Emu.current(y) instanceof DetailedResultView));
         assertTrue("view image", Emu.fire(y, "113") && Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/img/tampere-cathedral-photo.png")));
-        String[][] links = { { "257", "+35832434111", "tel:+35832434111" }, { "769", "+358401", "sms:+358401" },
-                { "513", "a@b.fi", "mailto:a@b.fi" }, { "5300", "x", "sms:?body=x" }, { "5400", "y", "mailto:?body=y" } };
-        for (String[] l : links) {
-            LinkHandler.getInstance().open("search://C2A?C2Aid=" + l[0] + "&Version=1.0&" + l[0] + "=" + l[1], (SearchMIDlet) m);
-            assertEquals(l[2], Emu.requests.lastElement());
-        }
+        LinkHandler.getInstance().open("search://C2A?C2Aid=513&Version=1.0&513=a@b.fi", (SearchMIDlet) m); // no result has a mail address
+        assertEquals("mailto:a@b.fi", Emu.requests.lastElement());
     }
 
     @Test public void job08_eachEngineFillsTheCanvas() throws Exception {
