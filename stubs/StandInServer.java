@@ -5,7 +5,8 @@ package stubs;
  * cannot be had here: the five search engines its plugins read (NokiaSearch RSS, Yahoo ResultSet,
  * Yandex XML with its time address, Baidu, Msn_post over POST), the fallback RSS feed, the statistics
  * address, and the image, text and page hosts. Every answer is computed from the request (terms, start
- * index, page, POST body) over the small corpus in stubs/corpus.txt and written in the engine's format.
+ * index, page, POST body) over the small corpus in stubs/corpus.txt and written in the engine's format,
+ * except /img/, which answers one blank placeholder image for any name.
  * Run: java stubs/StandInServer.java [port]   (default 18080, bound to 127.0.0.1)
  * Tests: StandInServer.start(port), then stats() / requests(); HttpServer.stop(0) ends it.
  */
@@ -271,7 +272,7 @@ public final class StandInServer {
     static String msn(String q, int first) {
         List<String[]> all = find(q, "web img local");
         StringBuilder b = new StringBuilder(XML).append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>\n")
-            .append("<SearchResponse xmlns=\"http://schemas.microsoft.com/MSNSearch/2005/09/fex\"><Response><Responses>\n");
+            .append("<SearchResponse><Response><Responses>\n");
         b.append(source("Web", first - 1, slice(all, first, PAGE), all.size()));
         if (first == 1 && !all.isEmpty()) {
             List<String[]> ads = find(q, "ad"), ans = find(q, "answer");

@@ -514,7 +514,7 @@ public class Element {
     }
     
     /**
-     * True if any descendant reports dirty; the element's own dirty field is not consulted.
+     * True if any child has sendLog set or any descendant reports dirty; the element's own dirty field is not consulted.
      */
     public boolean isDirty() {
         boolean b2 = false;

@@ -14,8 +14,6 @@ import javax.microedition.lcdui.Item;
 public class HeaderLabel extends ItemBase {
     /** Kinds: a link (104), a query (110), a search result (111) and plain text (103). */
     public static final int LINK = 1;
-    public static final int QUERY = 2;
-    public static final int RESULT = 3;
     public static final int TEXT = 4;
     private static final int LINK_COLOR = 0x0000CC;
 

@@ -8,8 +8,6 @@ import com.nokia.mid.appl.search.SearchMIDlet;
  */
 public class NavigationItem extends Element {
     public int kind;
-    /** Tag at which a plugin stops reading the answer's header and items begin. */
-    public String endTag;
 
     public NavigationItem(final int kind, final String text) {
         super(112);

@@ -270,7 +270,7 @@ public final class NodeMatcher {
     
     /**
      * Searches the whole subtree for a node of the given type. Matching nodes need at least one
-     * item, except types 101, 105 and 114, which count even when empty. A matching node's own
+     * item, except types 101, 104, 105 and 114, which count even when empty. A matching node's own
      * children are not searched.
      */
     public static boolean containsType(final Element viewNode, final int type) {

@@ -331,7 +331,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
         showAlert(new Alert(null, message == null ? "" : message, null, AlertType.ERROR), null, false);
     }
 
-    /** The engine's answer could not be read: the search ends and the form shows again. */
+    /** The engine's answer could not be read: the search ends; an error alert shows, then the empty result list again. */
     public final void onParseFailed() {
         showError(null);
         searching = false;
@@ -344,7 +344,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
                 exit();
             }
         } catch (Exception e) {
-            showError(e.toString());
+            showAlert(new Alert(null, e.toString(), null, AlertType.ERROR), null, false); // not showError: no search runs
         }
     }
 

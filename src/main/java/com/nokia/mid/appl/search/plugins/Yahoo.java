@@ -69,7 +69,7 @@ public class Yahoo extends SearchPlugin {
                 tagName = null;
             }
 
-            // End of document
+            // End of document, or </ResultSet> (also an empty result set)
             if (event == 1 || event == 3 && "ResultSet".equals(this.parser.tagName)) {
                 this.parseState = event; return event == 3;
             }
