@@ -583,6 +583,14 @@ public final class NodeMatcher {
                         if (parts[i].equals("") && parts[i].equals(" ")) {
                             continue;
                         }
+                        // An item with no rank (fallback items, types ranked apart) drops the rank name
+                        // and, as for a blank value, the part after it.
+                        if (parts[i].trim().startsWith("SYSTEM_INDEXING_")) {
+                            if (keepSpaces) {
+                                ++i;
+                            }
+                            continue;
+                        }
                         // Excluded names are dropped instead of being kept as literal text.
                         if (this.searchConfig.excludedNames.indexOf(parts[i].trim()) >= 0) {
                             continue;

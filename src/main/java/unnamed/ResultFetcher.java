@@ -67,6 +67,7 @@ public final class ResultFetcher {
     // Give the datasource a chance to tweak the URL as it likes
     plugin.source.query = query;
     plugin.source.page = pageNum;
+    plugin.source.startIndex = position;
     // The data source sees the query after encoding and may rewrite the template before the base
     // URL is added.
     url = plugin.source.expandUrl(url);

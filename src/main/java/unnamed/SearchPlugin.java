@@ -28,6 +28,8 @@ public abstract class SearchPlugin {
     public int pageLength;
     /** Number of the page being fetched, first page 1 (0 before any fetch). */
     public int page;
+    /** Index of the first result asked for, the search URL's {startIndex} (set with page). */
+    public int startIndex;
     /** Search id the engine returned, if any. */
     public String searchId;
     /** Start tag of one result item in the answer. */
@@ -206,7 +208,7 @@ public abstract class SearchPlugin {
         }
         if (page > 0) {
             url = StringMaps.replaceParam(url, "{startPage}", (page - 1) + "", true);
-            url = StringMaps.replaceParam(url, "{startIndex}", (page - 1) * pageLength + "", true);
+            url = StringMaps.replaceParam(url, "{startIndex}", startIndex + "", true);
         }
         if (url.indexOf("{userId}") >= 0) {
             url = StringMaps.replaceParam(url, "{userId}", DeviceInfo.getPhoneId(), true);

@@ -120,7 +120,8 @@ public class EnginesTest {
         assertEquals("IKnow link + 7 results + 1 ad", 9, r.getSize());
         assertEquals("IKnow", type(r, 0));
         assertFalse(r.getResult(0).marked);
-        assertTrue(f(r, 0, "url").contains("word=tampere&"));
+        assertTrue("IKnow address expanded as the search URL: " + f(r, 0, "url"), f(r, 0, "url").endsWith("word=tampere&pn=0&rn=10&srt=50&ua=nokia"
+                + hex + "&uid=nokia" + DeviceInfo.getPhoneId() + "&pgid=APP_ID&ct=0&dq=" + DeviceInfo.getCountry()));
         assertEquals("the terms", "tampere", f(r, 0, "title"));
         assertEquals("Tampere - Official site", f(r, 1, "title"));
         assertEquals("Official city services, events and maps of Tampere, Finland.", f(r, 1, "abstract"));

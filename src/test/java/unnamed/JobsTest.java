@@ -53,6 +53,13 @@ public class JobsTest {
 
     static String field(ResultItem r, String name) { return (String) r.fields.get(name); }
 
+    /** The first line that the list's row of result r shows. */
+    static String firstLine(BaseListScreen s, Object r) {
+        for (int i = 0; i < s.itemCount(); i++) if (s.itemAt(i) instanceof ListItem && ((ListItem) s.itemAt(i)).result == r)
+            return ((TextNode) s.itemAt(i).node.getChild(0).getChild(0)).caption;
+        return null;
+    }
+
     static List<String> since(int n, String name) throws Exception { List<String> l = Emu.log(name); return l.subList(Math.min(n, l.size()), l.size()); }
 
     static long count(List<String> l, String part) { return l.stream().filter(s -> s.contains(part)).count(); }
@@ -176,6 +183,8 @@ public class JobsTest {
         assertTrue(field((ResultItem) r.items.elementAt(0), "url").contains("news-"));
         assertTrue(field((ResultItem) r.items.elementAt(1), "url").contains("news-"));
         assertTrue(field((ResultItem) r.items.elementAt(2), "url").contains("/pages/tampere"));
+        assertEquals("no rank, no placeholder", field((ResultItem) r.items.elementAt(0), "title"), firstLine(r, r.items.elementAt(0)));
+        assertEquals("1. " + field((ResultItem) r.items.elementAt(2), "title"), firstLine(r, r.items.elementAt(2)));
         assertTrue(field((ResultItem) r.items.lastElement(), "url").contains("news-oulu"));
     }
 

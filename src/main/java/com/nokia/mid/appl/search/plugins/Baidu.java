@@ -322,8 +322,8 @@ public class Baidu extends SearchPlugin {
     }
 
     /**
-     * Builds a link item to the IKnow search with the current terms; other placeholders stay in
-     * the URL for later expansion by expandUrl.
+     * Builds a link item to the IKnow search with the current terms; expandUrl fills the other
+     * placeholders as it fills the search URL's.
      */
     private ResultItem buildIKnowItem() {
         ResultItem item = new ResultItem();
@@ -343,9 +343,8 @@ public class Baidu extends SearchPlugin {
         String template = sb.toString();
         item.fields.put("nsp:itemExt@type", "IKnow");
 
-        // Only {searchTerms} is filled here.
         String url = StringMaps.replaceParam(template, "{searchTerms}", this.query, true);
-        item.fields.put("url", url);
+        item.fields.put("url", this.expandUrl(url));
 
         item.fields.put("title", this.title);
         item.marked = false;
