@@ -6,7 +6,8 @@ package stubs;
  * Yandex XML with its time address, Baidu, Msn_post over POST), the fallback RSS feed, the statistics
  * address, and the image, text and page hosts. Every answer is computed from the request (terms, start
  * index, page, POST body) over the small corpus in stubs/corpus.txt and written in the engine's format,
- * except /img/, which answers one blank placeholder image for any name.
+ * except /img/, which answers one blank placeholder image for any name. The search word "slow" makes
+ * the answer come 1 s late (a search to stop).
  * Run: java stubs/StandInServer.java [port]   (default 18080, bound to 127.0.0.1)
  * Tests: StandInServer.start(port), then stats() / requests(); HttpServer.stop(0) ends it.
  */
@@ -41,6 +42,7 @@ public final class StandInServer {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         s.createContext("/", StandInServer::handle);
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // a late answer holds up no other
         s.start();
         return s;
     }
@@ -78,6 +80,10 @@ public final class StandInServer {
             params(body.substring(body.indexOf('?') + 1)).forEach(p::putIfAbsent);
             String name = path.substring(1), q = "", type = "text/xml; charset=UTF-8", out;
             for (String k : new String[] {"q", "query", "word"}) if (p.containsKey(k)) { q = p.get(k); break; }
+            if ((" " + q + " ").contains(" slow ")) { // the word "slow" is no term: it delays the answer by 1 s
+                q = (" " + q + " ").replace(" slow ", " ").trim();
+                try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            }
             switch (name) {
                 case "nokia": case "fallback":
                     out = nokia(q, first(p, "i", "p"), name.equals("nokia") ? "web img local" : "news"); break;

@@ -107,8 +107,11 @@ public final class Emu {
     }
 
     /** Polls cond for up to 10 s; true when it held. */
-    public static boolean await(java.util.function.BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 200; i++) { if (cond.getAsBoolean()) return true; Thread.sleep(50); }
+    public static boolean await(java.util.function.BooleanSupplier cond) throws Exception { return await(cond, 10000); }
+
+    /** Polls cond for up to ms milliseconds; true when it held. */
+    public static boolean await(java.util.function.BooleanSupplier cond, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) if (cond.getAsBoolean()) return true;
         return cond.getAsBoolean();
     }
 
@@ -118,7 +121,7 @@ public final class Emu {
     public static void settle(MIDlet m) throws Exception {
         CountDownLatch l = new CountDownLatch(1);
         Display.getDisplay(m).callSerially(l::countDown);
-        l.await(10, TimeUnit.SECONDS);
+        org.junit.Assert.assertTrue("display queue ran", l.await(10, TimeUnit.SECONDS));
     }
 
     public static Displayable current(MIDlet m) { return display(m).getCurrent(); }

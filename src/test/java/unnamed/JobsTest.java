@@ -64,6 +64,27 @@ public class JobsTest {
 
     static long count(List<String> l, String part) { return l.stream().filter(s -> s.contains(part)).count(); }
 
+    /**
+     * Lines of the stand-in's log ("requests" or "stats") since its line n that contain part; of the
+     * statistics only this JVM's (its phone id), so that another client of the server counts for nothing.
+     * Each test searches for terms that no other test sends.
+     */
+    static long sent(String log, int n, String part) {
+        try {
+            String mine = log.equals("stats") ? "phoneid=" + DeviceInfo.getPhoneId() : "";
+            return since(n, log).stream().filter(s -> s.contains(part) && s.contains(mine)).count();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** Waits until the form's repeat guard lets the same command through again (it does once the form was hidden). */
+    static void released(SearchForm f) throws Exception {
+        java.lang.reflect.Field g = SearchForm.class.getDeclaredField("lastCommandHash");
+        g.setAccessible(true);
+        assertTrue("repeat guard released", Emu.await(() -> { try { return g.getInt(f) == 0; } catch (Exception e) { return false; } }));
+    }
+
     @Test public void job01_startListsServices() throws Exception {
         BaseListScreen main = (BaseListScreen) Emu.current(Emu.start(SearchMIDlet.class));
         String keys = "";
@@ -72,50 +93,67 @@ public class JobsTest {
     }
 
     @Test public void job02_formShowsConfiguredItems() throws Exception {
-        Form f = (Form) Emu.current(open("NokiaSearch"));
+        MIDlet m = open("NokiaSearch");
+        Form f = (Form) Emu.current(m);
         assertTrue(f instanceof SearchForm);
         assertEquals("searchTerms", f.get(0).getLabel());
-        boolean choice = false, button = false;
+        ChoiceGroup choice = null;
+        boolean button = false;
         for (int i = 0; i < f.size(); i++) {
-            if (f.get(i) instanceof ChoiceGroup) choice = ((ChoiceGroup) f.get(i)).size() == 2 && ((ChoiceGroup) f.get(i)).getString(0).equals("English");
+            if (f.get(i) instanceof ChoiceGroup) choice = (ChoiceGroup) f.get(i);
             button |= f.get(i).getClass().getSimpleName().equals("NavigationButton");
         }
-        assertTrue("language choice", choice);
+        assertEquals("language choice", "English Deutsch", choice.getString(0) + " " + choice.getString(1));
         assertTrue("search button", button);
+        choice.setSelectedIndex(1, true);
+        int n = Emu.log("requests").size();
+        search(m, "ampere");
+        assertEquals("the choice reaches the request", 1, sent("requests", n, "GET /nokia?q=ampere&lang=de&"));
     }
 
     @Test public void job03_searchShowsRankedResults() throws Exception {
         int n = Emu.log("requests").size();
-        SearchResultsCanvas r = search(open("NokiaSearch"), "finland");
+        SearchResultsCanvas r = search(open("NokiaSearch"), "inland");
         assertEquals("149 (1-10/17)", title(r));
         assertEquals(10, r.items.size());
         ResultItem first = (ResultItem) r.items.elementAt(0);
         assertEquals("Tampere - Official site", field(first, "title"));
         assertEquals("1", field(first, "SYSTEM_INDEXING_AUTO"));
         assertEquals("10", field((ResultItem) r.items.elementAt(9), "SYSTEM_INDEXING_AUTO"));
-        assertEquals(1, count(since(n, "requests"), "GET /nokia?q=finland&lang=en&"));
+        assertEquals(1, sent("requests", n, "GET /nokia?q=inland&lang=en&"));
     }
 
     @Test public void job04_pagingFetchesFurtherPages() throws Exception {
         MIDlet m = open("NokiaSearch");
-        SearchResultsCanvas p1 = search(m, "finland");
+        SearchForm f = (SearchForm) Emu.current(m);
+        SearchResultsCanvas p1 = search(m, "finlan");
         int n = Emu.log("requests").size();
         Emu.key(m, RIGHT);
         SearchResultsCanvas p2 = loaded(m, p1);
         assertEquals("149 (11-17/17)", title(p2));
         assertEquals("Oulu - Encyclopedia entry", field((ResultItem) p2.items.elementAt(0), "title"));
-        assertEquals(1, count(since(n, "requests"), "q=finland&lang=en&i=11"));
+        assertEquals(1, sent("requests", n, "q=finlan&lang=en&i=11"));
+        Emu.key(m, RIGHT);
+        assertFalse("nothing after the last page", Emu.await(() -> sent("requests", n, "GET /nokia?q=finlan&") > 1, 1000));
+        assertSame(p2, Emu.current(m));
+        assertTrue(Emu.fire(m, "157") && Emu.await(() -> Emu.current(m) == f));
+        released(f);
+        SearchResultsCanvas list = search(m, "nland");
+        Emu.key(m, LEFT);
+        assertTrue("Left adds the next results to the same list", Emu.await(() -> "149 (1-17/17)".equals(title(list)) && list.items.size() == 17));
+        assertSame(list, Emu.current(m));
     }
 
     @Test public void job05_stopCancelsSearch() throws Exception {
         MIDlet m = open("NokiaSearch");
         Form f = (Form) Emu.current(m);
-        ((TextField) f.get(0)).setString("finland");
+        int n = Emu.log("requests").size();
+        ((TextField) f.get(0)).setString("inlan slow"); // the stand-in answers 1 s late
         Emu.fire(m, "122");
+        assertTrue("asked", Emu.await(() -> sent("requests", n, "q=inlan%20slow&") == 1));
         assertTrue(Emu.fire(m, "157"));
         assertTrue("form again", Emu.await(() -> Emu.current(m) == f));
-        Thread.sleep(500);
-        assertSame(f, Emu.current(m));
+        assertFalse("the late answer shows no list", Emu.await(() -> Emu.current(m) != f, 2500));
     }
 
     @Test public void job06_detailStepsThroughResults() throws Exception {
@@ -166,20 +204,20 @@ public class JobsTest {
     }
 
     @Test public void job08_eachEngineFillsTheCanvas() throws Exception {
-        String[][] cases = { { "NokiaSearch", "GET /nokia?q=oulu" }, { "Yahoo", "GET /yahoo?query=oulu" },
-                { "Yandex", "GET /yandex?query=oulu" }, { "Baidu", "GET /baidu?word=oulu" }, { "Msn_post", "POST /msn body: msn?query=oulu" } };
+        String[][] cases = { { "NokiaSearch", "GET /nokia?q=ulu&" }, { "Yahoo", "GET /yahoo?query=ulu&" },
+                { "Yandex", "GET /yandex?query=ulu&" }, { "Baidu", "GET /baidu?word=ulu&" }, { "Msn_post", "POST /msn body: msn?query=ulu&" } };
         for (String[] c : cases) {
             int n = Emu.log("requests").size();
-            SearchResultsCanvas r = search(open(c[0]), "oulu");
+            SearchResultsCanvas r = search(open(c[0]), "ulu");
             assertTrue(c[0] + " results", r.items.size() >= 2);
-            assertTrue(c[0] + " request", count(since(n, "requests"), c[1]) == 1);
+            assertEquals(c[0] + " request", 1, sent("requests", n, c[1]));
         }
     }
 
     @Test public void job09_followUpMergesTopAndBottom() throws Exception {
         int n = Emu.log("requests").size();
         SearchResultsCanvas r = search(open("FollowUp"), "in");
-        assertEquals(1, count(since(n, "requests"), "GET /fallback?q=in&"));
+        assertEquals(1, sent("requests", n, "GET /fallback?q=in&"));
         assertTrue(field((ResultItem) r.items.elementAt(0), "url").contains("news-"));
         assertTrue(field((ResultItem) r.items.elementAt(1), "url").contains("news-"));
         assertTrue(field((ResultItem) r.items.elementAt(2), "url").contains("/pages/tampere"));
@@ -190,15 +228,16 @@ public class JobsTest {
 
     @Test public void job10_sameSearchServedFromCache() throws Exception {
         MIDlet m = open("NokiaSearch");
-        SearchResultsCanvas r = search(m, "helsinki");
-        Thread.sleep(300); // the form's repeat guard lets the same command through once it has been hidden
+        SearchForm f = (SearchForm) Emu.current(m);
+        SearchResultsCanvas r = search(m, "elsinki");
         Emu.fire(m, "157");
-        Emu.await(() -> Emu.current(m) instanceof SearchForm && !SearchResultsCanvas.running);
+        assertTrue(Emu.await(() -> Emu.current(m) == f && !SearchResultsCanvas.running));
+        released(f);
         int n = Emu.log("requests").size();
-        SearchResultsCanvas again = search(m, "helsinki");
+        SearchResultsCanvas again = search(m, "elsinki");
         assertNotSame(r, again);
         assertEquals(r.items.size(), again.items.size());
-        assertEquals(0, count(since(n, "requests"), "q=helsinki"));
+        assertEquals(0, sent("requests", n, "q=elsinki"));
     }
 
     @Test public void job11_browserFieldOpensBuiltUrl() throws Exception {
@@ -207,7 +246,7 @@ public class JobsTest {
         ((TextField) ((Form) Emu.current(m)).get(0)).setString("sauna");
         Emu.fire(m, "122");
         assertTrue(Emu.await(() -> Emu.requests.contains("http://127.0.0.1:18080/pages/sauna.html")));
-        assertTrue("search report with the terms", Emu.await(() -> { try { return count(since(n, "stats"), "q=sauna") == 1; } catch (Exception e) { return false; } }));
+        assertTrue("search report with the terms", Emu.await(() -> sent("stats", n, "q=sauna") == 1));
     }
 
     @Test public void job12_queryAndResultNodes() throws Exception {
@@ -225,7 +264,7 @@ public class JobsTest {
         assertTrue(node.dispatchKey(m, 3));
         Emu.settle(m);
         assertEquals("T1", Emu.current(m).getTitle());
-        assertTrue(Emu.await(() -> { try { return count(since(n, "stats"), "cmd=result") == 1; } catch (Exception e) { return false; } }));
+        assertTrue(Emu.await(() -> sent("stats", n, "cmd=result") == 1));
     }
 
     @Test public void job13_categoryPreference() throws Exception {
@@ -244,20 +283,19 @@ public class JobsTest {
 
     @Test public void job14_historyAutofillsTheForm() throws Exception {
         MIDlet m = open("Yahoo");
-        search(m, "sauna");
+        search(m, "castle");
         MIDlet again = open(Emu.restart(SearchMIDlet.class), "Yahoo");
-        assertEquals("sauna", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
+        assertEquals("castle", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
     }
 
     @Test public void job15_statisticsReportsReachTheServer() throws Exception {
         int n = Emu.log("stats").size();
         MIDlet m = open("NokiaSearch");
-        search(m, "oulu");
+        search(m, "oul");
         Emu.display(m).commandAction(ResultScreen.SELECT, Emu.current(m));
         assertTrue("detail", Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
         Emu.display(m).commandAction(ResultScreen.nextCommand, Emu.current(m));
-        assertTrue(Emu.await(() -> { try { List<String> l = since(n, "stats");
-            return count(l, "cmd=search") == 1 && count(l, "q=oulu") == 1 && count(l, "cmd=result") >= 1; } catch (Exception e) { return false; } }));
+        assertTrue(Emu.await(() -> sent("stats", n, "cmd=search") == 1 && sent("stats", n, "q=oul&") == 1 && sent("stats", n, "cmd=result") >= 1));
     }
 
     @Test public void job16_helpViewExit() throws Exception {
@@ -268,22 +306,34 @@ public class JobsTest {
         Emu.fire(m, "156");
         assertSame(f, Emu.current(m));
         assertTrue("view command", Emu.fire(m, "113"));
-        assertEquals(1, Emu.requests.size());
+        assertEquals("the provider address", "http://127.0.0.1:18080/", Emu.requests.lastElement());
         Emu.display(m).commandAction(Emu.command(m, "0"), f);
         assertTrue("exit", Emu.await(() -> org.microemu.MIDletBridge.getMIDletContext(m) == null));
+        assertTrue("exit saved the form", Emu.current(Emu.restart(SearchMIDlet.class)) instanceof SearchForm);
     }
 
     @Test public void job17_savedStateRestored() throws Exception {
         ResultScreen.initialized = false; // static state starts afresh with each run of the app, not with each test
         MIDlet m = open("NokiaSearch");
-        search(m, "tampere");
+        SearchResultsCanvas p1 = search(m, "finland");
+        Emu.key(m, RIGHT);
+        loaded(m, p1);
+        Emu.key(m, DOWN);
         Emu.fire(m, "165");
-        Emu.await(() -> Emu.current(m) instanceof DetailedResultView);
+        assertTrue(Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
+        DetailedResultView d = (DetailedResultView) Emu.current(m);
+        String title = title(d), result = field(shown(d), "title");
         org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
         MIDlet again = Emu.restart(SearchMIDlet.class);
-        assertTrue(Emu.current(again) instanceof DetailedResultView);
+        DetailedResultView restored = (DetailedResultView) Emu.current(again);
+        assertEquals(title, title(restored));
+        assertEquals(result, field(shown(restored), "title"));
         Emu.fire(again, "156");
         SearchResultsCanvas r = (SearchResultsCanvas) Emu.current(again);
-        assertEquals("Tampere - Official site", field((ResultItem) r.items.elementAt(0), "title"));
+        assertEquals("149 (11-17/17)", title(r));
+        assertEquals("Oulu - Encyclopedia entry", field((ResultItem) r.items.elementAt(0), "title"));
+        Emu.fire(again, "157");
+        assertTrue(Emu.await(() -> Emu.current(again) instanceof SearchForm));
+        assertEquals("the form keeps its terms", "finland", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
     }
 }

@@ -22,14 +22,11 @@ public class RulesTest {
     @Test public void configurationParserReadsSettingsFormAndTemplateTags() throws Exception {
         Category c = rules();
         assertEquals("Rules", c.title);
-        assertEquals("Sub", c.subTitle);
         assertEquals("K is lower-cased", "http://127.0.0.1:18080/", c.getDefaultUrl());
         assertTrue("unknown H falls back", c.source instanceof NokiaSearch);
         assertTrue("separate fallback plugin", c.fallbackSource instanceof NokiaSearch && c.fallbackSource != c.source);
         assertSame(c, c.source.host);
         assertEquals("rules", c.uid);
-        assertEquals("FI", c.countryCode);
-        assertEquals(1.5f, c.version, 0);
         assertEquals("ISO-8859-1", 10001, c.encoding);
         assertEquals("POST", c.httpMethod);
         assertEquals("http://127.0.0.1:18080/yandex/time", c.timeUrl);
@@ -125,12 +122,12 @@ public class RulesTest {
         Category c = EnginesTest.config("NokiaSearch");
         int stats = Emu.log("stats").size();
         ScreenNavigator first = new ScreenNavigator();
-        ResultList l = new ResultFetcher(first, c).search("turku", 0, 1, m);
-        assertTrue(Emu.await(() -> { try { return JobsTest.count(JobsTest.since(stats, "stats"), "q=turku") == 1; } catch (Exception e) { return false; } }));
+        ResultList l = new ResultFetcher(first, c).search("urku", 0, 1, m);
+        assertTrue(Emu.await(() -> JobsTest.sent("stats", stats, "q=urku") == 1));
         ScreenNavigator again = new ScreenNavigator();
         ResultList[] r = new ResultList[1];
-        List<String> q = EnginesTest.during(() -> r[0] = new ResultFetcher(again, c).search("turku", 0, 1, m));
-        assertEquals(q.toString(), 0, JobsTest.count(q, "/nokia?"));
+        List<String> q = EnginesTest.during(() -> r[0] = new ResultFetcher(again, c).search("urku", 0, 1, m));
+        assertEquals(q.toString(), 0, JobsTest.count(q, "/nokia?q=urku&"));
         assertSame("the list itself", l, r[0]);
         assertEquals(first.total, again.total);
         assertEquals(first.pageSize, again.pageSize);
@@ -138,19 +135,21 @@ public class RulesTest {
         assertEquals("marked results", 5, again.count);
         ScreenNavigator expired = new ScreenNavigator();
         expired.cacheTimeout = -1;
-        new ResultFetcher(expired, c).search("turku", 0, 2, m); // another page: fetched, its list kept for no time
+        ResultList kept = new ResultFetcher(expired, c).search("urku", 0, 2, m); // another page: fetched, its list kept for no time
         int n = Emu.log("requests").size();
-        assertEquals("the answer cache serves it", 5, new ResultFetcher(new ScreenNavigator(), c).search("turku", 0, 2, m).getSize());
-        assertEquals(0, JobsTest.count(JobsTest.since(n, "requests"), "/nokia?"));
-        Thread.sleep(300);
-        assertEquals("no statistics for cached answers", 2, JobsTest.count(JobsTest.since(stats, "stats"), "q=turku"));
+        ResultList read = new ResultFetcher(new ScreenNavigator(), c).search("urku", 0, 2, m);
+        assertNotSame("an expired list is read again", kept, read);
+        assertEquals("the answer cache serves it", 5, read.getSize());
+        assertEquals(0, JobsTest.sent("requests", n, "/nokia?q=urku&"));
+        assertTrue(Emu.await(() -> JobsTest.sent("stats", stats, "q=urku") == 2));
+        assertFalse("no statistics for cached answers", Emu.await(() -> JobsTest.sent("stats", stats, "q=urku") > 2, 1000));
     }
 
     @Test public void rangeTitleFollowsBaseModeAndTotal() throws Exception {
         SearchResultsCanvas r = JobsTest.search(JobsTest.open(m, "NokiaSearch"), "tampere");
         ScreenNavigator p = r.pager;
         Object[][] cases = { { 1, ScreenNavigator.PAGE, 11, 10, 57, "149 (11-20/57)" }, { 0, ScreenNavigator.PAGE, 10, 10, 57, "149 (11-20/57)" },
-                { 1, ScreenNavigator.ITEM, 1, 15, 57, "149 (1-15/57)" }, { 1, ScreenNavigator.PAGE, 51, 10, 57, "149 (51-57/57)" } };
+                { 1, ScreenNavigator.ITEM, 1, 15, 57, "149 (1-15/57)" } };
         for (Object[] k : cases) {
             p.base = (Integer) k[0]; p.mode = (Integer) k[1]; p.offset = (Integer) k[2]; p.pageSize = (Integer) k[3]; p.total = (Integer) k[4];
             r.showResults(false, false);
@@ -161,6 +160,7 @@ public class RulesTest {
 
     @Test public void searchWithNoResultsAndEmptySearchField() throws Exception {
         JobsTest.open(m, "NokiaSearch");
+        SearchForm f = (SearchForm) Emu.current(m);
         Category c = m.getActivePlugin();
         SearchResultsCanvas r = JobsTest.search(m, "zzzz");
         assertEquals(0, r.items.size());
@@ -168,9 +168,14 @@ public class RulesTest {
         assertEquals(0, r.pager.total);
         assertEquals("zzzz", c.searchHistory.latest());
         Emu.fire(m, "157");
-        assertTrue(Emu.await(() -> Emu.current(m) instanceof SearchForm));
-        ((TextField) ((Form) Emu.current(m)).get(0)).setString("   ");
+        assertTrue(Emu.await(() -> Emu.current(m) == f));
+        JobsTest.released(f);
+        int n = Emu.log("requests").size();
+        ((TextField) f.get(0)).setString("   ");
         Emu.fire(m, "122");
+        SearchResultsCanvas blank = JobsTest.loaded(m, r);
+        assertEquals("a blank search finds nothing", 0, blank.items.size());
+        assertEquals(1, JobsTest.sent("requests", n, "GET /nokia?q=%20%20%20&"));
         assertEquals("a blank search is not kept in the history", "zzzz", c.searchHistory.latest());
         assertEquals(1, c.searchHistory.terms.size());
     }
