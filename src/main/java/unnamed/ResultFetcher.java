@@ -104,7 +104,8 @@ public final class ResultFetcher {
     
   }
   
-  private synchronized InputStream fetchStream(String url, final SearchMIDlet dlet,
+  // Not synchronized: cancel() takes the lock to close the connection while a fetch waits on it.
+  private InputStream fetchStream(String url, final SearchMIDlet dlet,
     final String query, final int position) {
     
     // if the same URL is still pending, start a thread that waits until it is cleared

@@ -147,13 +147,14 @@ public class JobsTest {
     @Test public void job05_stopCancelsSearch() throws Exception {
         MIDlet m = open("NokiaSearch");
         Form f = (Form) Emu.current(m);
-        int n = Emu.log("requests").size();
+        int n = Emu.log("requests").size(), n0 = Emu.log("stats").size();
         ((TextField) f.get(0)).setString("inlan slow"); // the stand-in answers 1 s late
         Emu.fire(m, "122");
         assertTrue("asked", Emu.await(() -> sent("requests", n, "q=inlan%20slow&") == 1));
         assertTrue(Emu.fire(m, "157"));
         assertTrue("form again", Emu.await(() -> Emu.current(m) == f));
-        assertFalse("the late answer shows no list", Emu.await(() -> Emu.current(m) != f, 2500));
+        assertFalse("the late answer is dropped: no list, no search report",
+                Emu.await(() -> Emu.current(m) != f || sent("stats", n0, "q=inlan+slow") > 0, 2500));
     }
 
     @Test public void job06_detailStepsThroughResults() throws Exception {
