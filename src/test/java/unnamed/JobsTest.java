@@ -314,8 +314,8 @@ public class JobsTest {
     }
 
     @Test public void job17_savedStateRestored() throws Exception {
-        ResultScreen.initialized = false; // static state starts afresh with each run of the app, not with each test
         MIDlet m = open("NokiaSearch");
+        ResultScreen.initialized = false; // static state starts afresh with each run of the app, not with each test
         SearchResultsCanvas p1 = search(m, "finland");
         Emu.key(m, RIGHT);
         loaded(m, p1);
