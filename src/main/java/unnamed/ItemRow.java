@@ -72,9 +72,10 @@ public class ItemRow extends ItemBase {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        paintHalf(g, first, 0, w / 2, h);
+        int a = halfWidth(first);
+        paintHalf(g, first, 0, a, h);
         g.setClip(cx, cy, cw, ch);
-        paintHalf(g, second, w / 2, w - w / 2, h);
+        paintHalf(g, second, a, w - a, h);
         g.setClip(cx, cy, cw, ch);
     }
 
