@@ -37,9 +37,9 @@ public final class DetailedResultView extends ResultScreen {
       int index = items.indexOf(currentItem);
       item = (ResultItem)items.elementAt(index + 1);
     }
-    // The recursion below reads currentItem, which is not moved here, so it returns the same
-    // unloaded item each time and only ends through the branches that follow.
+    // The recursion below goes on from the unloaded item, which becomes the current one.
     if (item != null && !item.marked) {
+      currentItem = item;
       ResultItem nextItem = nextResult();
       if (nextItem != null) {
         return nextItem;
@@ -68,6 +68,7 @@ public final class DetailedResultView extends ResultScreen {
       item = (ResultItem) items.elementAt(index - 1);
     }
     if (item != null && !item.marked) {
+      currentItem = item;
       ResultItem previousItem = previousResult();
       if (previousItem != null) {
         return previousItem;
@@ -384,9 +385,9 @@ public final class DetailedResultView extends ResultScreen {
       rebuilding = false;
       if (!active) {
         int i = itemCount() - 1;
-        // Walks upward from the last row to the last list item, selecting along the way; this
-        // never stops if no list item exists.
-        while (!(itemAt(i) instanceof ListItem)) {
+        // Walks upward from the last row to the last list item, selecting along the way; it
+        // stops past the first row if no list item exists.
+        while (i >= 0 && !(itemAt(i) instanceof ListItem)) {
           i--;
           selectIndex(findSelectable(i, false), false);
         }
@@ -417,9 +418,7 @@ public final class DetailedResultView extends ResultScreen {
       store = findTemplate(this.defaultType, this.template); 
     if (store != null)
       applyTemplate(store, views, attributes); 
-    // Reads store even when both template lookups returned null, so a missing default template
-    // throws here.
-    pendingResultPost = store.isDirty();
+    pendingResultPost = store != null && store.isDirty();
     registerCommands(views);
     attachItems(views, item);
     return type;
@@ -694,11 +693,10 @@ public final class DetailedResultView extends ResultScreen {
             if (name == null) {
               name = ((LinkNode) links).code;
             }
-            // Throws if the mapped name is null, which covers a link with neither key nor code.
             name = CodeMapper.mapCode(name);
-            if (name.equals("257")) {
+            if ("257".equals(name)) {
               targetIndex = 6;
-            } else if (name.equals("3000")) {
+            } else if ("3000".equals(name)) {
               targetIndex = 5;
             }
             link = (LinkNode) links;
@@ -746,31 +744,30 @@ public final class DetailedResultView extends ResultScreen {
   
   /**
    * Tries the selected item's node first when the command fits its default command family, then
-   * offers the key to every row until one handles it. A selected item with a null default command
-   * throws at the comparison.
+   * offers the key to every row until one handles it.
    */
   private void dispatchCommand(Command command) {
     ItemBase item = (ItemBase) itemAt(currentIndex());
     if (item == null)
       return; 
     int targetIndex = codeOf(command);
-    if ((command.equals(dialCommand) || command.equals(selectCommand)) && item.defaultCommand.equals(selectCommand)) {
+    if ((command.equals(dialCommand) || command.equals(selectCommand)) && selectCommand.equals(item.defaultCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
     } 
-    if ((command.equals(cancelCommand) || command.equals(sendCommand)) && item.defaultCommand.equals(cancelCommand)) {
+    if ((command.equals(cancelCommand) || command.equals(sendCommand)) && cancelCommand.equals(item.defaultCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
     } 
-    if ((command.equals(linkCommand) || command.equals(okCommand)) && item.defaultCommand.equals(linkCommand)) {
+    if ((command.equals(linkCommand) || command.equals(okCommand)) && linkCommand.equals(item.defaultCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
     } 
-    if ((command.equals(smsCommand) || command.equals(deleteCommand)) && item.defaultCommand.equals(smsCommand)) {
+    if ((command.equals(smsCommand) || command.equals(deleteCommand)) && smsCommand.equals(item.defaultCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
     } 
-    if (command.equals(backCommand) && item.defaultCommand.equals(backCommand)) {
+    if (command.equals(backCommand) && backCommand.equals(item.defaultCommand)) {
       item.node.dispatchKey(this.navigator, targetIndex);
       return;
     } 

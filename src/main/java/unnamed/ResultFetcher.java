@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.appl.search.SearchMIDlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -125,16 +126,18 @@ public final class ResultFetcher {
       deferral.start();
     }
     
-    // lastUrl is cleared only after a successful fetch, so after a failure or cancel it stays set.
+    // lastUrl stays set while this fetch is under way and is cleared whenever it returns.
     lastUrl = url;
     
     // fetch from cache, if possible
     final String s = (String) ResultCache.get(url);
     // Cached page text skips both the network and the statistics call.
     if (s != null) {
+      lastUrl = null;
       return new ByteArrayInputStream(s.getBytes());
     }
     if (cancelled) {
+      lastUrl = null;
       return null;
     }
     
@@ -150,7 +153,7 @@ public final class ResultFetcher {
       url = dlet.getSettings().getPostUrl();
     }
     
-    StringBuffer result = new StringBuffer();
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
     try {
       
       if (!cancelled) {
@@ -163,7 +166,7 @@ public final class ResultFetcher {
       // If no connection was opened because of a cancel, is stays null and the read throws, which
       // the catch turns into a null result.
       while (!cancelled && (len = is.read(data)) != -1) {
-        result.append(new String(data, 0, len));
+        result.write(data, 0, len);
       }
       
       // len is not -1 only when the loop stopped on cancel, so a partial body is discarded.
@@ -209,6 +212,7 @@ public final class ResultFetcher {
       
     }
     
+    lastUrl = null;
     return null;
   }
   

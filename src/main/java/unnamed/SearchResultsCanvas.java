@@ -177,11 +177,11 @@ public final class SearchResultsCanvas extends ResultScreen {
 		}	
 		
 		// In active mode only the first result sets the current key and selection; otherwise
-		// every result sets the selection and its items are loaded.
-		if (super.active && super.items.size() == 0) {
+		// every result sets the selection and its items are loaded, unless they were loaded above.
+		if (super.active && super.items.size() == 1) {
 			super.currentKey = type;
 			super.selectedIndex = result.index;
-		} else if (!super.active) {
+		} else if (!super.active && type.length() == 0) {
 			super.selectedIndex = result.index;
 			loadItem(result);			
 		}
@@ -256,9 +256,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		 
 		if (super.pager != null && !super.pager.isPaged()) {
 			if (super.template.footerLabel != null) {
-				// The footer header reuses the text of headerLabel, so headerLabel must be
-				// non-null here as well.
-				HeaderLabel header = new HeaderLabel("", super.template.headerLabel.label, 0, super.template.footerLabel, this);
+				HeaderLabel header = new HeaderLabel("", super.template.footerLabel.label, 0, super.template.footerLabel, this);
 				header.addCommand(NEXT_ITEM);
 				super.addHeader(header);
 				addCommand(PREV_ITEM);
@@ -285,9 +283,8 @@ public final class SearchResultsCanvas extends ResultScreen {
 			if (!super.active) {
 				// find last result item
 				int index = super.itemCount() - 1;
-				// Steps back from the last cell until a ListItem is reached; this assumes at least
-				// one ListItem exists.
-				while (!(super.itemAt(index) instanceof ListItem)) {
+				// Steps back from the last cell until a ListItem is reached, or past the first cell.
+				while (index >= 0 && !(super.itemAt(index) instanceof ListItem)) {
 					index--;
 					int item = super.findSelectable(index, false);
 					super.selectIndex(item, false);
@@ -809,10 +806,9 @@ public final class SearchResultsCanvas extends ResultScreen {
 			DataOutputStream stream = record.getOutput();
 			stream.writeInt(super.currentIndex());		
 			stream.writeInt(super.selectedIndex);		
-			// The focused cell must be a ListItem; otherwise the cast fails and only the exception
-			// handler runs.
-			final ListItem listItem = (ListItem) super.itemAt(super.currentIndex());
-			stream.writeInt(super.items.indexOf(listItem.result));
+			// A focused cell other than a ListItem stores no current result (-1).
+			final ItemBase listItem = super.itemAt(super.currentIndex());
+			stream.writeInt(listItem instanceof ListItem ? super.items.indexOf(((ListItem) listItem).result) : -1);
 			stream.writeBoolean(ResultScreen.initialized);
 			recordstore.write("resultview_state", record.toByteArray(), true);
 			

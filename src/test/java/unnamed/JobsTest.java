@@ -172,6 +172,14 @@ public class JobsTest {
         assertEquals("a result seen again is shown once", cells, d.itemCount());
         assertTrue(Emu.fire(m, "156"));
         assertTrue("back", Emu.await(() -> Emu.current(m) == r));
+        DetailedResultView own = new DetailedResultView((SearchMIDlet) m, (SearchMIDlet) m, new SessionManager()); // owns itself, as restored
+        ResultItem a = new ResultItem(), unloaded = new ResultItem(), c = new ResultItem();
+        unloaded.marked = false;
+        own.showItem(a); own.showItem(unloaded); own.showItem(c);
+        own.currentItem = a;
+        assertSame("next steps over an unloaded result", c, own.nextResult());
+        own.currentItem = c;
+        assertSame("previous too", a, own.previousResult());
     }
 
     @Test public void job07_linkCodesMakePlatformRequests() throws Exception {
@@ -336,5 +344,11 @@ public class JobsTest {
         Emu.fire(again, "157");
         assertTrue(Emu.await(() -> Emu.current(again) instanceof SearchForm));
         assertEquals("the form keeps its terms", "finland", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
+        ResultScreen.initialized = false; // the first results of a run are the ones saved
+        SearchResultsCanvas list = search(again, "finland");
+        for (int i = 0; i < 20 && !(list.itemAt(list.currentIndex()) instanceof HeaderLabel); i++) Emu.key(again, DOWN);
+        org.microemu.MIDletBridge.getMIDletAccess(again).pauseApp();
+        MIDlet third = Emu.restart(SearchMIDlet.class);
+        assertEquals("saved with the focus on the page header", 10, ((SearchResultsCanvas) Emu.current(third)).items.size());
     }
 }
