@@ -51,6 +51,31 @@ public class EnginesTest {
         return t;
     }
 
+    /** The service's plugin reading answer, sent as UTF-8, as parseResults reads one page. */
+    static ResultList read(String key, String answer) throws Exception {
+        SearchPlugin p = config(key).source;
+        ResultList l = new ResultList();
+        p.reset("x");
+        p.query = "x";
+        if (p.parseResultSetHeader(l, new java.io.ByteArrayInputStream(answer.getBytes("UTF-8"))))
+            for (ResultItem i; (i = p.nextItem()) != null; l.addResult(i)) p.copyFieldsFromMap(i.fields, i.fields);
+        return l;
+    }
+
+    @Test public void baiduMsnAndYandexReadUtf8Text() throws Exception {
+        String t = "Jyväskylä, Тампере, 坦佩雷: cities by the lakes Näsijärvi and Päijänne", x = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+        assertEquals(t, f(read("Baidu", x + "<response><WebResults count=\"1\" offset=\"0\" total=\"1\"><result><title>" + t
+                + "</title></result></WebResults></response>"), 1, "title"));
+        assertEquals(t, f(read("Msn_post", x + "<Responses><SourceResponse><Source>Web</Source><Total>1</Total><Results><Result><Title>" + t
+                + "</Title></Result></Results></SourceResponse></Responses>"), 0, "title"));
+        assertEquals(t, f(read("Yandex", x + "<yandexsearch><response><found priority=\"all\">1</found><results><grouping><group><title>" + t
+                + "</title></group></grouping></results></response></yandexsearch>"), 0, "title"));
+    }
+
+    @Test(timeout = 5000) public void yahooEndsOnAnAnswerWithNoTag() throws Exception {
+        assertEquals(0, read("Yahoo", "").getSize());
+    }
+
     @Test public void nokiaSearchReadsChannelCountsAndUntypedItems() throws Exception {
         Category c = config("NokiaSearch");
         ResultList l = fetch(c, "tampere", 0);

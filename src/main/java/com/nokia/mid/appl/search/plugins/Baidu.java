@@ -55,19 +55,18 @@ public class Baidu extends SearchPlugin {
 
         // Read entire input stream into a string buffer
         StringBuffer sb = new StringBuffer();
-        // Each chunk is decoded separately with the platform charset, so a multi-byte character
-        // split across a 100-byte boundary can decode differently than the whole body would.
+        // Each byte is kept as one char (ISO-8859-1) and turned back into the same byte below, so
+        // the parser decodes the body as its XML declaration says, whatever the chunk boundaries.
         byte[] buf = new byte[100];
         int len = 0;
         while ((len = inputStream.read(buf)) > 0) {
-            // Only the first len bytes were filled by this read; trailing bytes from an earlier
-            // read are cut off by substring.
-            String chunk = new String(buf).substring(0, len);
+            // Only the first len bytes were filled by this read.
+            String chunk = new String(buf, 0, len, "ISO-8859-1");
             sb.append(chunk);
         }
 
         // Create a byte array input stream for re-parsing
-        this.responseStream = new ByteArrayInputStream(sb.toString().getBytes());
+        this.responseStream = new ByteArrayInputStream(sb.toString().getBytes("ISO-8859-1"));
         // The buffered stream allows reset below, so the same bytes feed both passes without
         // another network read.
         this.parser.setInput(this.responseStream, null);
@@ -194,8 +193,8 @@ public class Baidu extends SearchPlugin {
     }
 
     /**
-     * Returns the next ad or result item, or null at end of document; any exception is rethrown as
-     * a RuntimeException, so callers never see SearchException or IOException from here.
+     * Returns the next ad or result item, or null at end of document; SearchException and
+     * IOException reach the caller as they are, any other exception as a RuntimeException.
      */
     public final ResultItem nextItem() throws SearchException, IOException {
         ResultItem item = new ResultItem();
@@ -261,6 +260,12 @@ public class Baidu extends SearchPlugin {
             }
         }
         catch (Exception e) {
+            if (e instanceof SearchException) {
+                throw (SearchException) e;
+            }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
             throw new RuntimeException("Baidu parser exception");
         }
 

@@ -402,11 +402,13 @@ public class Msn_post extends SearchPlugin {
 		StringBuffer content=new StringBuffer();
 		byte[] buf = new byte[100];
 		int len;
+		// One char per byte (ISO-8859-1) gives the same bytes back, for the parser to decode as the
+		// XML declaration says.
 		while ( (len=in.read(buf)) >0)
 		{
-			content.append(new String(buf).substring(0, len));
+			content.append(new String(buf, 0, len, "ISO-8859-1"));
 		}
-		buffer=new ByteArrayInputStream(content.toString().getBytes());
+		buffer=new ByteArrayInputStream(content.toString().getBytes("ISO-8859-1"));
 		this.parser.setInput(buffer,null);
 		output=results;
 

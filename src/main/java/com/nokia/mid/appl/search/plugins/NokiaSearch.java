@@ -136,6 +136,12 @@ public class NokiaSearch extends SearchPlugin {
         }
         catch (Exception e) {
             log.report(e);
+            if (e instanceof SearchException) {
+                throw (SearchException) e;
+            }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
             throw new RuntimeException("nokiasearch type result parsing error");
         }
 

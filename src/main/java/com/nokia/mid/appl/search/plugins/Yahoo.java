@@ -41,8 +41,11 @@ public class Yahoo extends SearchPlugin {
         // Skip to first start tag (2)
         int event;
         String tagName = null;
-        // Loops until the first start tag; a document with none makes this loop run without end.
+        // Loops until the first start tag; a document with none has no result set.
         while ((event = this.parser.next()) != 2) {
+            if (event == 1) {
+                return false;
+            }
         }
 
         // Seek to ResultSet element

@@ -40,11 +40,10 @@ public class Yandex extends SearchPlugin {
 
         // Read the entire stream into a StringBuffer byte-by-byte
         StringBuffer sb = new StringBuffer();
-        // The loop appends the final -1 too, so the text ends with the char 0xFFFF; each byte
-        // becomes one char, so multi-byte text is not decoded.
+        // Each byte becomes one char (ISO-8859-1), turned back into the same byte below, so the
+        // parser decodes multi-byte text as the XML declaration says.
         int byteValue = 0;
-        while (byteValue != -1) {
-            byteValue = inputStream.read();
+        while ((byteValue = inputStream.read()) != -1) {
             sb.append((char) byteValue);
         }
 
@@ -58,7 +57,7 @@ public class Yandex extends SearchPlugin {
         String cleanedXml = StringMaps.remove(step4, "</hlword>", true);
 
         // Create a byte array input stream for re-parsing
-        ByteArrayInputStream bais = new ByteArrayInputStream(cleanedXml.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(cleanedXml.getBytes("ISO-8859-1"));
 
         try {
             // Replaces the inherited parser with one over the cleaned bytes, which nextItem keeps
@@ -169,6 +168,12 @@ public class Yandex extends SearchPlugin {
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof SearchException) {
+                throw (SearchException) e;
+            }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
             throw new RuntimeException("Yandex parser exception");
         }
 
