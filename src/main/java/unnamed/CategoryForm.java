@@ -76,10 +76,9 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
                 this.midlet.goBack();
             }
             else if (command.equals(this.actionCommand)) {
-                // Every displayed entry is checked, so one press can show several alerts and mark
-                // several keys in turn.
+                // Every displayed entry is checked; only the chosen (focused) one acts.
                 for (int i = 0; i < this.itemCount(); ++i) {
-                    if (this.itemAt(i).equals(this.rootItem)) {
+                    if (this.itemAt(i).equals(this.rootItem) && this.rootItem.askFirst) {
                         // Choosing the root entry clears the remembered category and sets the
                         // ask-always mark.
                         Settings.mark("ASK_ALLWAYS");

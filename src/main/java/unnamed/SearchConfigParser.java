@@ -205,11 +205,12 @@ public final class SearchConfigParser {
                         } catch (IllegalAccessException ia) {
                         } catch (InstantiationException ie) {
                         } catch (ClassNotFoundException ce) {
-                            // Only a missing class falls back to NokiaSearch; after an access or
-                            // instantiation error plugin stays null and the finally block throws
-                            // NullPointerException.
                             plugin = new NokiaSearch();
                         } finally {
+                            // An engine that cannot be loaded or named falls back to NokiaSearch.
+                            if (plugin == null) {
+                                plugin = new NokiaSearch();
+                            }
                             plugin.host = target;
                             target.source = plugin;
                             // A separate NokiaSearch is always kept as defaultPlugin, whatever

@@ -827,11 +827,10 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
             DataInputStream dis = reader.open(data);
 
             for (int i = 0; i < size(); i++) {
-                // The saved text is inserted at the caret, not set, so it adds to whatever
-                // buildItems already put in the field, such as an autofill value.
+                // The saved text replaces whatever buildItems put in the field, such as an
+                // autofill value.
                 if ((get(i)) instanceof TextField) {
-                    ((TextField) get(i)).insert(dis.readUTF(),
-                            ((TextField) get(i)).getCaretPosition());
+                    ((TextField) get(i)).setString(dis.readUTF());
                 } else {
                     if ((get(i)) instanceof ChoiceGroup) {
                         boolean[] flags = new boolean[((ChoiceGroup) get(i)).size()];

@@ -286,7 +286,11 @@ public class JobsTest {
         MIDlet m = open("Yahoo");
         search(m, "castle");
         MIDlet again = open(Emu.restart(SearchMIDlet.class), "Yahoo");
-        assertEquals("castle", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
+        SearchForm f = (SearchForm) Emu.current(again);
+        assertEquals("castle", ((TextField) f.get(0)).getString());
+        f.saveFormState();
+        f.restoreFormState(); // the saved text over the autofilled field
+        assertEquals("castle", ((TextField) f.get(0)).getString());
     }
 
     @Test public void job15_statisticsReportsReachTheServer() throws Exception {

@@ -26,6 +26,9 @@ public class RulesTest {
         assertTrue("unknown H falls back", c.source instanceof NokiaSearch);
         assertTrue("separate fallback plugin", c.fallbackSource instanceof NokiaSearch && c.fallbackSource != c.source);
         assertSame(c, c.source.host);
+        Category cut = new Category("/cut.xml"); // a document cut short in the engine name
+        SearchConfigParser.parseSettings(cut, XmlUtils.createParser(new java.io.ByteArrayInputStream("<s><H>Yahoo".getBytes())));
+        assertTrue("unread H falls back", cut.source instanceof NokiaSearch);
         assertEquals("rules", c.uid);
         assertEquals("ISO-8859-1", 10001, c.encoding);
         assertEquals("POST", c.httpMethod);
