@@ -45,9 +45,7 @@ public final class NodeMatcher {
      */
     public static boolean matchesTokens(final String first, final String second) {
         boolean equal = true;
-        // The comparison with "" is by reference, so only the interned empty literal is caught
-        // here; an empty string built at run time goes on to tokenizing.
-        if (first == null || second == null || first == "" || second == "") {
+        if (first == null || second == null || first.length() == 0 || second.length() == 0) {
             equal = false;
         }
         else {
@@ -574,13 +572,14 @@ public final class NodeMatcher {
                         // part.
                         if ((cached = Resources.getInstance().get(new StringBuffer().append(this.searchConfig.cachePrefix).append(parts[i].trim()).toString())) != null && !cached.equals("")) {
                             sb.append(cached);
+                            found = true;
                             continue;
                         }
                         if (parts[i].equals(" ") && keepSpaces) {
                             sb.append(parts[i]);
                             continue;
                         }
-                        if (parts[i].equals("") && parts[i].equals(" ")) {
+                        if (parts[i].equals("") || parts[i].equals(" ")) {
                             continue;
                         }
                         // An item with no rank (fallback items, types ranked apart) drops the rank name
@@ -602,8 +601,8 @@ public final class NodeMatcher {
                         sb.append(constant);
                     }
                 }
-                // Reached only for a table value or a constant, which are the only parts that make
-                // the result non-null.
+                // Reached only for a table value or a constant; these and a cached text are the only
+                // parts that make the result non-null.
                 found = true;
             }
             if (found) {

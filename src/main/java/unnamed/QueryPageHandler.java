@@ -38,7 +38,7 @@ public final class QueryPageHandler extends LinkNode {
       }
       
       // The prefixed path starts a search but still returns false.
-      if (queryPrefix != null) {
+      if (queryPrefix != null && hint != null) {
         // prepend the prefix to the hint
         dlet.startSearch(queryPrefix + hint);
         

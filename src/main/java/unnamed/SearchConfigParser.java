@@ -945,10 +945,11 @@ public final class SearchConfigParser {
         // Font
         String e = (String) properties.get("e");
 
-        // Without "e" the size stays 8, and without "d" the style stays plain.
+        // Without "e" (or with an unknown one) the size stays 8, and without "d" the style stays
+        // plain.
         int size = 8;
 
-        if (e != null) {
+        if (e != null && CategoryCatalog.parseFontSize(e) != -1) {
             size = CategoryCatalog.parseFontSize(e);
         }
 

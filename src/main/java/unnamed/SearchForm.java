@@ -48,6 +48,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
     private int lastItemHash;
     private int lastCommandHash;
     private int lastDisplayableHash;
+    private Thread watcher;
 
     // Button that opens its navigation item when activated.
     private final class NavigationButton extends StringItem {
@@ -481,7 +482,8 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
         }
 
         // The hashes are recorded before the watcher starts. Its finally block zeroes them once
-        // the form is hidden or 10 seconds pass, whichever comes first.
+        // the form is hidden or 10 seconds pass, whichever comes first, unless a later command's
+        // watcher has taken over.
         lastCommandHash = c.hashCode();
         lastDisplayableHash = d.hashCode();
 
@@ -500,12 +502,15 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    lastCommandHash = 0;
-                    lastDisplayableHash = 0;
+                    if (watcher == this) {
+                        lastCommandHash = 0;
+                        lastDisplayableHash = 0;
+                    }
                 }
             }
         };
 
+        watcher = t;
         t.start();
 
         if (c.equals(searchCommand)) {
