@@ -205,11 +205,12 @@ public final class SearchConfigParser {
                         } catch (IllegalAccessException ia) {
                         } catch (InstantiationException ie) {
                         } catch (ClassNotFoundException ce) {
-                            // Only a missing class falls back to NokiaSearch; after an access or
-                            // instantiation error plugin stays null and the finally block throws
-                            // NullPointerException.
                             plugin = new NokiaSearch();
                         } finally {
+                            // An engine that cannot be loaded or named falls back to NokiaSearch.
+                            if (plugin == null) {
+                                plugin = new NokiaSearch();
+                            }
                             plugin.host = target;
                             target.source = plugin;
                             // A separate NokiaSearch is always kept as defaultPlugin, whatever
@@ -944,10 +945,11 @@ public final class SearchConfigParser {
         // Font
         String e = (String) properties.get("e");
 
-        // Without "e" the size stays 8, and without "d" the style stays plain.
+        // Without "e" (or with an unknown one) the size stays 8, and without "d" the style stays
+        // plain.
         int size = 8;
 
-        if (e != null) {
+        if (e != null && CategoryCatalog.parseFontSize(e) != -1) {
             size = CategoryCatalog.parseFontSize(e);
         }
 
