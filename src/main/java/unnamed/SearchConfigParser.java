@@ -58,8 +58,7 @@ public final class SearchConfigParser {
                         target.setTitle(title);
                         target.setHeading(title);
                     } else if (tag.equals("aqa")) {
-                        String subTitle = reader.nextText();
-                        target.setSubTitle(subTitle);
+                        target.setSubTitle(reader.nextText());
                     } else if (tag.equals("I")) {
                         // <I> Search URL with optional request method
                         String method = reader.getAttributeValue((String) null, "m");
@@ -92,8 +91,7 @@ public final class SearchConfigParser {
                             }
                         }
 
-                        String followUp = reader.nextText();
-                        target.setFollowUpUrl(followUp);
+                        target.setFollowUpUrl(reader.nextText());
                     }
 
                     // Top and bottom row count
@@ -367,11 +365,9 @@ public final class SearchConfigParser {
         boolean show = true;
         boolean foreground = false;
 
-        int count = r.attributeCount;
-
         // Attributes are scanned from last to first; each value is looked up again by name, so
         // duplicates resolve to whatever the reader returns for that name.
-        for (int i = count - 1; i >= 0; --i) {
+        for (int i = r.attributeCount - 1; i >= 0; --i) {
             String attr = r.getAttributeName(i);
 
             if ("f".equals(attr)) {
@@ -862,7 +858,7 @@ public final class SearchConfigParser {
         }
 
         // Layout is read from the same start tag, so this must also run before any content read.
-        applyLayout(r, (Element) text);
+        applyLayout(r, text);
     }
 
     /**
@@ -967,8 +963,7 @@ public final class SearchConfigParser {
 
         if (tyi != null) {
             try {
-                NokiaSearch na = new NokiaSearch();
-                tyi = na.resolveUrl(tyi);
+                tyi = new NokiaSearch().resolveUrl(tyi);
 
                 item.image = AppContext.getInstance().loadImage(config.baseUrl, tyi);
             } catch (Exception e1) {
@@ -1430,10 +1425,9 @@ public final class SearchConfigParser {
 
                         case 104:
 
-                            String du = ((LinkNode) ac).action;
                             // The codes "3600" and "4000" mark next-page and previous-page links,
                             // which are kept on the parent and not added as children.
-                            String dam = CodeMapper.mapCode(du);
+                            String dam = CodeMapper.mapCode(((LinkNode) ac).action);
 
                             // Next and previous page links
                             if ("3600".equals(dam)) {
@@ -1603,9 +1597,7 @@ public final class SearchConfigParser {
                     }
 
                     // Each name is kept once, in the order it is first seen.
-                    int cpos = catNames.indexOf(category);
-
-                    if (cpos < 0) {
+                    if (catNames.indexOf(category) < 0) {
                         catNames.addElement(category);
                     }
 
