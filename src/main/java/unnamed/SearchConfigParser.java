@@ -6,7 +6,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Parses the search configuration XML document into
@@ -34,11 +37,11 @@ public final class SearchConfigParser {
         try {
             // Type 1 ends the loop; an I/O or parser error also ends parsing, and settings read up
             // to that point are kept.
-            while (token != 1) {
+            while (token != XmlPullParser.END_DOCUMENT) {
                 token = reader.next();
 
                 switch (token) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     String tag = reader.tagName;
                     // Every start tag first selects the category named by "z", or "DEF_CAT" when
                     // it has none, so the setters below write into that category.
@@ -454,7 +457,7 @@ public final class SearchConfigParser {
                 int nextTag = r.next();
 
                 // Type 4 is a text event; any other event is consumed without setting text.
-                if (nextTag == 4) {
+                if (nextTag == XmlPullParser.TEXT) {
                     ti.text = r.getText();
                 }
             } catch (Exception e) {
@@ -500,7 +503,7 @@ public final class SearchConfigParser {
             m = 10;
         }
 
-        aq9.command = new ActionCommand(c, 8, m, null, h);
+        aq9.command = new ActionCommand(c, Command.ITEM, m, null, h);
 
         return aq9;
     }
@@ -943,7 +946,7 @@ public final class SearchConfigParser {
 
         // Without "e" (or with an unknown one) the size stays 8, and without "d" the style stays
         // plain.
-        int size = 8;
+        int size = Font.SIZE_SMALL;
 
         if (e != null && CategoryCatalog.parseFontSize(e) != -1) {
             size = CategoryCatalog.parseFontSize(e);
@@ -1375,18 +1378,18 @@ public final class SearchConfigParser {
         try {
             // The reader must stand on the start tag of endTag; any other position throws, and the
             // catch below leaves parent with no children.
-            r.seekTo(2, null, endTag);
+            r.seekTo(XmlPullParser.START_TAG, null, endTag);
 
             // Type 1 ends the loop as well, so a truncated document returns with the children read
             // so far.
-            while (type != 1) {
+            while (type != XmlPullParser.END_DOCUMENT) {
                 type = r.next();
 
                 Element ac = null;
                 String aca = r.tagName;
 
                 switch (type) {
-                case 2:
+                case XmlPullParser.START_TAG:
 
                     // "cb" and "j" change the parent itself and never yield a child node.
                     if (aca.equals("cb")) {
@@ -1514,7 +1517,7 @@ public final class SearchConfigParser {
 
                     break;
 
-                case 3:
+                case XmlPullParser.END_TAG:
 
                     // Only an end tag with the same name as endTag stops the loop, so a nested
                     // element of the same name that was not consumed by a child reader ends the
@@ -1576,19 +1579,19 @@ public final class SearchConfigParser {
         Vector catNames = new Vector();
 
         // Read the XML to get the categories
-        while (type != 1) {
+        while (type != XmlPullParser.END_DOCUMENT) {
             try {
                 // Errors are ignored and the loop continues, so the reader must make progress on
                 // each call.
                 type = r.next();
 
                 switch (type) {
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     loop = true;
 
                     break;
 
-                case 2:
+                case XmlPullParser.START_TAG:
                     String ac = r.tagName;
                     String category = r.getAttributeValue((String) null, "z");
 
@@ -1654,7 +1657,7 @@ public final class SearchConfigParser {
 
         try {
             // Go through the document
-            while (type != 1) {
+            while (type != XmlPullParser.END_DOCUMENT) {
                 // Checked before each read, so with no category and a null or empty skipTags this
                 // returns true without consuming any input; otherwise it returns true once one
                 // element per skipTags entry has been read.
@@ -1666,7 +1669,7 @@ public final class SearchConfigParser {
 
                 String aca = r.tagName;
 
-                if (type == 2) {
+                if (type == XmlPullParser.START_TAG) {
                     // This is the node we are looking for
                     if (aca.equals(target)) {
                         String category = r.getAttributeValue((String) null, "z");
