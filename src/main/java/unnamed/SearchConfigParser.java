@@ -30,7 +30,7 @@ public final class SearchConfigParser {
      * @param reader    XML position
      */
     public static void parseSettings(Category target, Position reader) {
-        boolean advMenu = false;      // a matching <ltu> entry was found
+        boolean modelMatched = false;      // a matching <ltu> entry was found
 
         int token = 0; // current token type
 
@@ -76,9 +76,9 @@ public final class SearchConfigParser {
                             }
                         }
 
-                        String init = reader.nextText();
-                        target.setSearchUrl(init);
-                        target.setDefaultSearchUrl(init);
+                        String searchUrl = reader.nextText();
+                        target.setSearchUrl(searchUrl);
+                        target.setDefaultSearchUrl(searchUrl);
                     }
 
                     // Follow-up URL
@@ -214,7 +214,7 @@ public final class SearchConfigParser {
                             }
                             plugin.host = target;
                             target.source = plugin;
-                            // A separate NokiaSearch is always kept as defaultPlugin, whatever
+                            // A separate NokiaSearch is always kept as fallbackSource, whatever
                             // engine was loaded.
                             target.fallbackSource = new NokiaSearch();
                             target.fallbackSource.host = target;
@@ -248,41 +248,41 @@ public final class SearchConfigParser {
 
                         target.encoding = id;
                     } else if (tag.equals("tyi")) {
-                        String a2 = reader.getAttributeValue((String) null, "a2");
+                        String typeId = reader.getAttributeValue((String) null, "a2");
 
-                        if (a2 != null) {
-                            target.typeId = a2;
+                        if (typeId != null) {
+                            target.typeId = typeId;
                         }
                     } else if (tag.equals("tyo")) {
                         target.setTypeOptions(reader.getAttributeValue((String) null, "T"),
                                    reader.getAttributeValue((String) null, "lti"),
                                    reader.getAttributeValue((String) null, "tyr"));
                     } else if (tag.equals("lty")) {
-                        String lty = reader.getAttributeValue((String) null, "a2");
+                        String layoutType = reader.getAttributeValue((String) null, "a2");
 
-                        if (lty != null) {
-                            target.listUrl = lty;
+                        if (layoutType != null) {
+                            target.listUrl = layoutType;
                         }
-                    } else if (tag.equals("ltu") && !advMenu) {
+                    } else if (tag.equals("ltu") && !modelMatched) {
                         // Device model pattern, "*" allowed as a suffix wildcard
-                        String list = reader.getAttributeValue((String) null, "co");
+                        String pattern = reader.getAttributeValue((String) null, "co");
 
-                        if (list != null) {
-                            list = list.trim();
+                        if (pattern != null) {
+                            pattern = pattern.trim();
 
-                            int mark = list.indexOf("*");
+                            int mark = pattern.indexOf("*");
 
                             // A "*" after the first character matches by prefix, for example
                             // "N95*" matches any model starting with "N95"; a leading "*" gives
                             // mark 0 and falls back to an exact comparison.
                             if (mark > 0) {
-                                advMenu = DeviceInfo.getDeviceModel().startsWith(list.substring(0, mark));
+                                modelMatched = DeviceInfo.getDeviceModel().startsWith(pattern.substring(0, mark));
                             } else {
-                                advMenu = list.equals(DeviceInfo.getDeviceModel());
+                                modelMatched = pattern.equals(DeviceInfo.getDeviceModel());
                             }
                         }
 
-                        if (advMenu) {
+                        if (modelMatched) {
                             // If "k" is absent, listUrl becomes null.
                             target.listUrl = reader.getAttributeValue((String) null, "k");
                         }
@@ -359,12 +359,12 @@ public final class SearchConfigParser {
      * @return created menu item
      */
     private Element readMenuItem(Position r) {
-        Element gi = new Element(115);
+        Element item = new Element(115);
 
-        String f = "";
-        int x = 0;
-        int q = 0;
-        int cl = 1;
+        String format = "";
+        int height = 0;
+        int width = 0;
+        int columns = 1;
         boolean show = true;
         boolean foreground = false;
 
@@ -374,14 +374,14 @@ public final class SearchConfigParser {
             String attr = r.getAttributeName(i);
 
             if ("f".equals(attr)) {
-                f = r.getAttributeValue((String) null, "f");
+                format = r.getAttributeValue((String) null, "f");
             } else if ("x".equals(attr)) {
                 // A value that is not a number throws NumberFormatException out of this reader.
-                x = Integer.parseInt(r.getAttributeValue((String) null, "x"));
+                height = Integer.parseInt(r.getAttributeValue((String) null, "x"));
             } else if ("q".equals(attr)) {
-                q = Integer.parseInt(r.getAttributeValue((String) null, "q"));
+                width = Integer.parseInt(r.getAttributeValue((String) null, "q"));
             } else if ("cl".equals(attr)) {
-                cl = Integer.parseInt(r.getAttributeValue((String) null, "cl"));
+                columns = Integer.parseInt(r.getAttributeValue((String) null, "cl"));
             } else if ("a7".equals(attr)) {
                 String strHide = r.getAttributeValue((String) null, "a7");
 
@@ -395,17 +395,17 @@ public final class SearchConfigParser {
         }
 
         // Foreground and visibility of this item
-        gi.setForeground(foreground);
-        gi.visible = show;
+        item.setForeground(foreground);
+        item.visible = show;
 
-        gi.setFormat(f);
+        item.setFormat(format);
 
         // Size is divided between the columns
-        gi.setSize(q / cl, x);
-        gi.spacing = cl;
-        readChildren(gi, "gi", r);
+        item.setSize(width / columns, height);
+        item.spacing = columns;
+        readChildren(item, "gi", r);
 
-        return gi;
+        return item;
     }
 
     /**
@@ -415,15 +415,15 @@ public final class SearchConfigParser {
      * @return created image node
      */
     private Element readPanel(Position r) {
-        ImageNode a0 = new ImageNode();
+        ImageNode panel = new ImageNode();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        CategoryCatalog.loadImage(a0, r, config.baseUrl, config.source);
+        CategoryCatalog.loadImage(panel, r, config.baseUrl, config.source);
 
-        applyTextAttributes(a0, properties);
+        applyTextAttributes(panel, properties);
 
-        return a0;
+        return panel;
     }
 
     /**
@@ -433,38 +433,38 @@ public final class SearchConfigParser {
      * @return created text node
      */
     private Element readTextElement(Position r) {
-        Element ti = new Element(-1);
+        Element node = new Element(-1);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         // Remote content
-        String s = (String) properties.get("o");
+        String remote = (String) properties.get("o");
 
-        if (s != null) {
+        if (remote != null) {
             // Remote text is taken from the response cache, keyed by the path and the base URL,
             // and then decoded.
-            s = UrlCodec.decode(Resources.getInstance().get(s, config.baseUrl));
-            ti.text = s;
+            remote = UrlCodec.decode(Resources.getInstance().get(remote, config.baseUrl));
+            node.text = remote;
         }
 
-        String content = ti.getText("");
+        String content = node.getText("");
 
-        // Inline text is read only when getContent gives null; otherwise the reader stays where it
+        // Inline text is read only when getText gives null; otherwise the reader stays where it
         // is and the inline text is not consumed.
         if (content == null) {
             // Inline text content
             try {
-                int nextTag = r.next();
+                int event = r.next();
 
                 // Type 4 is a text event; any other event is consumed without setting text.
-                if (nextTag == XmlPullParser.TEXT) {
-                    ti.text = r.getText();
+                if (event == XmlPullParser.TEXT) {
+                    node.text = r.getText();
                 }
             } catch (Exception e) {
             }
         }
 
-        return ti;
+        return node;
     }
 
     /**
@@ -474,10 +474,10 @@ public final class SearchConfigParser {
      * @return created node
      */
     private ActionLink readCommand(Position r) {
-        ActionLink h5 = new ActionLink();
-        readContent(r, h5);
+        ActionLink link = new ActionLink();
+        readContent(r, link);
 
-        return h5;
+        return link;
     }
 
     /**
@@ -487,25 +487,25 @@ public final class SearchConfigParser {
      * @return created request node
      */
     private CommandNode readLink(Position r) {
-        CommandNode aq9 = new CommandNode();
+        CommandNode node = new CommandNode();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        String c = (String) properties.get("bv");
+        String label = (String) properties.get("bv");
         String pro = (String) properties.get("pro");
-        int m = parseRadix(pro, 16);
-        String h = (String) properties.get("auh");
-        config.addResource(h);
+        int priority = parseRadix(pro, 16);
+        String address = (String) properties.get("auh");
+        config.addResource(address);
 
         // A "pro" value that is not hexadecimal falls back to 10; an explicit "-1" keeps -1. A
         // missing "pro" throws NullPointerException.
-        if (m == -1 && !pro.equals("-1")) {
-            m = 10;
+        if (priority == -1 && !pro.equals("-1")) {
+            priority = 10;
         }
 
-        aq9.command = new ActionCommand(c, Command.ITEM, m, null, h);
+        node.command = new ActionCommand(label, Command.ITEM, priority, null, address);
 
-        return aq9;
+        return node;
     }
 
     /**
@@ -515,12 +515,12 @@ public final class SearchConfigParser {
      * @return created image node
      */
     private ImageNode readLabel(Position r) {
-        ImageNode aq7 = new ImageNode(105);
+        ImageNode node = new ImageNode(105);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        String i = (String) properties.get("i");
-        String k = (String) properties.get("k");
+        String image = (String) properties.get("i");
+        String label = (String) properties.get("k");
         String d1 = (String) properties.get("d1");
         String scu = (String) properties.get("scu");
 
@@ -528,13 +528,13 @@ public final class SearchConfigParser {
         String slt = (String) properties.get("slt");
 
         if (slt != null) {
-            aq7.underline = CategoryCatalog.parseUnderline(slt);
-            aq7.highlight = CategoryCatalog.parseHighlight(slt);
+            node.underline = CategoryCatalog.parseUnderline(slt);
+            node.highlight = CategoryCatalog.parseHighlight(slt);
         }
 
         // A selection colour is stored only when "bw" parses as hexadecimal.
         if (bw != null && parseRadix(bw, 16) != -1) {
-            aq7.selectionColor = parseRadix(bw, 16);
+            node.selectionColor = parseRadix(bw, 16);
         }
 
         String bm = (String) properties.get("bm");
@@ -542,15 +542,15 @@ public final class SearchConfigParser {
         if (bm != null) {
             // Unknown alignment values leave the alignment unchanged.
             if (bm.equals("left")) {
-                aq7.halign = 0;
+                node.halign = 0;
             }
 
             if (bm.equals("right")) {
-                aq7.halign = 1;
+                node.halign = 1;
             }
 
             if (bm.equals("center")) {
-                aq7.halign = 2;
+                node.halign = 2;
             }
         }
 
@@ -558,61 +558,61 @@ public final class SearchConfigParser {
 
         if (va != null) {
             if (va.equals("top")) {
-                aq7.valign = 0;
+                node.valign = 0;
             }
 
             if (va.equals("bottom")) {
-                aq7.valign = 1;
+                node.valign = 1;
             }
 
             if (va.equals("center")) {
-                aq7.valign = 2;
+                node.valign = 2;
             }
         }
 
         String rbt = (String) properties.get("rbt");
 
         if (rbt != null) {
-            aq7.behaviourUrl = rbt;
+            node.behaviourUrl = rbt;
         }
 
         // Register the referenced resources
-        config.addResource(i);
-        config.addResource(k);
+        config.addResource(image);
+        config.addResource(label);
         config.addResource(d1);
         config.addResource(scu);
 
-        aq7.loadImage(i);
+        node.loadImage(image);
 
         // The same "b" and "a" padding is applied again in applyLayout, so the clamped values
         // there replace the ones set here.
-        applyTextAttributes(aq7, properties);
-        applyLayout(r, aq7);
+        applyTextAttributes(node, properties);
+        applyLayout(r, node);
 
-        return aq7;
+        return node;
     }
 
     /**
      * Applies padding, sizing and focus attributes.
      *
-     * @param aq7  ImageNode node to configure
+     * @param node  ImageNode node to configure
      * @param properties Hashtable of supplied attributes
      */
-    private static void applyTextAttributes(ImageNode aq7, Hashtable properties) {
+    private static void applyTextAttributes(ImageNode node, Hashtable properties) {
         // Padding
-        String b = (String) properties.get("b");
-        String a = (String) properties.get("a");
+        String padHText = (String) properties.get("b");
+        String padVText = (String) properties.get("a");
 
         // Padding is set only when both values are present; a value that fails to parse gives -1.
-        if (b != null && a != null) {
-            aq7.setPadding(parseIntSafe(b), parseIntSafe(a));
+        if (padHText != null && padVText != null) {
+            node.setPadding(parseIntSafe(padHText), parseIntSafe(padVText));
         }
 
         // Explicit dimensions are only used when "y" is 1
-        String y = (String) properties.get("y");
+        String resizeText = (String) properties.get("y");
 
-        if (y != null) {
-            int resize = parseIntSafe(y);
+        if (resizeText != null) {
+            int resize = parseIntSafe(resizeText);
 
             // When "y" is 1, a missing or bad "W" or "V" gives -1.
             if (resize == 1) {
@@ -621,7 +621,7 @@ public final class SearchConfigParser {
                 int imgH = parseIntSafe((String) properties
                             .get("V"));
 
-                aq7.setDimensions(imgW, imgH);
+                node.setDimensions(imgW, imgH);
             }
         }
 
@@ -629,20 +629,20 @@ public final class SearchConfigParser {
         String a5 = (String) properties.get("a5");
 
         if (a5 != null) {
-            aq7.setWidth(parseIntSafe(a5));
+            node.setWidth(parseIntSafe(a5));
         }
 
-        aq7.setLabel((String) properties.get("k"));
+        node.setLabel((String) properties.get("k"));
 
-        aq7.setValue((String) properties.get("d1"));
+        node.setValue((String) properties.get("d1"));
 
-        aq7.selectUrl = (String) properties.get("scu");
+        node.selectUrl = (String) properties.get("scu");
 
         String cc = (String) properties.get("cc");
 
         // Only a true value sets focusable; a false value never clears it.
         if (cc != null && isTrueValue(cc)) {
-            aq7.focusable = true;
+            node.focusable = true;
         }
     }
 
@@ -653,13 +653,13 @@ public final class SearchConfigParser {
      * @return created group
      */
     private ItemGroup readGroup(Position r) {
-        ItemGroup aqe = new ItemGroup();
+        ItemGroup group = new ItemGroup();
 
-        applyStyle(r, aqe);
+        applyStyle(r, group);
         // Attributes must be read before readContent moves the reader past the start tag.
-        readContent(r, aqe);
+        readContent(r, group);
 
-        return aqe;
+        return group;
     }
 
     /**
@@ -670,10 +670,10 @@ public final class SearchConfigParser {
      */
     private LinkNode readButton(Position r) {
         // Create node
-        LinkNode gk = new LinkNode();
+        LinkNode link = new LinkNode();
 
         // Apply style
-        applyStyle(r, gk);
+        applyStyle(r, link);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -683,39 +683,39 @@ public final class SearchConfigParser {
         String bw = (String) properties.get("bw");
 
         if (bw != null) {
-            gk.selectionColor = CategoryCatalog.parseColor(bw);
+            link.selectionColor = CategoryCatalog.parseColor(bw);
         }
 
         // Link target
         String br = (String) properties.get("br");
         config.addResource(br);
 
-        gk.setTarget(br);
+        link.setTarget(br);
 
         String scu = (String) properties.get("scu");
 
         if (scu != null) {
             config.addResource(scu);
-            gk.selectUrl = scu;
+            link.selectUrl = scu;
         }
 
         String slu = (String) properties.get("slu");
 
         if (slu != null) {
             config.addResource(slu);
-            gk.sourceUrl = slu;
+            link.sourceUrl = slu;
         }
 
         String rbt = (String) properties.get("rbt");
 
         if (rbt != null) {
-            gk.behaviourUrl = rbt;
+            link.behaviourUrl = rbt;
         }
 
         // Read content
-        readContent(r, gk);
+        readContent(r, link);
 
-        return gk;
+        return link;
     }
 
     /**
@@ -733,8 +733,8 @@ public final class SearchConfigParser {
             }
         } catch (SearchException e) {
             e.printStackTrace();
-        } catch (IOException i) {
-            i.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -742,48 +742,48 @@ public final class SearchConfigParser {
      * Reads layout (padding, image, alignment, remote content) attributes.
      *
      * @param r        XML position
-     * @param aqf  Element node to configure
+     * @param node  Element node to configure
      */
-    private void applyLayout(Position r, Element aqf) {
+    private void applyLayout(Position r, Element node) {
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         // Padding, negative values are clamped to zero
-        String b = (String) properties.get("b");
-        String a = (String) properties.get("a");
+        String padHText = (String) properties.get("b");
+        String padVText = (String) properties.get("a");
 
         // A missing or bad value gives -1, which the clamp below turns into 0.
-        int galaxy = parseIntSafe(b);
-        int voyager = parseIntSafe(a);
+        int padH = parseIntSafe(padHText);
+        int padV = parseIntSafe(padVText);
 
-        aqf.setPadding((galaxy < 0) ? 0 : galaxy, (voyager < 0) ? 0 : voyager);
+        node.setPadding((padH < 0) ? 0 : padH, (padV < 0) ? 0 : padV);
 
         // Image
-        String i = (String) properties.get("i");
+        String image = (String) properties.get("i");
 
-        aqf.loadImage(i);
+        node.loadImage(image);
 
-        this.config.addResource(i);
+        this.config.addResource(image);
 
         // Alignment
         String bm = (String) properties.get("bm");
         String va = (String) properties.get("va");
         String mq = (String) properties.get("mq");
 
-        CategoryCatalog.applyAlignment(bm, va, mq, aqf);
+        CategoryCatalog.applyAlignment(bm, va, mq, node);
 
         String tw = (String) properties.get("tw");
 
         if (tw != null) {
-            aqf.focusColor = CategoryCatalog.parseColor(tw);
+            node.focusColor = CategoryCatalog.parseColor(tw);
         }
 
         // Remote content
-        String o = (String) properties.get("o");
+        String remotePath = (String) properties.get("o");
 
-        if (o != null) {
-            CategoryCatalog.registerUrl(o, this.config);
+        if (remotePath != null) {
+            CategoryCatalog.registerUrl(remotePath, this.config);
             // The content URL is the base URL with "o" appended, with no separator added.
-            aqf.url = this.config.baseUrl + o;
+            node.url = this.config.baseUrl + remotePath;
         }
     }
 
@@ -798,10 +798,10 @@ public final class SearchConfigParser {
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         // Text color
-        String g = (String) properties.get("g");
+        String colorFg = (String) properties.get("g");
 
-        if (g != null) {
-            text.textColor = CategoryCatalog.parseColor(g);
+        if (colorFg != null) {
+            text.textColor = CategoryCatalog.parseColor(colorFg);
         }
 
         // Background color
@@ -812,27 +812,27 @@ public final class SearchConfigParser {
         }
 
         // Font style
-        String d = (String) properties.get("d");
+        String styleName = (String) properties.get("d");
         int style = -1;
 
-        if (d != null) {
-            style = CategoryCatalog.parseFontStyle(d);
-            text.underline = CategoryCatalog.parseUnderline(d);
-            text.highlight = CategoryCatalog.parseHighlight(d);
+        if (styleName != null) {
+            style = CategoryCatalog.parseFontStyle(styleName);
+            text.underline = CategoryCatalog.parseUnderline(styleName);
+            text.highlight = CategoryCatalog.parseHighlight(styleName);
         }
 
-        String e = (String) properties.get("e");
-        int size = CategoryCatalog.parseFontSize(e);
+        String sizeName = (String) properties.get("e");
+        int size = CategoryCatalog.parseFontSize(sizeName);
 
         // The font is only set when both style and size are known
         if (size != -1 && style != -1) {
             text.setFont(Font.getFont(Font.FACE_SYSTEM, style, size));
         }
 
-        String r_s = (String) properties.get("r");
+        String maxChars = (String) properties.get("r");
 
-        if (r_s != null) {
-            text.setMaxChars(parseIntSafe(r_s));
+        if (maxChars != null) {
+            text.setMaxChars(parseIntSafe(maxChars));
         }
 
         // Width
@@ -842,10 +842,10 @@ public final class SearchConfigParser {
             text.setWidth(parseIntSafe(a5));
         }
 
-        String u = (String) properties.get("U");
+        String label = (String) properties.get("U");
 
-        if (u != null) {
-            text.setLabel(u);
+        if (label != null) {
+            text.setLabel(label);
         }
 
         String rpl = (String) properties.get("rpl");
@@ -872,7 +872,7 @@ public final class SearchConfigParser {
      */
     private CategoryEntry readCategory(Position r) {
         // Create list
-        CategoryEntry aqg = new CategoryEntry();
+        CategoryEntry list = new CategoryEntry();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
@@ -880,46 +880,46 @@ public final class SearchConfigParser {
 
         // When the lookup finds a value, it is cached under the base URL plus "bv" and used as the
         // source; otherwise the raw "bv" is used.
-        String originBv = UrlCodec.lookup(bv);
+        String decoded = UrlCodec.lookup(bv);
 
-        if (originBv != null) {
-            Resources.getInstance().put(config.baseUrl + bv, originBv);
-            aqg.source = originBv;
+        if (decoded != null) {
+            Resources.getInstance().put(config.baseUrl + bv, decoded);
+            list.source = decoded;
         } else {
-            aqg.source = bv;
+            list.source = bv;
         }
 
         // Content loading mode
-        int lc = 1;
-        String m = (String) properties.get("m");
+        int style = 1;
+        String mode = (String) properties.get("m");
 
-        if ("cf".equals(m)) {
-            lc = 2;
-        } else if ("cr".equals(m)) {
-            lc = 1;
-        } else if ("cd".equals(m)) {
-            lc = 3;
-        } else if ("category_key".equals(m)) {
-            lc = 4;
+        if ("cf".equals(mode)) {
+            style = 2;
+        } else if ("cr".equals(mode)) {
+            style = 1;
+        } else if ("cd".equals(mode)) {
+            style = 3;
+        } else if ("category_key".equals(mode)) {
+            style = 4;
         }
 
         // Wrap text
         String wrp = (String) properties.get("wrp");
 
         if (wrp != null && isTrueValue(wrp)) {
-            aqg.wrapText = true;
+            list.wrapText = true;
         }
 
-        aqg.style = lc;
+        list.style = style;
 
         String keyword = (String) properties.get("keyword");
         // Adds the keyword to the category's shared keyword list; it is passed on even when null.
         CategoryCatalog.addKeyword(keyword, config.keywords);
-        aqg.name = keyword;
+        list.name = keyword;
 
-        readChildren(aqg, "bh", r);
+        readChildren(list, "bh", r);
 
-        return aqg;
+        return list;
     }
 
     /**
@@ -935,65 +935,65 @@ public final class SearchConfigParser {
 
         item.setLabel((String) properties.get("k"));
 
-        String isRemote = (String) properties.get("a2");
+        String selected = (String) properties.get("a2");
 
-        if (isTrueValue(isRemote)) {
+        if (isTrueValue(selected)) {
             item.selected = true;
         }
 
         // Font
-        String e = (String) properties.get("e");
+        String sizeName = (String) properties.get("e");
 
         // Without "e" (or with an unknown one) the size stays 8, and without "d" the style stays
         // plain.
         int size = Font.SIZE_SMALL;
 
-        if (e != null && CategoryCatalog.parseFontSize(e) != -1) {
-            size = CategoryCatalog.parseFontSize(e);
+        if (sizeName != null && CategoryCatalog.parseFontSize(sizeName) != -1) {
+            size = CategoryCatalog.parseFontSize(sizeName);
         }
 
-        String d = (String) properties.get("d");
+        String styleName = (String) properties.get("d");
         int style = Font.STYLE_PLAIN;
 
-        if (d != null) {
-            style = CategoryCatalog.parseFontStyle(d);
+        if (styleName != null) {
+            style = CategoryCatalog.parseFontStyle(styleName);
         }
 
         item.setFont(Font.getFont(Font.FACE_SYSTEM, style, size));
 
         // Image
-        String tyi = (String) properties.get("a0");
+        String image = (String) properties.get("a0");
 
-        if (tyi != null) {
+        if (image != null) {
             try {
-                tyi = new NokiaSearch().resolveUrl(tyi);
+                image = new NokiaSearch().resolveUrl(image);
 
-                item.image = AppContext.getInstance().loadImage(config.baseUrl, tyi);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+                item.image = AppContext.getInstance().loadImage(config.baseUrl, image);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
         // Remote content
-        String o = (String) properties.get("o");
-        String originBv = UrlCodec.lookup(o);
+        String remotePath = (String) properties.get("o");
+        String decoded = UrlCodec.lookup(remotePath);
 
         // When a cached value exists it is stored and the inline text is not read; otherwise the
         // inline text becomes the value.
-        if (originBv != null) {
-            Resources.getInstance().put(config.baseUrl + o, originBv);
-            item.setValue(originBv);
+        if (decoded != null) {
+            Resources.getInstance().put(config.baseUrl + remotePath, decoded);
+            item.setValue(decoded);
         }
 
         // Set even when "o" is absent, which gives the base URL followed by "null".
-        item.url = config.baseUrl + o;
+        item.url = config.baseUrl + remotePath;
 
         // Otherwise use the inline text
-        if (originBv == null) {
+        if (decoded == null) {
             try {
                 item.setValue(r.nextText());
-            } catch (Exception e_s) {
-                e_s.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -1014,17 +1014,17 @@ public final class SearchConfigParser {
         try {
             Hashtable properties = CategoryCatalog.readAttributes(r);
 
-            String f = (String) properties.get("f");
+            String format = (String) properties.get("f");
 
-            spacer.setFormat(f);
+            spacer.setFormat(format);
 
             // Size
-            String x = (String) properties.get("x");
-            String q = (String) properties.get("q");
+            String height = (String) properties.get("x");
+            String width = (String) properties.get("q");
 
             // The size is set only when both "x" and "q" are present.
-            if (x != null && q != null) {
-                spacer.setSize(parseIntSafe(q), parseIntSafe(x));
+            if (height != null && width != null) {
+                spacer.setSize(parseIntSafe(width), parseIntSafe(height));
             }
 
             // Visibility
@@ -1058,51 +1058,51 @@ public final class SearchConfigParser {
      * @return configured search item
      */
     private SearchItem readSearchLink(Position r) {
-        SearchItem aq8 = new SearchItem();
+        SearchItem item = new SearchItem();
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        String text = (String) properties.get("keyword");
+        String keyword = (String) properties.get("keyword");
 
-        if (text != null) {
-            aq8.setLabel(text);
-            CategoryCatalog.addKeyword(text, config.keywords);
+        if (keyword != null) {
+            item.setLabel(keyword);
+            CategoryCatalog.addKeyword(keyword, config.keywords);
         }
 
-        String t = (String) properties.get("bc");
+        String type = (String) properties.get("bc");
 
         // "keyword" and "a2" are treated the same; an unknown "bc" keeps the default item type.
-        if ("keyword".equals(t) ||
-                "a2".equals(t)) {
-            aq8.itemType = 1002;
-        } else if ("browser".equals(t)) {
-            aq8.itemType = 1001;
-        } else if ("vanilla".equals(t)) {
-            aq8.itemType = 1003;
+        if ("keyword".equals(type) ||
+                "a2".equals(type)) {
+            item.itemType = 1002;
+        } else if ("browser".equals(type)) {
+            item.itemType = 1001;
+        } else if ("vanilla".equals(type)) {
+            item.itemType = 1003;
         }
 
         // Remote content
-        String o = (String) properties.get("o");
+        String remotePath = (String) properties.get("o");
 
-        if (o != null) {
-            String originBv = UrlCodec.lookup(o);
+        if (remotePath != null) {
+            String decoded = UrlCodec.lookup(remotePath);
 
-            if (originBv != null) {
-                Resources.getInstance().put(config.baseUrl + o,
-                        originBv);
+            if (decoded != null) {
+                Resources.getInstance().put(config.baseUrl + remotePath,
+                        decoded);
             }
 
-            aq8.url = config.baseUrl + o;
+            item.url = config.baseUrl + remotePath;
         }
 
         try {
             // Reads the inline text, which moves the reader past this element.
-            aq8.value = r.nextText();
+            item.value = r.nextText();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return aq8;
+        return item;
     }
 
     /**
@@ -1112,14 +1112,14 @@ public final class SearchConfigParser {
      * @return configured input field
      */
     private Element readInput(Position r) {
-        InputField aqx = new InputField();
+        InputField field = new InputField();
 
-        applyNumbers(aqx, r);
+        applyNumbers(field, r);
 
         // Read child nodes
-        readChildren(aqx, "si", r);
+        readChildren(field, "si", r);
 
-        return aqx;
+        return field;
     }
 
     /**
@@ -1136,11 +1136,11 @@ public final class SearchConfigParser {
             return null;
         }
 
-        TimerElement aqs = new TimerElement(timerData);
+        TimerElement timer = new TimerElement(timerData);
 
-        applyNumbers(aqs, r);
+        applyNumbers(timer, r);
 
-        return aqs;
+        return timer;
     }
 
     /**
@@ -1152,58 +1152,58 @@ public final class SearchConfigParser {
     private static void applyNumbers(Element node, Position r) {
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
-        String z = (String) properties.get("b");
-        String y = (String) properties.get("a");
-        String w = (String) properties.get("W");
-        String h = (String) properties.get("V");
+        String padHText = (String) properties.get("b");
+        String padVText = (String) properties.get("a");
+        String widthText = (String) properties.get("W");
+        String heightText = (String) properties.get("V");
 
         // Missing or bad values give padding 0 and size 100x100.
-        int x = 0;
-        int w2 = 100;
-        int h2 = 100;
-        int y2 = 0;
+        int padH = 0;
+        int width = 100;
+        int height = 100;
+        int padV = 0;
 
         try {
-            x = (z != null) ? Integer.parseInt(z) : 0;
-        } catch (Exception e_s) {
-            e_s.printStackTrace();
+            padH = (padHText != null) ? Integer.parseInt(padHText) : 0;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            y2 = (y != null) ? Integer.parseInt(y) : 0;
-        } catch (Exception e_s) {
-            e_s.printStackTrace();
+            padV = (padVText != null) ? Integer.parseInt(padVText) : 0;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            w2 = (w != null) ? Integer.parseInt(w) : 100;
-        } catch (Exception e_s) {
-            e_s.printStackTrace();
+            width = (widthText != null) ? Integer.parseInt(widthText) : 100;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            h2 = (h != null) ? Integer.parseInt(h) : 100;
-        } catch (Exception e_s) {
-            e_s.printStackTrace();
+            height = (heightText != null) ? Integer.parseInt(heightText) : 100;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
-        node.setPadding(x, y2);
+        node.setPadding(padH, padV);
 
         if (node instanceof TimerElement) {
-            ((TimerElement) node).setDimensions(w2, h2);
+            ((TimerElement) node).setDimensions(width, height);
 
-            String beforeTime = (String) properties.get("at");
+            String activationTime = (String) properties.get("at");
 
-            if (beforeTime != null) {
+            if (activationTime != null) {
                 try {
                     ((TimerElement) node).activationTime =
-                        Long.parseLong(beforeTime);
-                } catch (Exception e_s) {
-                    e_s.printStackTrace();
+                        Long.parseLong(activationTime);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } else if (node instanceof InputField) {
-            ((InputField) node).setDimensions(w2, h2);
+            ((InputField) node).setDimensions(width, height);
         }
     }
 
@@ -1214,68 +1214,68 @@ public final class SearchConfigParser {
      * @return configured node
      */
     private Element readRedirect(Position r) {
-        Element si = new Element(109);
+        Element node = new Element(109);
 
         Hashtable properties = CategoryCatalog.readAttributes(r);
 
         // Mode, defaults to 2
-        String p = (String) properties.get("p");
+        String modeText = (String) properties.get("p");
         // "p" defaults to mode 2; a value that fails to parse gives -1.
-        int type = (p != null) ? parseIntSafe(p) : 2;
+        int mode = (modeText != null) ? parseIntSafe(modeText) : 2;
 
-        String q = (String) properties.get("q");
-        String xPrio = (String) properties.get("x");
+        String widthText = (String) properties.get("q");
+        String heightText = (String) properties.get("x");
 
-        int w = 100;
-        int h = 100;
+        int width = 100;
+        int height = 100;
 
         // A missing or bad "q" or "x" keeps 100.
         try {
-            w = Integer.parseInt(q);
-        } catch (Exception e_s) {
+            width = Integer.parseInt(widthText);
+        } catch (Exception e) {
         }
 
         try {
-            h = Integer.parseInt(xPrio);
-        } catch (Exception e_s) {
+            height = Integer.parseInt(heightText);
+        } catch (Exception e) {
         }
 
         String sendLog = (String) properties.get("sendLog");
-        si.sendLog = isTrueValue(sendLog);
+        node.sendLog = isTrueValue(sendLog);
 
-        si.setSize(w, h);
-        si.visibility = type;
-        si.setForeground(isTrueValue((String) properties.get("a1")));
+        node.setSize(width, height);
+        node.visibility = mode;
+        node.setForeground(isTrueValue((String) properties.get("a1")));
 
-        String j = (String) properties.get("j");
+        String color = (String) properties.get("j");
 
-        if (j != null) {
-            si.backgroundColor = CategoryCatalog.parseColor(j);
+        if (color != null) {
+            node.backgroundColor = CategoryCatalog.parseColor(color);
         }
 
         String contentId = (String) properties.get("cb");
 
         // The content goes to the primary slot only in mode 1; otherwise it goes to the secondary
         // slot, even when null.
-        if (contentId != null && si.visibility == 1) {
+        if (contentId != null && node.visibility == 1) {
             String strDelay = (String) properties.get("y");
 
             if (isTrueValue(strDelay)) {
-                si.delayed = true;
+                node.delayed = true;
             }
 
-            si.primaryContent = contentId;
+            node.primaryContent = contentId;
         } else {
-            si.secondaryContent = contentId;
+            node.secondaryContent = contentId;
         }
 
-        String am = (String) properties.get("cm");
-        si.setFormat(am);
+        String format = (String) properties.get("cm");
+        node.setFormat(format);
 
         // Create children nodes
-        readChildren(si, "f", r);
+        readChildren(node, "f", r);
 
-        return si;
+        return node;
     }
 
     /**
@@ -1293,21 +1293,21 @@ public final class SearchConfigParser {
             }
 
             // An unknown "Y" value is treated as "back" (101).
-            int nv = 101;
+            int kind = 101;
 
             if (navType.equals("back")) {
-                nv = 101;
+                kind = 101;
             } else if (navType.equals("search")) {
-                nv = 102;
+                kind = 102;
             } else if (navType.equals("followup")) {
-                nv = 103;
+                kind = 103;
             }
 
-            String ab = r.getAttributeValue((String) null, "bv");
+            String label = r.getAttributeValue((String) null, "bv");
             String key = r.getAttributeValue((String) null, "k");
 
-            NavigationItem ui = new NavigationItem(nv, ab);
-            ui.key = key;
+            NavigationItem item = new NavigationItem(kind, label);
+            item.key = key;
 
             // Set custom horizontal align
             String bm = r.getAttributeValue((String) null, "bm");
@@ -1315,15 +1315,15 @@ public final class SearchConfigParser {
             // "left" and unknown values leave the default alignment.
             if (bm != null) {
                 if (bm.equals("center")) {
-                    ui.halign = 2;
+                    item.halign = 2;
                 } else if (bm.equals("right")) {
-                    ui.halign = 1;
+                    item.halign = 1;
                 }
             }
 
-            applyLayout(r, ui);
+            applyLayout(r, item);
 
-            return ui;
+            return item;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1373,7 +1373,7 @@ public final class SearchConfigParser {
     private void readChildren(Element parent, String endTag,
                               Position r) {
         int type = 0;
-        boolean loop = false;
+        boolean done = false;
 
         try {
             // The reader must stand on the start tag of endTag; any other position throws, and the
@@ -1385,44 +1385,44 @@ public final class SearchConfigParser {
             while (type != XmlPullParser.END_DOCUMENT) {
                 type = r.next();
 
-                Element ac = null;
-                String aca = r.tagName;
+                Element child = null;
+                String name = r.tagName;
 
                 switch (type) {
                 case XmlPullParser.START_TAG:
 
                     // "cb" and "j" change the parent itself and never yield a child node.
-                    if (aca.equals("cb")) {
+                    if (name.equals("cb")) {
                         readFallbackText(parent, r);
                     }
 
-                    else if (aca.equals("j")) {
+                    else if (name.equals("j")) {
                         parent.backgroundColor = CategoryCatalog.parseColor(r.nextText());
                     } else {
                         // Read a child node
-                        ac = readElement(r, aca);
+                        child = readElement(r, name);
                     }
 
-                    if (ac != null) {
+                    if (child != null) {
                         // Whether to add the child to the parent
-                        boolean ad = true;
+                        boolean add = true;
 
                         // Whether the child's mode follows the parent
-                        boolean updateFG = true;
+                        boolean inheritMode = true;
 
                         // Whether the child takes the parent's width
-                        boolean pp = true;
+                        boolean takeWidth = true;
 
                         // The child type decides whether it is added, whether it takes the
                         // parent's width and whether it inherits the parent's mode; any type not
                         // listed gets all three.
-                        switch (ac.type) {
+                        switch (child.type) {
 
                         case -1:
                             // A text child (type -1) becomes the parent's own text instead of a
                             // child.
-                            parent.text = ac.getText("");
-                            ad = false;
+                            parent.text = child.getText("");
+                            add = false;
 
                             break;
 
@@ -1430,15 +1430,15 @@ public final class SearchConfigParser {
 
                             // The codes "3600" and "4000" mark next-page and previous-page links,
                             // which are kept on the parent and not added as children.
-                            String dam = CodeMapper.mapCode(((LinkNode) ac).action);
+                            String code = CodeMapper.mapCode(((LinkNode) child).action);
 
                             // Next and previous page links
-                            if ("3600".equals(dam)) {
-                                parent.headerLabel = ac;
-                                ad = false;
-                            } else if ("4000".equals(dam)) {
-                                parent.footerLabel = ac;
-                                ad = false;
+                            if ("3600".equals(code)) {
+                                parent.headerLabel = child;
+                                add = false;
+                            } else if ("4000".equals(code)) {
+                                parent.footerLabel = child;
+                                add = false;
                             }
 
                             break;
@@ -1446,15 +1446,15 @@ public final class SearchConfigParser {
                         case 107:
 
                             // Selected banner becomes the list's default entry
-                            if (((Banner) ac).selected) {
+                            if (((Banner) child).selected) {
                                 ((CategoryEntry) parent).selectedIndex = parent.getChildCount();
                             }
 
                             break;
 
                         case 108:
-                            pp = false;
-                            updateFG = false;
+                            takeWidth = false;
+                            inheritMode = false;
 
                             break;
 
@@ -1462,35 +1462,35 @@ public final class SearchConfigParser {
 
                             // Mode 1 copies the primary content and the delay flag; any other mode
                             // copies only the secondary content.
-                            if (ac.visibility == 1) {
-                                parent.primaryContent = ac.primaryContent;
-                                parent.delayed = ac.delayed;
+                            if (child.visibility == 1) {
+                                parent.primaryContent = child.primaryContent;
+                                parent.delayed = child.delayed;
                             } else {
-                                parent.secondaryContent = ac.secondaryContent;
+                                parent.secondaryContent = child.secondaryContent;
                             }
 
                             // The child keeps its own width unless the parent is a spacer (type
                             // 108).
                             if (parent.type != 108) {
-                                pp = false;
+                                takeWidth = false;
                             }
 
-                            updateFG = false;
+                            inheritMode = false;
 
                             // The parent takes the child's mode
-                            parent.visibility = ac.visibility;
+                            parent.visibility = child.visibility;
 
                             break;
 
                         case 113:
-                            parent.defaultNode = ac;
+                            parent.defaultNode = child;
                             break;
 
                         case 114:
 
                             // Set the timer for inputs
                             if (parent instanceof InputField) {
-                                ((InputField) parent).setTimer((TimerElement) ac);
+                                ((InputField) parent).setTimer((TimerElement) child);
                             }
 
                             break;
@@ -1499,19 +1499,19 @@ public final class SearchConfigParser {
                             break;
                         }
 
-                        if (pp) {
-                            ac.setWidth(parent.width);
+                        if (takeWidth) {
+                            child.setWidth(parent.width);
                         }
 
-                        if (ad) {
-                            parent.addChild(ac);
+                        if (add) {
+                            parent.addChild(child);
                         }
 
                         // Applied after the child is added, so the mode it receives is the
                         // parent's mode at that moment, which an earlier type-109 child may
                         // already have changed.
-                        if (updateFG) {
-                            ac.visibility = parent.visibility;
+                        if (inheritMode) {
+                            child.visibility = parent.visibility;
                         }
                     }
 
@@ -1522,8 +1522,8 @@ public final class SearchConfigParser {
                     // Only an end tag with the same name as endTag stops the loop, so a nested
                     // element of the same name that was not consumed by a child reader ends the
                     // parent early.
-                    if (aca.equals(endTag)) {
-                        loop = true;
+                    if (name.equals(endTag)) {
+                        done = true;
                     }
 
                     break;
@@ -1532,7 +1532,7 @@ public final class SearchConfigParser {
                     break;
                 }
 
-                if (loop) {
+                if (done) {
                     break;
                 }
             }
@@ -1574,7 +1574,7 @@ public final class SearchConfigParser {
      */
     public static String[] collectCategories(Position r, String[] skip) {
         int type = 0;
-        boolean loop = false;
+        boolean done = false;
 
         Vector catNames = new Vector();
 
@@ -1587,12 +1587,12 @@ public final class SearchConfigParser {
 
                 switch (type) {
                 case XmlPullParser.END_DOCUMENT:
-                    loop = true;
+                    done = true;
 
                     break;
 
                 case XmlPullParser.START_TAG:
-                    String ac = r.tagName;
+                    String name = r.tagName;
                     String category = r.getAttributeValue((String) null, "z");
 
                     if (category == null) {
@@ -1606,7 +1606,7 @@ public final class SearchConfigParser {
 
                     // Skip any tags mentioned in the parameter
                     for (int i = 0; i < skip.length; ++i) {
-                        if (ac.equals(skip[i])) {
+                        if (name.equals(skip[i])) {
                             r.skipSubTree();
                         }
                     }
@@ -1614,7 +1614,7 @@ public final class SearchConfigParser {
                     break;
                 }
 
-                if (loop) {
+                if (done) {
                     break;
                 }
             } catch (java.io.IOException e) {
@@ -1632,7 +1632,7 @@ public final class SearchConfigParser {
     /**
      * Finds and reads elements with the specified tag.
      *
-     * @param testTag destination node, used when a category is specified
+     * @param destination destination node, used when a category is specified
      * @param target target tag name
      * @param specCategory required category or <code>null</code> to read
      * one element per entry of <code>skipTags</code>
@@ -1641,7 +1641,7 @@ public final class SearchConfigParser {
      * @param r XML position
      * @return whether the requested elements were read
      */
-    public final boolean findElement(ImageNode testTag,
+    public final boolean findElement(ImageNode destination,
                                      String target, String specCategory,
                                      String[] skipTags,
                                      Position r) {
@@ -1667,11 +1667,11 @@ public final class SearchConfigParser {
 
                 type = r.next();
 
-                String aca = r.tagName;
+                String name = r.tagName;
 
                 if (type == XmlPullParser.START_TAG) {
                     // This is the node we are looking for
-                    if (aca.equals(target)) {
+                    if (name.equals(target)) {
                         String category = r.getAttributeValue((String) null, "z");
 
                         // Use the default category name if needed
@@ -1690,18 +1690,18 @@ public final class SearchConfigParser {
                             config.setCategory(category);
 
                             // Without a requested category, the destination comes from
-                            // resolveTarget, so the testTag argument is ignored; target names
+                            // resolveTarget, so the destination argument is ignored; target names
                             // other than "G", "E", "N" and "F" give null here.
-                            testTag = resolveTarget(target);
+                            destination = resolveTarget(target);
                         }
 
-                        ImageNodeReader.read(testTag, r);
+                        ImageNodeReader.read(destination, r);
 
                         // readChildren requires the reader to still be on the start tag of the
                         // element named target; ImageNodeReader.read must therefore leave it
                         // there, or the require check throws and the exception handler returns
                         // false.
-                        readChildren(testTag, aca, r);
+                        readChildren(destination, name, r);
 
                         // A specific category was requested and read
                         if (specCategory != null) {
@@ -1712,7 +1712,7 @@ public final class SearchConfigParser {
                     } else {
                         // Skip other sections
                         for (int i = CategoryCatalog.skippedTags.length - 1; i >= 0; --i) {
-                            if (aca.equals(CategoryCatalog.skippedTags[i])) {
+                            if (name.equals(CategoryCatalog.skippedTags[i])) {
                                 r.skipSubTree();
                             }
                         }
@@ -1733,19 +1733,19 @@ public final class SearchConfigParser {
         if (target == null) {
             return null;
         } else {
-            ImageNode testTag = null;
+            ImageNode node = null;
 
             if (target.equals("G")) {
-                testTag = config.groupList;
+                node = config.groupList;
             } else if (target.equals("E")) {
-                testTag = config.entryList;
+                node = config.entryList;
             } else if (target.equals("N")) {
-                testTag = config.imageN;
+                node = config.imageN;
             } else if (target.equals("F")) {
-                testTag = config.imageF;
+                node = config.imageF;
             }
 
-            return testTag;
+            return node;
         }
     }
 
