@@ -17,11 +17,11 @@ public final class CategoryCatalog {
     }
 
     /** All attributes of the current start tag, by name. */
-    public static Hashtable readAttributes(Position r) {
+    public static Hashtable readAttributes(Position reader) {
         Hashtable attributes = new Hashtable();
 
-        for (int i = 0; i < r.attributeCount; i++) {
-            attributes.put(r.getAttributeName(i), r.getAttributeValue(i));
+        for (int i = 0; i < reader.attributeCount; i++) {
+            attributes.put(reader.getAttributeName(i), reader.getAttributeValue(i));
         }
 
         return attributes;
@@ -95,16 +95,16 @@ public final class CategoryCatalog {
      * Unknown or missing values keep the current alignment. mq (marquee) is kept by no node.
      */
     public static void applyAlignment(String bm, String va, String mq, Element node) {
-        int h = align(bm, "left", "right");
+        int halign = align(bm, "left", "right");
 
-        if (h != -1) {
-            node.halign = h;
+        if (halign != -1) {
+            node.halign = halign;
         }
 
-        int v = align(va, "top", "bottom");
+        int valign = align(va, "top", "bottom");
 
-        if (v != -1) {
-            node.valign = v;
+        if (valign != -1) {
+            node.valign = valign;
         }
     }
 
@@ -135,13 +135,13 @@ public final class CategoryCatalog {
      * (attribute o), kept in the response cache under the base URL followed by the name, where
      * result templates look names up.
      */
-    public static void readOrigin(String tag, Position r, String baseUrl) throws SearchException,
+    public static void readOrigin(String tag, Position reader, String baseUrl) throws SearchException,
             java.io.IOException {
-        r.seekTo(2, null, tag);
+        reader.seekTo(2, null, tag);
 
-        String name = r.getAttributeValue(null, "k");
-        String remote = r.getAttributeValue(null, "o");
-        String text = remote != null ? Resources.getInstance().get(remote, baseUrl) : r.nextText();
+        String name = reader.getAttributeValue(null, "k");
+        String remote = reader.getAttributeValue(null, "o");
+        String text = remote != null ? Resources.getInstance().get(remote, baseUrl) : reader.nextText();
 
         if (name != null && text != null) {
             Resources.getInstance().put(baseUrl + name, text);
@@ -149,8 +149,8 @@ public final class CategoryCatalog {
     }
 
     /** Sets the node's image from attribute i, named as the plugin resolves it, under the base URL. */
-    public static void loadImage(ImageNode node, Position r, String baseUrl, SearchPlugin plugin) {
-        String name = r.getAttributeValue(null, "i");
+    public static void loadImage(ImageNode node, Position reader, String baseUrl, SearchPlugin plugin) {
+        String name = reader.getAttributeValue(null, "i");
 
         if (name == null) {
             return;

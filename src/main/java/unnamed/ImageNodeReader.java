@@ -10,17 +10,17 @@ public final class ImageNodeReader {
     }
 
     /** i image, j background colour, bm/va/mq alignment; the default item type is the node's key. */
-    public static void read(ImageNode node, Position r) {
-        node.loadImage(r.getAttributeValue(null, "i"));
+    public static void read(ImageNode node, Position reader) {
+        node.loadImage(reader.getAttributeValue(null, "i"));
 
-        String color = r.getAttributeValue(null, "j");
+        String color = reader.getAttributeValue(null, "j");
 
         if (color != null) {
             node.backgroundColor = CategoryCatalog.parseColor(color);
         }
 
-        CategoryCatalog.applyAlignment(r.getAttributeValue(null, "bm"), r.getAttributeValue(null, "va"),
-                r.getAttributeValue(null, "mq"), node);
+        CategoryCatalog.applyAlignment(reader.getAttributeValue(null, "bm"), reader.getAttributeValue(null, "va"),
+                reader.getAttributeValue(null, "mq"), node);
 
         if (node.defaultType == null) {
             node.defaultType = node.key;
