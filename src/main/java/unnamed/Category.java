@@ -164,14 +164,14 @@ public final class Category {
 
     /** Number of follow-up results put before the main ones. */
     public int getPrevCount() {
-        Integer n = (Integer) get("top");
-        return n == null ? 0 : n.intValue();
+        Integer count = (Integer) get("top");
+        return count == null ? 0 : count.intValue();
     }
 
     /** Number of follow-up results put after the main ones. */
     public int getNextCount() {
-        Integer n = (Integer) get("bottom");
-        return n == null ? 0 : n.intValue();
+        Integer count = (Integer) get("bottom");
+        return count == null ? 0 : count.intValue();
     }
 
     /** The base URL that templates are relative to. */
