@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 public final class DetailedResultView extends ResultScreen {
     private int lastCommandHash;
@@ -267,7 +266,7 @@ public final class DetailedResultView extends ResultScreen {
    * has no default command.
    */
   private void updateCommands() {
-    ItemBase currentItem = (ItemBase) itemAt(currentIndex());
+    ItemBase currentItem = itemAt(currentIndex());
     for (int i = 0; i < currentCommands.size(); i++) {
       if (currentItem != null && currentItem.defaultCommand != null) {
         if (!currentItem.defaultCommand.equals(currentCommands.elementAt(i))) {
@@ -302,7 +301,7 @@ public final class DetailedResultView extends ResultScreen {
     if (store != null) {
       if (text == null)
         return; 
-      MessageDialog message = (MessageDialog) NodeMatcher.createNodeItem(this.template.findNode(""), this);
+      MessageDialog message = NodeMatcher.createNodeItem(this.template.findNode(""), this);
       message.setText(text);
       int first;
       if (this.pager != null)
@@ -505,7 +504,7 @@ public final class DetailedResultView extends ResultScreen {
   
   public final void addItem(ItemBase item) {
     super.addItem(item);
-    attachItem((Item) item);
+    attachItem(item);
   } // appendItem
   
   /**
@@ -578,7 +577,7 @@ public final class DetailedResultView extends ResultScreen {
           if (!image.equals(item.image)) {
             item.setImage(image, now);
             item.setLevel(item.level);
-            swapItem(i, (ItemBase) item, true);
+            swapItem(i, item, true);
             refresh();
           } 
         }
@@ -682,7 +681,7 @@ public final class DetailedResultView extends ResultScreen {
                 return;
             }
         ListItem item = (ListItem) itemAt(currentIndex());
-        ResultItem resultItem = (ResultItem) item.result;
+        ResultItem resultItem = item.result;
         ItemBase itemBase = item;
         LinkNode link = null;
         Object obj = itemBase.node;
@@ -747,7 +746,7 @@ public final class DetailedResultView extends ResultScreen {
    * offers the key to every row until one handles it.
    */
   private void dispatchCommand(Command command) {
-    ItemBase item = (ItemBase) itemAt(currentIndex());
+    ItemBase item = itemAt(currentIndex());
     if (item == null)
       return; 
     int targetIndex = codeOf(command);
@@ -777,7 +776,7 @@ public final class DetailedResultView extends ResultScreen {
     } 
     int count = itemCount();
     for (int i = 0; i < count; i++) {
-      ItemBase base = (ItemBase) itemAt(i);
+      ItemBase base = itemAt(i);
       Element node = base.node;
       if (node != null && 
         node.dispatchKey(this.navigator, targetIndex)) {
@@ -787,7 +786,7 @@ public final class DetailedResultView extends ResultScreen {
   } // dispatchCommand
   
   public final void addCommands(ItemBase item) {
-    ItemBase base = (ItemBase) item;
+    ItemBase base = item;
     Element node;
     if (NodeMatcher.containsType(node = base.node, 101)) {
       addCommand(okCommand);
@@ -1165,7 +1164,7 @@ public final class DetailedResultView extends ResultScreen {
   public final void releaseImages() {
     for (int i = 0; i < cells.length; i++) {
       if (cells[i] instanceof ImageResultItem) {
-        ((ImageNode) ((ImageResultItem) cells[i]).node).image = null;
+        ((ImageNode) cells[i].node).image = null;
       }
       cells[i] = null;
     }

@@ -89,7 +89,7 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
         this.styles = mode;
         this.context = midlet == null ? null : midlet.getActivePlugin();
         ImageNode tpl = context == null ? null : (mode == 1 ? context.entryList : context.groupList);
-        this.template = tpl == null ? new Element(101) : (Element) tpl;
+        this.template = tpl == null ? new Element(101) : tpl;
         this.defaultType = (tpl == null || tpl.defaultType == null) ? "ds" : tpl.defaultType;
         this.loader = session != null ? session : new SessionManager();
         if (session != null && session.owner != null) {
