@@ -222,8 +222,7 @@ public final class DetailedResultView extends ResultScreen {
             StringBuffer buf = new StringBuffer();
             buf.append(Resources.getInstance().getString(148, null))
               .append(" (").append(item.number).append("/").append(lastIndex).append(")");
-            String replacement = buf.toString();
-            orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, replacement, true);
+            orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, buf.toString(), true);
           }
           title = TextUtils.stripMarkup(orig);
         } 
@@ -251,8 +250,7 @@ public final class DetailedResultView extends ResultScreen {
         params.put("pluginuid", getPluginUid());
         params.put("phoneid", DeviceInfo.getPhoneId());
         params.put("APPVERSION", SearchMIDlet.getAppVersion());
-        HttpRequest request = new HttpRequest();
-        request.send(params, false);
+        new HttpRequest().send(params, false);
       }
     }
     else{
@@ -682,11 +680,10 @@ public final class DetailedResultView extends ResultScreen {
             }
         ListItem item = (ListItem) itemAt(currentIndex());
         ResultItem resultItem = item.result;
-        ItemBase itemBase = item;
         LinkNode link = null;
-        Object obj = itemBase.node;
-        if (obj != null) {
-          Element links = NodeMatcher.findNodeOfType((Element) obj, 104);
+        Element node = item.node;
+        if (node != null) {
+          Element links = NodeMatcher.findNodeOfType(node, 104);
           if (links != null) {
             String name = ((LinkNode) links).action;
             if (name == null) {
@@ -776,8 +773,7 @@ public final class DetailedResultView extends ResultScreen {
     } 
     int count = itemCount();
     for (int i = 0; i < count; i++) {
-      ItemBase base = itemAt(i);
-      Element node = base.node;
+      Element node = itemAt(i).node;
       if (node != null && 
         node.dispatchKey(this.navigator, targetIndex)) {
         break;
@@ -786,9 +782,8 @@ public final class DetailedResultView extends ResultScreen {
   } // dispatchCommand
   
   public final void addCommands(ItemBase item) {
-    ItemBase base = item;
     Element node;
-    if (NodeMatcher.containsType(node = base.node, 101)) {
+    if (NodeMatcher.containsType(node = item.node, 101)) {
       addCommand(okCommand);
       addCommand(backCommand);
       int size = node.getChildCount();
