@@ -122,25 +122,25 @@ public final class DetailedResultView extends ResultScreen {
       StringBuffer buf = new StringBuffer();
       title = Resources.getInstance().getString(149, null);
       if (items != null && items.size() > 0) {
-        int currentIndex = 0;
+        int current = 0;
         if (!active ) {
-            currentIndex = getPosition(true);
+            current = getPosition(true);
         }
         else if ( currentItem != null ) {
-            currentIndex = currentItem.number;
+            current = currentItem.number;
         }
         // A position of -1 yields a single space instead of null so showMessage still draws a
         // header.
-        if (currentIndex == -1) {
+        if (current == -1) {
           return " ";
         }
         int firstIndex = 0;
-        int lastIndex = getPosition(false);
-        int totalIndex = pager.total;
-        if (totalIndex == -1) {
-          totalIndex = lastIndex;
+        int last = getPosition(false);
+        int total = pager.total;
+        if (total == -1) {
+          total = last;
         }
-        buf.append(title).append(" (").append(currentIndex).append("/").append(totalIndex).append(")");
+        buf.append(title).append(" (").append(current).append("/").append(total).append(")");
         title = buf.toString();
       }
     }
@@ -205,14 +205,14 @@ public final class DetailedResultView extends ResultScreen {
       currentKey = loadItem(item);
     } 
     if (!active) {
-      int position = 0;
-      int lastIndex = 0;
+      int pageSize = 0;
+      int total = 0;
       if (pager != null) {
-        position = pager.pageSize;
-        lastIndex = pager.total;
+        pageSize = pager.pageSize;
+        total = pager.total;
       } 
-      if (lastIndex == -1)
-        lastIndex = position; 
+      if (total == -1)
+        total = pageSize; 
       String title = "";
       ResourceStore store = (ResourceStore) this.template.findNode(this.currentKey);
       if (store != null) {
@@ -221,7 +221,7 @@ public final class DetailedResultView extends ResultScreen {
           if (orig.indexOf(MessageDialog.PLACEHOLDER) > -1) {
             StringBuffer buf = new StringBuffer();
             buf.append(Resources.getInstance().getString(148, null))
-              .append(" (").append(item.number).append("/").append(lastIndex).append(")");
+              .append(" (").append(item.number).append("/").append(total).append(")");
             orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, buf.toString(), true);
           }
           title = TextUtils.stripMarkup(orig);
@@ -264,21 +264,21 @@ public final class DetailedResultView extends ResultScreen {
    * has no default command.
    */
   private void updateCommands() {
-    ItemBase currentItem = itemAt(currentIndex());
+    ItemBase focused = itemAt(currentIndex());
     for (int i = 0; i < currentCommands.size(); i++) {
-      if (currentItem != null && currentItem.defaultCommand != null) {
-        if (!currentItem.defaultCommand.equals(currentCommands.elementAt(i))) {
+      if (focused != null && focused.defaultCommand != null) {
+        if (!focused.defaultCommand.equals(currentCommands.elementAt(i))) {
           toggleCommand((Command) currentCommands.elementAt(i), true);
         }
       }
     } 
-    if (currentItem != null && currentItem.defaultCommand != null) {
-      toggleCommand(currentItem.defaultCommand, true);
+    if (focused != null && focused.defaultCommand != null) {
+      toggleCommand(focused.defaultCommand, true);
     }
     for (int i = 0; i < commandList.size(); i++) {
       if (!currentCommands.contains(commandList.elementAt(i))) {
-        if (currentItem != null && currentItem.defaultCommand != null) {
-          if (!currentItem.defaultCommand.equals(commandList.elementAt(i))) {
+        if (focused != null && focused.defaultCommand != null) {
+          if (!focused.defaultCommand.equals(commandList.elementAt(i))) {
             removeCommand((Command) commandList.elementAt(i));
           }
         }
@@ -294,7 +294,7 @@ public final class DetailedResultView extends ResultScreen {
    * Replaces or inserts the header message at position 0 and sets its start and end markers from
    * the selection; a null text leaves the header untouched.
    */
-  private void showMessage(String text, boolean fullscreen) {
+  private void showMessage(String text, boolean refresh) {
     Element store = this.template.findNode("");
     if (store != null) {
       if (text == null)
@@ -335,9 +335,9 @@ public final class DetailedResultView extends ResultScreen {
         message.setHasNext(true);
       }
       if (itemAt(0) instanceof MessageDialog) {
-        swapItem(0, message, fullscreen);
+        swapItem(0, message, refresh);
       } else {
-        insertItem(0, message, fullscreen);
+        insertItem(0, message, refresh);
       } 
     } 
   } // showMessage
@@ -602,16 +602,16 @@ public final class DetailedResultView extends ResultScreen {
     return 1;
   } // getType
   
-  public final void commandAction(final Command command, Displayable owner) {
+  public final void commandAction(final Command command, Displayable displayable) {
     if (currentItem != null) {
       this.navigator.setCurrentItem(currentItem);
     }
     if (command != null && command != nextCommand && command != previousCommand) {
       // A repeat of the same non-navigation command from the same displayable is dropped until the
-      // reset thread below clears the stored hashes; a null owner is recorded as -1 so it only
-      // matches another null-owner call.
+      // reset thread below clears the stored hashes; a null displayable is recorded as -1 so it
+      // only matches another call with a null displayable.
       if (command.hashCode() == lastCommandHash) {
-        if ((owner == null && lastDisplayableHash == -1) || ((owner != null && owner.hashCode() == lastDisplayableHash))) {
+        if ((displayable == null && lastDisplayableHash == -1) || ((displayable != null && displayable.hashCode() == lastDisplayableHash))) {
           return;
         }
       }
@@ -623,7 +623,7 @@ public final class DetailedResultView extends ResultScreen {
     // This dereferences command, so a null command throws here once the running check has passed;
     // the earlier null test only guards the repeat check.
     lastCommandHash = command.hashCode();
-    lastDisplayableHash = owner != null ? owner.hashCode() : -1;
+    lastDisplayableHash = displayable != null ? displayable.hashCode() : -1;
     // clears the repeated-command guard once the view is hidden or after 10 seconds
     Thread t = new Thread() {
       public void run() {
@@ -709,8 +709,8 @@ public final class DetailedResultView extends ResultScreen {
         }
         return;
       } 
-      // The command is re-dispatched with a null owner once loading finishes, so the repeat guard
-      // compares against -1 rather than the original displayable.
+      // The command is re-dispatched with a null displayable once loading finishes, so the repeat
+      // guard compares against -1 rather than the original displayable.
       if (this.owner instanceof SearchResultsCanvas && !((SearchResultsCanvas) this.owner).loaded) {
         // retry the command once the owning result list has finished loading
         Thread waitThread = new Thread() {
@@ -869,40 +869,40 @@ public final class DetailedResultView extends ResultScreen {
     if (name == null)
       return; 
     if (name != null) {
-      Vector commandList = null;
+      Vector commands = null;
       Command typeCommand = null;
       if (name.equals("769")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = sendCommand;
       } else if (name.equals("257")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = dialCommand;
       } else if (name.equals("513")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = deleteCommand;
       } else if (name.equals("3000") || name.equals("5000")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = dialCommand;
       } else if (!name.equals("2310")) {
         if (name.equals("1282")) {
-          commandList = currentCommands;
+          commands = currentCommands;
           typeCommand = okCommand;
         } else if (!name.equals("258")) {
           if (name.equals("1281")) {
-            commandList = currentCommands;
+            commands = currentCommands;
             typeCommand = backCommand;
           } else if (name.equals("5200")) {
-            commandList = currentCommands;
+            commands = currentCommands;
             typeCommand = SEND_MESSAGE;
           } else if (!name.equals("2305")) {
             if (name.equals("5100")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = viewCommand;
             } else if (name.equals("5300")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = SHARE;
             } else if (name.equals("5400")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = FORWARD;
             } else {
               return;
@@ -916,7 +916,7 @@ public final class DetailedResultView extends ResultScreen {
       } else {
         return;
       }
-      commandList.addElement(typeCommand); 
+      commands.addElement(typeCommand); 
     } 
   } // mapCommand
   
@@ -1054,11 +1054,11 @@ public final class DetailedResultView extends ResultScreen {
    * default selection.
    */
   public final void restoreState() {
-    Vector items = null;
+    Vector records = null;
     RecordStore store = new RecordStore();
-    if ((items = store.read("detailed_resultview_state")) != null) {
-      if (items.size() > 0) {
-        byte[] data = (byte[]) items.elementAt(0);
+    if ((records = store.read("detailed_resultview_state")) != null) {
+      if (records.size() > 0) {
+        byte[] data = (byte[]) records.elementAt(0);
         if (data != null) {
           StreamReader reader = new StreamReader();
           DataInputStream in = null;
@@ -1088,21 +1088,21 @@ public final class DetailedResultView extends ResultScreen {
   
   private void restoreFullState() {
     int i = 0;
-    int mainIndex = 0;
+    int selection = 0;
     byte[] data = null;
     int listIndex = 0;
-    Vector items = null;
+    Vector records = null;
     RecordStore store = new RecordStore();
-    if ((items = store.read("detailed_resultview_state")) != null) {
-      if (items.size() > 0) {
-        data = (byte[]) items.elementAt(0);
+    if ((records = store.read("detailed_resultview_state")) != null) {
+      if (records.size() > 0) {
+        data = (byte[]) records.elementAt(0);
         if (data != null) {
           StreamReader reader = new StreamReader();
           DataInputStream in = null;
           try {
             in = reader.open(data);
             this.active = in.readBoolean();
-            mainIndex = in.readInt();
+            selection = in.readInt();
             this.selectedIndex = in.readInt();
             listIndex = in.readInt();
             this.initialized = in.readBoolean();
@@ -1117,9 +1117,9 @@ public final class DetailedResultView extends ResultScreen {
         // Owning the view itself makes showItem load items directly instead of taking the
         // first-show path.
         this.owner = this;
-        for (i = 1; i < items.size(); i++) {
+        for (i = 1; i < records.size(); i++) {
           ResultItem item = new ResultItem();
-          item.fromBytes((byte[]) items.elementAt(i));
+          item.fromBytes((byte[]) records.elementAt(i));
           showItem(item);
         } 
         // Clamps a stored position that is past the end of the rebuilt list to its last element.
@@ -1139,7 +1139,7 @@ public final class DetailedResultView extends ResultScreen {
         if (this.pager.offset < 0)
           hasNext = false; 
         showResults(hasNext, true);
-        selectIndex(mainIndex, true);
+        selectIndex(selection, true);
         ensureVisible();
       } 
     } 

@@ -315,14 +315,14 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
      * holding a focusable cell) the one at the same position, else the first found. -1 when none.
      */
     public int findNeighbor(int index, int line, boolean forward) {
-        int d = forward ? 1 : -1, row = rowOf(index), same = colOf(index), best = -1;
+        int d = forward ? 1 : -1, row = rowOf(index), ownLine = colOf(index), best = -1;
         for (int i = index + d; i >= 0 && i < itemCount(); i += d) {
-            int l = colOf(i);
-            if (line == same) {
-                if (l != same) break;
+            int cellLine = colOf(i);
+            if (line == ownLine) {
+                if (cellLine != ownLine) break;
                 if (canFocus(i)) return i;
-            } else if (forward ? l >= line : l <= line) {
-                if (best != -1 && colOf(best) != l) break;
+            } else if (forward ? cellLine >= line : cellLine <= line) {
+                if (best != -1 && colOf(best) != cellLine) break;
                 if (!canFocus(i)) continue;
                 if (best == -1) best = i;
                 if (rowOf(i) == row) return i;
