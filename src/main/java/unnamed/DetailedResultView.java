@@ -659,11 +659,11 @@ public final class DetailedResultView extends ResultScreen {
       }
     } else {
       if (command.equals(nextCommand)) {
-        navigate(5);
+        navigate(Canvas.RIGHT);
         return;
       } 
       if (command.equals(previousCommand)) {
-        navigate(2);
+        navigate(Canvas.LEFT);
         return;
       } 
       if (command.equals(MENU)) {
