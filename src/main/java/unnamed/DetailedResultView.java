@@ -54,10 +54,10 @@ public final class DetailedResultView extends ResultScreen {
       }
     }
     return item;
-  } // nextItem
+  } // nextResult
   
   /**
-   * Mirror of nextItem going backwards; when nothing loaded lies behind and this is the last
+   * Mirror of nextResult going backwards; when nothing loaded lies behind and this is the last
    * result page, it falls forward instead.
    */
   public final ResultItem previousResult() {
@@ -79,7 +79,7 @@ public final class DetailedResultView extends ResultScreen {
       }
     }
     return item;
-  } // previousItem
+  } // previousResult
   
   /**
    * indexOf returns -1 when currentItem is absent, so with any items present this reports a next
@@ -392,7 +392,7 @@ public final class DetailedResultView extends ResultScreen {
     } 
     scrollToItem(0, false);
     refresh();
-  } // onShow
+  } // showResults
   
   /**
    * Builds the view tree for an item from the template of its "nsp:itemExt@type", falling back to
@@ -503,7 +503,7 @@ public final class DetailedResultView extends ResultScreen {
   public final void addItem(ItemBase item) {
     super.addItem(item);
     attachItem(item);
-  } // appendItem
+  } // addItem
   
   /**
    * Runs under the view's lock so the shared form item list is not changed during the build. All
@@ -851,7 +851,7 @@ public final class DetailedResultView extends ResultScreen {
           } 
         } 
     } 
-  } // registerItemCommands
+  } // addCommands
   
   /**
    * A null name falls back to the link code, except when the code is null or the text is empty.
@@ -1129,8 +1129,8 @@ public final class DetailedResultView extends ResultScreen {
           resetItems();
           showItem((ResultItem) this.items.elementAt(listIndex));
         } 
-        // More results exist when total exceeds extra + current; any non-positive total or
-        // current, or a negative extra, rules that out.
+        // More results exist when total exceeds offset + pageSize; any non-positive total or
+        // pageSize, or a negative offset, rules that out.
         boolean hasNext = this.pager.total > this.pager.offset + this.pager.pageSize;
         if (this.pager.total <= 0)
           hasNext = false; 
