@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
 
 public final class DetailedResultView extends ResultScreen {
     private int lastCommandHash;
@@ -55,10 +54,10 @@ public final class DetailedResultView extends ResultScreen {
       }
     }
     return item;
-  } // nextItem
+  } // nextResult
   
   /**
-   * Mirror of nextItem going backwards; when nothing loaded lies behind and this is the last
+   * Mirror of nextResult going backwards; when nothing loaded lies behind and this is the last
    * result page, it falls forward instead.
    */
   public final ResultItem previousResult() {
@@ -80,7 +79,7 @@ public final class DetailedResultView extends ResultScreen {
       }
     }
     return item;
-  } // previousItem
+  } // previousResult
   
   /**
    * indexOf returns -1 when currentItem is absent, so with any items present this reports a next
@@ -123,25 +122,25 @@ public final class DetailedResultView extends ResultScreen {
       StringBuffer buf = new StringBuffer();
       title = Resources.getInstance().getString(149, null);
       if (items != null && items.size() > 0) {
-        int currentIndex = 0;
+        int current = 0;
         if (!active ) {
-            currentIndex = getPosition(true);
+            current = getPosition(true);
         }
         else if ( currentItem != null ) {
-            currentIndex = currentItem.number;
+            current = currentItem.number;
         }
         // A position of -1 yields a single space instead of null so showMessage still draws a
         // header.
-        if (currentIndex == -1) {
+        if (current == -1) {
           return " ";
         }
         int firstIndex = 0;
-        int lastIndex = getPosition(false);
-        int totalIndex = pager.total;
-        if (totalIndex == -1) {
-          totalIndex = lastIndex;
+        int last = getPosition(false);
+        int total = pager.total;
+        if (total == -1) {
+          total = last;
         }
-        buf.append(title).append(" (").append(currentIndex).append("/").append(totalIndex).append(")");
+        buf.append(title).append(" (").append(current).append("/").append(total).append(")");
         title = buf.toString();
       }
     }
@@ -206,14 +205,14 @@ public final class DetailedResultView extends ResultScreen {
       currentKey = loadItem(item);
     } 
     if (!active) {
-      int position = 0;
-      int lastIndex = 0;
+      int pageSize = 0;
+      int total = 0;
       if (pager != null) {
-        position = pager.pageSize;
-        lastIndex = pager.total;
+        pageSize = pager.pageSize;
+        total = pager.total;
       } 
-      if (lastIndex == -1)
-        lastIndex = position; 
+      if (total == -1)
+        total = pageSize; 
       String title = "";
       ResourceStore store = (ResourceStore) this.template.findNode(this.currentKey);
       if (store != null) {
@@ -222,9 +221,8 @@ public final class DetailedResultView extends ResultScreen {
           if (orig.indexOf(MessageDialog.PLACEHOLDER) > -1) {
             StringBuffer buf = new StringBuffer();
             buf.append(Resources.getInstance().getString(148, null))
-              .append(" (").append(item.number).append("/").append(lastIndex).append(")");
-            String replacement = buf.toString();
-            orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, replacement, true);
+              .append(" (").append(item.number).append("/").append(total).append(")");
+            orig = StringMaps.replaceParam(orig, MessageDialog.PLACEHOLDER, buf.toString(), true);
           }
           title = TextUtils.stripMarkup(orig);
         } 
@@ -252,8 +250,7 @@ public final class DetailedResultView extends ResultScreen {
         params.put("pluginuid", getPluginUid());
         params.put("phoneid", DeviceInfo.getPhoneId());
         params.put("APPVERSION", SearchMIDlet.getAppVersion());
-        HttpRequest request = new HttpRequest();
-        request.send(params, false);
+        new HttpRequest().send(params, false);
       }
     }
     else{
@@ -267,21 +264,21 @@ public final class DetailedResultView extends ResultScreen {
    * has no default command.
    */
   private void updateCommands() {
-    ItemBase currentItem = (ItemBase) itemAt(currentIndex());
+    ItemBase focused = itemAt(currentIndex());
     for (int i = 0; i < currentCommands.size(); i++) {
-      if (currentItem != null && currentItem.defaultCommand != null) {
-        if (!currentItem.defaultCommand.equals(currentCommands.elementAt(i))) {
+      if (focused != null && focused.defaultCommand != null) {
+        if (!focused.defaultCommand.equals(currentCommands.elementAt(i))) {
           toggleCommand((Command) currentCommands.elementAt(i), true);
         }
       }
     } 
-    if (currentItem != null && currentItem.defaultCommand != null) {
-      toggleCommand(currentItem.defaultCommand, true);
+    if (focused != null && focused.defaultCommand != null) {
+      toggleCommand(focused.defaultCommand, true);
     }
     for (int i = 0; i < commandList.size(); i++) {
       if (!currentCommands.contains(commandList.elementAt(i))) {
-        if (currentItem != null && currentItem.defaultCommand != null) {
-          if (!currentItem.defaultCommand.equals(commandList.elementAt(i))) {
+        if (focused != null && focused.defaultCommand != null) {
+          if (!focused.defaultCommand.equals(commandList.elementAt(i))) {
             removeCommand((Command) commandList.elementAt(i));
           }
         }
@@ -297,12 +294,12 @@ public final class DetailedResultView extends ResultScreen {
    * Replaces or inserts the header message at position 0 and sets its start and end markers from
    * the selection; a null text leaves the header untouched.
    */
-  private void showMessage(String text, boolean fullscreen) {
+  private void showMessage(String text, boolean refresh) {
     Element store = this.template.findNode("");
     if (store != null) {
       if (text == null)
         return; 
-      MessageDialog message = (MessageDialog) NodeMatcher.createNodeItem(this.template.findNode(""), this);
+      MessageDialog message = NodeMatcher.createNodeItem(this.template.findNode(""), this);
       message.setText(text);
       int first;
       if (this.pager != null)
@@ -338,9 +335,9 @@ public final class DetailedResultView extends ResultScreen {
         message.setHasNext(true);
       }
       if (itemAt(0) instanceof MessageDialog) {
-        swapItem(0, message, fullscreen);
+        swapItem(0, message, refresh);
       } else {
-        insertItem(0, message, fullscreen);
+        insertItem(0, message, refresh);
       } 
     } 
   } // showMessage
@@ -395,7 +392,7 @@ public final class DetailedResultView extends ResultScreen {
     } 
     scrollToItem(0, false);
     refresh();
-  } // onShow
+  } // showResults
   
   /**
    * Builds the view tree for an item from the template of its "nsp:itemExt@type", falling back to
@@ -505,8 +502,8 @@ public final class DetailedResultView extends ResultScreen {
   
   public final void addItem(ItemBase item) {
     super.addItem(item);
-    attachItem((Item) item);
-  } // appendItem
+    attachItem(item);
+  } // addItem
   
   /**
    * Runs under the view's lock so the shared form item list is not changed during the build. All
@@ -578,7 +575,7 @@ public final class DetailedResultView extends ResultScreen {
           if (!image.equals(item.image)) {
             item.setImage(image, now);
             item.setLevel(item.level);
-            swapItem(i, (ItemBase) item, true);
+            swapItem(i, item, true);
             refresh();
           } 
         }
@@ -605,16 +602,16 @@ public final class DetailedResultView extends ResultScreen {
     return 1;
   } // getType
   
-  public final void commandAction(final Command command, Displayable owner) {
+  public final void commandAction(final Command command, Displayable displayable) {
     if (currentItem != null) {
       this.navigator.setCurrentItem(currentItem);
     }
     if (command != null && command != nextCommand && command != previousCommand) {
       // A repeat of the same non-navigation command from the same displayable is dropped until the
-      // reset thread below clears the stored hashes; a null owner is recorded as -1 so it only
-      // matches another null-owner call.
+      // reset thread below clears the stored hashes; a null displayable is recorded as -1 so it
+      // only matches another call with a null displayable.
       if (command.hashCode() == lastCommandHash) {
-        if ((owner == null && lastDisplayableHash == -1) || ((owner != null && owner.hashCode() == lastDisplayableHash))) {
+        if ((displayable == null && lastDisplayableHash == -1) || ((displayable != null && displayable.hashCode() == lastDisplayableHash))) {
           return;
         }
       }
@@ -626,7 +623,7 @@ public final class DetailedResultView extends ResultScreen {
     // This dereferences command, so a null command throws here once the running check has passed;
     // the earlier null test only guards the repeat check.
     lastCommandHash = command.hashCode();
-    lastDisplayableHash = owner != null ? owner.hashCode() : -1;
+    lastDisplayableHash = displayable != null ? displayable.hashCode() : -1;
     // clears the repeated-command guard once the view is hidden or after 10 seconds
     Thread t = new Thread() {
       public void run() {
@@ -662,11 +659,11 @@ public final class DetailedResultView extends ResultScreen {
       }
     } else {
       if (command.equals(nextCommand)) {
-        navigate(5);
+        navigate(Canvas.RIGHT);
         return;
       } 
       if (command.equals(previousCommand)) {
-        navigate(2);
+        navigate(Canvas.LEFT);
         return;
       } 
       if (command.equals(MENU)) {
@@ -682,12 +679,11 @@ public final class DetailedResultView extends ResultScreen {
                 return;
             }
         ListItem item = (ListItem) itemAt(currentIndex());
-        ResultItem resultItem = (ResultItem) item.result;
-        ItemBase itemBase = item;
+        ResultItem resultItem = item.result;
         LinkNode link = null;
-        Object obj = itemBase.node;
-        if (obj != null) {
-          Element links = NodeMatcher.findNodeOfType((Element) obj, 104);
+        Element node = item.node;
+        if (node != null) {
+          Element links = NodeMatcher.findNodeOfType(node, 104);
           if (links != null) {
             String name = ((LinkNode) links).action;
             if (name == null) {
@@ -713,8 +709,8 @@ public final class DetailedResultView extends ResultScreen {
         }
         return;
       } 
-      // The command is re-dispatched with a null owner once loading finishes, so the repeat guard
-      // compares against -1 rather than the original displayable.
+      // The command is re-dispatched with a null displayable once loading finishes, so the repeat
+      // guard compares against -1 rather than the original displayable.
       if (this.owner instanceof SearchResultsCanvas && !((SearchResultsCanvas) this.owner).loaded) {
         // retry the command once the owning result list has finished loading
         Thread waitThread = new Thread() {
@@ -747,7 +743,7 @@ public final class DetailedResultView extends ResultScreen {
    * offers the key to every row until one handles it.
    */
   private void dispatchCommand(Command command) {
-    ItemBase item = (ItemBase) itemAt(currentIndex());
+    ItemBase item = itemAt(currentIndex());
     if (item == null)
       return; 
     int targetIndex = codeOf(command);
@@ -777,8 +773,7 @@ public final class DetailedResultView extends ResultScreen {
     } 
     int count = itemCount();
     for (int i = 0; i < count; i++) {
-      ItemBase base = (ItemBase) itemAt(i);
-      Element node = base.node;
+      Element node = itemAt(i).node;
       if (node != null && 
         node.dispatchKey(this.navigator, targetIndex)) {
         break;
@@ -787,9 +782,8 @@ public final class DetailedResultView extends ResultScreen {
   } // dispatchCommand
   
   public final void addCommands(ItemBase item) {
-    ItemBase base = (ItemBase) item;
     Element node;
-    if (NodeMatcher.containsType(node = base.node, 101)) {
+    if (NodeMatcher.containsType(node = item.node, 101)) {
       addCommand(okCommand);
       addCommand(backCommand);
       int size = node.getChildCount();
@@ -857,7 +851,7 @@ public final class DetailedResultView extends ResultScreen {
           } 
         } 
     } 
-  } // registerItemCommands
+  } // addCommands
   
   /**
    * A null name falls back to the link code, except when the code is null or the text is empty.
@@ -875,40 +869,40 @@ public final class DetailedResultView extends ResultScreen {
     if (name == null)
       return; 
     if (name != null) {
-      Vector commandList = null;
+      Vector commands = null;
       Command typeCommand = null;
       if (name.equals("769")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = sendCommand;
       } else if (name.equals("257")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = dialCommand;
       } else if (name.equals("513")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = deleteCommand;
       } else if (name.equals("3000") || name.equals("5000")) {
-        commandList = currentCommands;
+        commands = currentCommands;
         typeCommand = dialCommand;
       } else if (!name.equals("2310")) {
         if (name.equals("1282")) {
-          commandList = currentCommands;
+          commands = currentCommands;
           typeCommand = okCommand;
         } else if (!name.equals("258")) {
           if (name.equals("1281")) {
-            commandList = currentCommands;
+            commands = currentCommands;
             typeCommand = backCommand;
           } else if (name.equals("5200")) {
-            commandList = currentCommands;
+            commands = currentCommands;
             typeCommand = SEND_MESSAGE;
           } else if (!name.equals("2305")) {
             if (name.equals("5100")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = viewCommand;
             } else if (name.equals("5300")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = SHARE;
             } else if (name.equals("5400")) {
-              commandList = currentCommands;
+              commands = currentCommands;
               typeCommand = FORWARD;
             } else {
               return;
@@ -922,7 +916,7 @@ public final class DetailedResultView extends ResultScreen {
       } else {
         return;
       }
-      commandList.addElement(typeCommand); 
+      commands.addElement(typeCommand); 
     } 
   } // mapCommand
   
@@ -1060,11 +1054,11 @@ public final class DetailedResultView extends ResultScreen {
    * default selection.
    */
   public final void restoreState() {
-    Vector items = null;
+    Vector records = null;
     RecordStore store = new RecordStore();
-    if ((items = store.read("detailed_resultview_state")) != null) {
-      if (items.size() > 0) {
-        byte[] data = (byte[]) items.elementAt(0);
+    if ((records = store.read("detailed_resultview_state")) != null) {
+      if (records.size() > 0) {
+        byte[] data = (byte[]) records.elementAt(0);
         if (data != null) {
           StreamReader reader = new StreamReader();
           DataInputStream in = null;
@@ -1094,21 +1088,21 @@ public final class DetailedResultView extends ResultScreen {
   
   private void restoreFullState() {
     int i = 0;
-    int mainIndex = 0;
+    int selection = 0;
     byte[] data = null;
     int listIndex = 0;
-    Vector items = null;
+    Vector records = null;
     RecordStore store = new RecordStore();
-    if ((items = store.read("detailed_resultview_state")) != null) {
-      if (items.size() > 0) {
-        data = (byte[]) items.elementAt(0);
+    if ((records = store.read("detailed_resultview_state")) != null) {
+      if (records.size() > 0) {
+        data = (byte[]) records.elementAt(0);
         if (data != null) {
           StreamReader reader = new StreamReader();
           DataInputStream in = null;
           try {
             in = reader.open(data);
             this.active = in.readBoolean();
-            mainIndex = in.readInt();
+            selection = in.readInt();
             this.selectedIndex = in.readInt();
             listIndex = in.readInt();
             this.initialized = in.readBoolean();
@@ -1123,9 +1117,9 @@ public final class DetailedResultView extends ResultScreen {
         // Owning the view itself makes showItem load items directly instead of taking the
         // first-show path.
         this.owner = this;
-        for (i = 1; i < items.size(); i++) {
+        for (i = 1; i < records.size(); i++) {
           ResultItem item = new ResultItem();
-          item.fromBytes((byte[]) items.elementAt(i));
+          item.fromBytes((byte[]) records.elementAt(i));
           showItem(item);
         } 
         // Clamps a stored position that is past the end of the rebuilt list to its last element.
@@ -1135,8 +1129,8 @@ public final class DetailedResultView extends ResultScreen {
           resetItems();
           showItem((ResultItem) this.items.elementAt(listIndex));
         } 
-        // More results exist when total exceeds extra + current; any non-positive total or
-        // current, or a negative extra, rules that out.
+        // More results exist when total exceeds offset + pageSize; any non-positive total or
+        // pageSize, or a negative offset, rules that out.
         boolean hasNext = this.pager.total > this.pager.offset + this.pager.pageSize;
         if (this.pager.total <= 0)
           hasNext = false; 
@@ -1145,7 +1139,7 @@ public final class DetailedResultView extends ResultScreen {
         if (this.pager.offset < 0)
           hasNext = false; 
         showResults(hasNext, true);
-        selectIndex(mainIndex, true);
+        selectIndex(selection, true);
         ensureVisible();
       } 
     } 
@@ -1165,7 +1159,7 @@ public final class DetailedResultView extends ResultScreen {
   public final void releaseImages() {
     for (int i = 0; i < cells.length; i++) {
       if (cells[i] instanceof ImageResultItem) {
-        ((ImageNode) ((ImageResultItem) cells[i]).node).image = null;
+        ((ImageNode) cells[i].node).image = null;
       }
       cells[i] = null;
     }
