@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -130,12 +128,11 @@ public final class NodeMatcher {
                     continue;
                 }
                 case 108: {
-                    // The list is sized from the screen's canvas, so the screen must also be a
-                    // Canvas.
-                    final ListItem list = new ListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null);
-                    list.setRelativeSize((double)child.getOffsetX(), (double)child.getOffsetY());
+                    // The list is sized from the screen's canvas.
+                    final ListItem list = new ListItem(child, baseListScreen.getWidth(), baseListScreen.getHeight(), null);
+                    list.setRelativeSize(child.getOffsetX(), child.getOffsetY());
                     child.refresh();
-                    ((ItemBase)list).visible = child.isVisible();
+                    list.visible = child.isVisible();
                     // The list is recorded in items even when its preferred height of 1 keeps it
                     // off the screen.
                     this.items.addElement(list);
@@ -146,22 +143,22 @@ public final class NodeMatcher {
                     // values, when set, take their place. The hidden flag is only ever set here
                     // and never cleared.
                     if (viewNode.action != null) {
-                        ((ItemBase)list).action = viewNode.action;
+                        list.action = viewNode.action;
                         if (viewNode.hidden) {
-                            ((ItemBase)list).hidden = true;
+                            list.hidden = true;
                         }
                     }
                     if (child.action != null) {
-                        ((ItemBase)list).action = child.action;
+                        list.action = child.action;
                         if (child.hidden) {
-                            ((ItemBase)list).hidden = true;
+                            list.hidden = true;
                         }
                     }
                     if (viewNode.text != null) {
-                        ((ItemBase)list).text = viewNode.text;
+                        list.text = viewNode.text;
                     }
                     if (child.text != null) {
-                        ((ItemBase)list).text = child.text;
+                        list.text = child.text;
                         continue;
                     }
                     continue;
@@ -169,31 +166,31 @@ public final class NodeMatcher {
                 case 115: {
                     // Same as type 108, but the child's spacing is passed as the scale divisor, so
                     // it must not be zero.
-                    final ScaledListItem list2 = new ScaledListItem(child, ((Canvas)baseListScreen).getWidth(), ((Canvas)baseListScreen).getHeight(), null, child.spacing);
-                    list2.setRelativeSize((double)child.getOffsetX(), (double)child.getOffsetY());
+                    final ScaledListItem list2 = new ScaledListItem(child, baseListScreen.getWidth(), baseListScreen.getHeight(), null, child.spacing);
+                    list2.setRelativeSize(child.getOffsetX(), child.getOffsetY());
                     child.refresh();
-                    ((ItemBase)list2).visible = child.isVisible();
+                    list2.visible = child.isVisible();
                     this.items.addElement(list2);
                     if (list2.getPrefContentHeight(0) != 1) {
                         baseListScreen.addItem(list2);
                     }
                     if (viewNode.action != null) {
-                        ((ItemBase)list2).action = viewNode.action;
+                        list2.action = viewNode.action;
                         if (viewNode.hidden) {
-                            ((ItemBase)list2).hidden = true;
+                            list2.hidden = true;
                         }
                     }
                     if (child.action != null) {
-                        ((ItemBase)list2).action = child.action;
+                        list2.action = child.action;
                         if (child.hidden) {
-                            ((ItemBase)list2).hidden = true;
+                            list2.hidden = true;
                         }
                     }
                     if (viewNode.text != null) {
-                        ((ItemBase)list2).text = viewNode.text;
+                        list2.text = viewNode.text;
                     }
                     if (child.text != null) {
-                        ((ItemBase)list2).text = child.text;
+                        list2.text = child.text;
                         continue;
                     }
                     continue;
@@ -233,7 +230,7 @@ public final class NodeMatcher {
                 // node's children are also walked.
                 case 117: {
                     if (((CommandNode)child).command != null) {
-                        ((Displayable)baseListScreen).addCommand(((CommandNode)child).command);
+                        baseListScreen.addCommand(((CommandNode)child).command);
                     }
                 }
                 default: {
@@ -258,7 +255,7 @@ public final class NodeMatcher {
         if (((ResourceStore)viewNode).message != null) {
             messageDialog.setMessage(((ResourceStore)viewNode).message);
         }
-        messageDialog.setFlags(((ResourceStore)viewNode).flags);
+        messageDialog.setFlags(viewNode.flags);
         if (baseListScreen instanceof ResultScreen) {
             messageDialog.screen = (ResultScreen)baseListScreen;
         }
@@ -631,7 +628,7 @@ public final class NodeMatcher {
                 return;
             }
             final PercentItem percentItem = new PercentItem(null, viewNode);
-            ((Item)percentItem).setPreferredSize(form.getWidth() * percentNode.widthPercent / 100, form.getHeight() * percentNode.heightPercent / 100);
+            percentItem.setPreferredSize(form.getWidth() * percentNode.widthPercent / 100, form.getHeight() * percentNode.heightPercent / 100);
             form.append(percentItem);
         }
     }

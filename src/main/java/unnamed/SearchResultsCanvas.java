@@ -401,7 +401,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 						
 						navigator.clearScreen();
 						
-						((SearchMIDlet) navigator).stopSearch();
+						navigator.stopSearch();
 						
 						finishLoad();
 						
