@@ -484,8 +484,7 @@ public final class NodeMatcher {
                         else if (child.type == 103) {
                             final ItemGroup itemGroup2 = new ItemGroup();
                             itemGroup2.copyFrom((ItemGroup)child);
-                            final Object node = itemGroup2;
-                            parent.addChild((Element)node);
+                            parent.addChild(itemGroup2);
                         }
                         else if (child.type == 104) {
                             final LinkNode linkNode2 = new LinkNode();

@@ -286,8 +286,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 				// Steps back from the last cell until a ListItem is reached, or past the first cell.
 				while (index >= 0 && !(super.itemAt(index) instanceof ListItem)) {
 					index--;
-					int item = super.findSelectable(index, false);
-					super.selectIndex(item, false);
+					super.selectIndex(super.findSelectable(index, false), false);
 				}
 			}
 		}
@@ -470,8 +469,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 
 						if (type == 6 || type == 5) return;
 						
-						int index = super.items.indexOf(result);
-						openResult(false, index);
+						openResult(false, super.items.indexOf(result));
 				} else {
 					// A command that arrives before loading finishes is retried from a thread that
 					// polls every 20 ms until the screen is loaded.
