@@ -42,26 +42,26 @@ public final class NodeMatcher {
      * "red car" and "car blue" match on "car". Null and empty input is never a match.
      */
     public static boolean matchesTokens(final String first, final String second) {
-        boolean equal = true;
+        boolean matches = true;
         if (first == null || second == null || first.length() == 0 || second.length() == 0) {
-            equal = false;
+            matches = false;
         }
         else {
             if (first.equals(second)) {
                 return true;
             }
-            final String[] tokens = StringMaps.tokenize(first, ' ', true);
-            final String[] tokens2 = StringMaps.tokenize(second, ' ', true);
-            for (int i = tokens.length - 1; i >= 0; --i) {
-                for (int j = tokens2.length - 1; j >= 0; --j) {
-                    if (tokens[i].equals(tokens2[j])) {
+            final String[] firstTokens = StringMaps.tokenize(first, ' ', true);
+            final String[] secondTokens = StringMaps.tokenize(second, ' ', true);
+            for (int i = firstTokens.length - 1; i >= 0; --i) {
+                for (int j = secondTokens.length - 1; j >= 0; --j) {
+                    if (firstTokens[i].equals(secondTokens[j])) {
                         return true;
                     }
                 }
             }
-            equal = false;
+            matches = false;
         }
-        return equal;
+        return matches;
     }
     
     /**
@@ -113,16 +113,16 @@ public final class NodeMatcher {
                 case 104: {
                     // The caption comes from the LinkNode cast and the format from the TextNode
                     // cast, so type 104 nodes must be both.
-                    final HeaderLabel headerLabel2 = new HeaderLabel("", ((LinkNode)child).caption, ((TextNode)child).format, child, baseListScreen, 1);
-                    headerLabel2.setLayout(17155);
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((LinkNode)child).caption, ((TextNode)child).format, child, baseListScreen, 1);
+                    headerLabel.setLayout(17155);
                     if (((TextNode)child).attachment != null) {
-                        headerLabel2.setAttachment(((TextNode)child).attachment);
+                        headerLabel.setAttachment(((TextNode)child).attachment);
                     }
-                    headerLabel2.screen = (ResultScreen)baseListScreen;
-                    headerLabel2.setFlags(child.flags);
-                    headerLabel2.primaryValue = ((TextNode)child).primaryValue;
+                    headerLabel.screen = (ResultScreen)baseListScreen;
+                    headerLabel.setFlags(child.flags);
+                    headerLabel.primaryValue = ((TextNode)child).primaryValue;
                     if (mode == 1) {
-                        baseListScreen.addItem(headerLabel2);
+                        baseListScreen.addItem(headerLabel);
                         continue;
                     }
                     continue;
@@ -166,62 +166,62 @@ public final class NodeMatcher {
                 case 115: {
                     // Same as type 108, but the child's spacing is passed as the scale divisor, so
                     // it must not be zero.
-                    final ScaledListItem list2 = new ScaledListItem(child, baseListScreen.getWidth(), baseListScreen.getHeight(), null, child.spacing);
-                    list2.setRelativeSize(child.getOffsetX(), child.getOffsetY());
+                    final ScaledListItem list = new ScaledListItem(child, baseListScreen.getWidth(), baseListScreen.getHeight(), null, child.spacing);
+                    list.setRelativeSize(child.getOffsetX(), child.getOffsetY());
                     child.refresh();
-                    list2.visible = child.isVisible();
-                    this.items.addElement(list2);
-                    if (list2.getPrefContentHeight(0) != 1) {
-                        baseListScreen.addItem(list2);
+                    list.visible = child.isVisible();
+                    this.items.addElement(list);
+                    if (list.getPrefContentHeight(0) != 1) {
+                        baseListScreen.addItem(list);
                     }
                     if (viewNode.action != null) {
-                        list2.action = viewNode.action;
+                        list.action = viewNode.action;
                         if (viewNode.hidden) {
-                            list2.hidden = true;
+                            list.hidden = true;
                         }
                     }
                     if (child.action != null) {
-                        list2.action = child.action;
+                        list.action = child.action;
                         if (child.hidden) {
-                            list2.hidden = true;
+                            list.hidden = true;
                         }
                     }
                     if (viewNode.text != null) {
-                        list2.text = viewNode.text;
+                        list.text = viewNode.text;
                     }
                     if (child.text != null) {
-                        list2.text = child.text;
+                        list.text = child.text;
                         continue;
                     }
                     continue;
                 }
                 case 110: {
-                    final HeaderLabel headerLabel3 = new HeaderLabel("", ((QueryPageHandler)child).caption, ((TextNode)child).format, child, baseListScreen, 2);
-                    headerLabel3.setLayout(17155);
-                    headerLabel3.setFlags(child.flags);
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((QueryPageHandler)child).caption, ((TextNode)child).format, child, baseListScreen, 2);
+                    headerLabel.setLayout(17155);
+                    headerLabel.setFlags(child.flags);
                     if (((TextNode)child).attachment != null) {
-                        headerLabel3.setAttachment(((TextNode)child).attachment);
+                        headerLabel.setAttachment(((TextNode)child).attachment);
                     }
                     if (baseListScreen instanceof ResultScreen) {
-                        headerLabel3.screen = (ResultScreen)baseListScreen;
+                        headerLabel.screen = (ResultScreen)baseListScreen;
                     }
                     if (mode == 1) {
-                        baseListScreen.addItem(headerLabel3);
+                        baseListScreen.addItem(headerLabel);
                         continue;
                     }
                     continue;
                 }
                 case 111: {
-                    final HeaderLabel headerLabel4 = new HeaderLabel("", ((SearchResultNode)child).caption, ((TextNode)child).format, child, baseListScreen, 3);
-                    headerLabel4.setFlags(child.flags);
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((SearchResultNode)child).caption, ((TextNode)child).format, child, baseListScreen, 3);
+                    headerLabel.setFlags(child.flags);
                     if (((TextNode)child).attachment != null) {
-                        headerLabel4.setAttachment(((TextNode)child).attachment);
+                        headerLabel.setAttachment(((TextNode)child).attachment);
                     }
                     if (baseListScreen instanceof ResultScreen) {
-                        headerLabel4.screen = (ResultScreen)baseListScreen;
+                        headerLabel.screen = (ResultScreen)baseListScreen;
                     }
                     if (mode == 1) {
-                        baseListScreen.addItem(headerLabel4);
+                        baseListScreen.addItem(headerLabel);
                         continue;
                     }
                     continue;
@@ -482,14 +482,14 @@ public final class NodeMatcher {
                             parent.addChild((Element)node);
                         }
                         else if (child.type == 103) {
-                            final ItemGroup itemGroup2 = new ItemGroup();
-                            itemGroup2.copyFrom((ItemGroup)child);
-                            parent.addChild(itemGroup2);
+                            final ItemGroup itemGroup = new ItemGroup();
+                            itemGroup.copyFrom((ItemGroup)child);
+                            parent.addChild(itemGroup);
                         }
                         else if (child.type == 104) {
-                            final LinkNode linkNode2 = new LinkNode();
-                            linkNode2.copyFrom((LinkNode)child);
-                            final Object node = linkNode2;
+                            final LinkNode linkNode = new LinkNode();
+                            linkNode.copyFrom((LinkNode)child);
+                            final Object node = linkNode;
                             copyAttributes((Element)node, child, ((TextNode)node).caption, query);
                             ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
                             parent.addChild((Element)node);
@@ -498,14 +498,14 @@ public final class NodeMatcher {
                             // This handler is not copied from the child; only attributes taken
                             // from the caption are set.
                             final TextNode textNode = (TextNode)child;
-                            final QueryPageHandler queryPageHandler2 = new QueryPageHandler();
-                            copyAttributes(queryPageHandler2, child, textNode.caption, query);
-                            parent.addChild(queryPageHandler2);
+                            final QueryPageHandler queryPageHandler = new QueryPageHandler();
+                            copyAttributes(queryPageHandler, child, textNode.caption, query);
+                            parent.addChild(queryPageHandler);
                         }
                         else if (child.type == 113) {
-                            final ResourceStore resourceStore2 = new ResourceStore();
-                            resourceStore2.copyFrom(child);
-                            final Object node = resourceStore2;
+                            final ResourceStore resourceStore = new ResourceStore();
+                            resourceStore.copyFrom(child);
+                            final Object node = resourceStore;
                             copyAttributes((Element)node, child, resolvedLabel, query);
                             parent.addChild((Element)node);
                         }
@@ -513,15 +513,15 @@ public final class NodeMatcher {
                             if (child.type != 117) {
                                 continue;
                             }
-                            final CommandNode commandNode2 = new CommandNode();
-                            commandNode2.copyFrom(child);
-                            final String labelKey = commandNode2.command.labelKey;
+                            final CommandNode commandNode = new CommandNode();
+                            commandNode.copyFrom(child);
+                            final String labelKey = commandNode.command.labelKey;
                             String resolvedKey = null;
                             if (labelKey != null) {
                                 resolvedKey = this.resolveText(labelKey, hashtable, false);
                             }
-                            commandNode2.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
-                            final Object node = commandNode2;
+                            commandNode.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
+                            final Object node = commandNode;
                             copyAttributes((Element)node, child, resolvedLabel, query);
                             parent.addChild((Element)node);
                         }

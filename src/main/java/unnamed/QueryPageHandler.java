@@ -22,11 +22,11 @@ public final class QueryPageHandler extends LinkNode {
   /**
    * Send query.
    */
-  public final boolean dispatchKey(final SearchMIDlet dlet, final int keyCode) {
+  public final boolean dispatchKey(final SearchMIDlet midlet, final int keyCode) {
     // A literal query takes precedence over the key code and visibility checks.
     if (literalQuery != null) {
       // a literal query has been set
-      dlet.startSearch(literalQuery);
+      midlet.startSearch(literalQuery);
       return true;
     }
     
@@ -40,7 +40,7 @@ public final class QueryPageHandler extends LinkNode {
       // The prefixed path starts a search but still returns false.
       if (queryPrefix != null && hint != null) {
         // prepend the prefix to the hint
-        dlet.startSearch(queryPrefix + hint);
+        midlet.startSearch(queryPrefix + hint);
         
       } else {
         // the hint alone is the query
@@ -52,7 +52,7 @@ public final class QueryPageHandler extends LinkNode {
         // The hint is rewritten before use, then spaces are handled by replaceChar, so the query
         // is not the raw hint text.
         final String body = StringMaps.remove(hint, "-", true);
-        dlet.startSearch(StringMaps.replaceChar(body, ' '));
+        midlet.startSearch(StringMaps.replaceChar(body, ' '));
         return true;
       }
       

@@ -43,11 +43,11 @@ public final class ResultList {
 	 * Counts the marked results; returns 0 for an empty list.
 	 */
 	public final synchronized int countMarked() {
-		int errors = 0;
+		int count = 0;
 		for (int i=items.size() - 1; i>=0; i--) {
-			if (((ResultItem)items.elementAt(i)).marked) errors++;
+			if (((ResultItem)items.elementAt(i)).marked) count++;
 		}
-		return errors;
+		return count;
 	}
 	
 	public final String toString() {		

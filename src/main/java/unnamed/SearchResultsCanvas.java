@@ -127,18 +127,18 @@ public final class SearchResultsCanvas extends ResultScreen {
 			if (super.items != null && super.items.size() > 0) {				
 				// A base of 0 means the offset counts from zero, so 1 is added to show a one-based
 				// first number: offset 10, base 0 gives 11.
-				int base = super.pager.offset + (super.pager.base == 0 ? 1 : 0);
+				int first = super.pager.offset + (super.pager.base == 0 ? 1 : 0);
 		
 				int total = 0;
 				// A total of -1 means unknown and is shown as 0.
 				if ((total = super.pager.total) == -1) total = 0;
 				// Outside mode 1 the last number is pageSize + first - 1, so pageSize 10 and first
 				// 11 give 20; it is then capped at the total, so a total of 17 gives "11-17/17".
-				int offset = super.pager.pageSize + (super.pager.mode != 1 ? base - 1 : 0);
+				int last = super.pager.pageSize + (super.pager.mode != 1 ? first - 1 : 0);
 
-				if (total < offset) offset = total;
+				if (total < last) last = total;
 				
-				title += " (" + base + "-" + offset + "/" + total + ")";				
+				title += " (" + first + "-" + last + "/" + total + ")";				
 			}
 		}
 
@@ -463,9 +463,9 @@ public final class SearchResultsCanvas extends ResultScreen {
 							}
 						}
 						
-						boolean result2 = false;
-						if (node != null) result2 = node.dispatchKey(super.navigator, type);
-						if (!result2) super.navigator.openResult(result, super.loader);
+						boolean handled = false;
+						if (node != null) handled = node.dispatchKey(super.navigator, type);
+						if (!handled) super.navigator.openResult(result, super.loader);
 
 						if (type == 6 || type == 5) return;
 						
@@ -539,19 +539,19 @@ public final class SearchResultsCanvas extends ResultScreen {
 		if (index >= super.items.size()) return;
 		if (index == -1) return;
 		
-		final Element findRoot = findRoot(((ResultItem)super.items.elementAt(index)).fields);
-		if (NodeMatcher.containsType(findRoot, 101)) {				
+		final Element root = findRoot(((ResultItem)super.items.elementAt(index)).fields);
+		if (NodeMatcher.containsType(root, 101)) {				
 			item.addCommand(okCommand);
 			item.addCommand(backCommand);
 			
-			int childCount = findRoot.getChildCount();
+			int childCount = root.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				Element child = findRoot.getChild(i);
+				Element child = root.getChild(i);
 				if (child.type == 101) {
 					if (((ImageNode)child).image != null) item.addCommand(viewCommand);
-				} else if (child.type == 109 && child.key.equals(findRoot.key)) {
+				} else if (child.type == 109 && child.key.equals(root.key)) {
 					for (int j=0; j<child.getChildCount(); j++) {
 						if (child.getChild(j).type == 101) {
 							if (((ImageNode)child.getChild(j)).image != null) item.addCommand(viewCommand);
@@ -561,15 +561,15 @@ public final class SearchResultsCanvas extends ResultScreen {
 			}			
 		}
 		
-		if (NodeMatcher.containsType(findRoot, 105)) {
+		if (NodeMatcher.containsType(root, 105)) {
 			item.addCommand(okCommand);
 			item.addCommand(backCommand);
 			
-			int childCount = findRoot.getChildCount();
+			int childCount = root.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				Element child = findRoot.getChild(i);
+				Element child = root.getChild(i);
 				
 				if (child.type == 105) {
 					if (((ImageNode)child).image != null) {
@@ -578,7 +578,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 				}
 				
 				else
-					if (child.type == 109  && child.key.equals(findRoot.key)) {
+					if (child.type == 109  && child.key.equals(root.key)) {
 						for (int j=0; j<child.getChildCount(); j++) {
 							if (child.getChild(j).type == 105) {
 								if (((ImageNode)child.getChild(j)).image != null) {
@@ -590,17 +590,17 @@ public final class SearchResultsCanvas extends ResultScreen {
 			}
 		}
 		
-		if (NodeMatcher.containsType(findRoot, 104)) {
-			int childCount = findRoot.getChildCount();
+		if (NodeMatcher.containsType(root, 104)) {
+			int childCount = root.getChildCount();
 			if (childCount < 0) childCount = 0;
 			
 			for (int i=0; i<childCount; i++) {
-				Element child = findRoot.getChild(i);
+				Element child = root.getChild(i);
 				if (child.type == 104) {							
 					addCommandFor(((LinkNode)child).action, item, (LinkNode)child);
 					addCommandFor(((LinkNode)child).secondKey, item, (LinkNode)child);
 					addCommandFor(((LinkNode)child).thirdKey, item,  (LinkNode)child);
-				} else if (child.type == 109 && child.key.equals(findRoot.key)) {					
+				} else if (child.type == 109 && child.key.equals(root.key)) {					
 					for (int j=0; j<child.getChildCount(); j++) {
 						if (child.getChild(j).type == 104) {
 							addCommandFor(((LinkNode)child.getChild(j)).action, item, ((LinkNode)child.getChild(j)));
@@ -673,12 +673,12 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * and PREV_PAGE. FIRE only acts when deleteCommand is among the commands.
 	 */
 	public final void keyPressed(int code) {
-		int keycode = 0;
+		int gameAction = 0;
 		try {
-			keycode = getGameAction(code);
+			gameAction = getGameAction(code);
 		} catch (Exception e) { return; }
 		
-		switch (keycode) {
+		switch (gameAction) {
 		case Canvas.LEFT :
 		{
 			if (super.itemAt(super.focusIndex) instanceof PagerItem) {				
@@ -693,7 +693,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 							focus = super.findSelectable(super.currentIndex() - 1, false);
 							found = focus != -1 && super.itemAt(focus) instanceof PagerItem;
 						}
-						if (found) moveFocus(focus, keycode);
+						if (found) moveFocus(focus, gameAction);
 						super.resetFocus(true);
 						return;
 					}				
@@ -717,7 +717,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 							focus = super.findSelectable(super.currentIndex() + 1, true);
 							found = focus != -1 && super.itemAt(focus) instanceof PagerItem;
 						}
-						if (found) moveFocus(focus, keycode);
+						if (found) moveFocus(focus, gameAction);
 						super.resetFocus(true);
 						return;
 					}				
@@ -745,7 +745,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 	 * Moves focus to a cell. Entering a pager from a non-pager cell snaps to its first row; UP and
 	 * DOWN go to the neighbouring column and wrap to the first or last selectable cell.
 	 */
-	public final void moveFocus(int index, int keycode) {
+	public final void moveFocus(int index, int gameAction) {
 		if (index == super.currentIndex()) return;		
 		
 		if (super.currentIndex() != -1) {
@@ -755,12 +755,12 @@ public final class SearchResultsCanvas extends ResultScreen {
 				index -= row;
 			} else
 			{
-				if (keycode == Canvas.DOWN) {
+				if (gameAction == Canvas.DOWN) {
 					int column = super.colOf(super.currentIndex()) + 1;
 					int next = super.findNeighbor(super.currentIndex(), column, true);
 					if (next != -1) index = next;
 					else index = super.findSelectable(0, true);
-				} else if (keycode == Canvas.UP) {
+				} else if (gameAction == Canvas.UP) {
 					int column = super.colOf(super.currentIndex()) - 1;
 					int next = super.findNeighbor(super.currentIndex(), column, false);
 					if (next != -1) index = next;
@@ -772,7 +772,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 		}
 				
 		super.focusIndex = index;
-		super.cells[super.currentIndex()].focus(keycode);
+		super.cells[super.currentIndex()].focus(gameAction);
 		updateFocus();
 		super.itemAt(index).node.refresh();
 		repaintItems();		
@@ -805,8 +805,8 @@ public final class SearchResultsCanvas extends ResultScreen {
 			stream.writeInt(super.currentIndex());		
 			stream.writeInt(super.selectedIndex);		
 			// A focused cell other than a ListItem stores no current result (-1).
-			final ItemBase listItem = super.itemAt(super.currentIndex());
-			stream.writeInt(listItem instanceof ListItem ? super.items.indexOf(((ListItem) listItem).result) : -1);
+			final ItemBase cell = super.itemAt(super.currentIndex());
+			stream.writeInt(cell instanceof ListItem ? super.items.indexOf(((ListItem) cell).result) : -1);
 			stream.writeBoolean(ResultScreen.initialized);
 			recordstore.write("resultview_state", record.toByteArray(), true);
 			
@@ -835,9 +835,9 @@ public final class SearchResultsCanvas extends ResultScreen {
 			byte[] record = (byte[])records.elementAt(0);
 			
 			if (record != null) {			
-				StreamReader record2 = new StreamReader();
+				StreamReader reader = new StreamReader();
 				try {
-					DataInputStream stream = record2.open(record);
+					DataInputStream stream = reader.open(record);
 					
 					currentIndex = stream.readInt();
 					super.selectedIndex = stream.readInt();
@@ -846,7 +846,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					record2.close();
+					reader.close();
 				}
 			}
 			
@@ -858,10 +858,10 @@ public final class SearchResultsCanvas extends ResultScreen {
 			
 			// Paging headers are shown only when results exist beyond the current page and the
 			// pager values are valid.
-			boolean pda = super.pager.total > super.pager.offset + super.pager.pageSize;
-			if (super.pager.total <= 0 || super.pager.pageSize <= 0 || super.pager.offset < 0) pda = false;
+			boolean paged = super.pager.total > super.pager.offset + super.pager.pageSize;
+			if (super.pager.total <= 0 || super.pager.pageSize <= 0 || super.pager.offset < 0) paged = false;
 			
-			showResults(pda, true);
+			showResults(paged, true);
 			
 			
 			super.selectIndex(currentIndex, false);
