@@ -95,8 +95,8 @@ public final class NodeMatcher {
                     if (mode == 2) {
                         continue;
                     }
-                    final HeaderLabel headerLabel = new HeaderLabel("", ((TextNode)child).caption, ((TextNode)child).format, child, baseListScreen, 4);
-                    headerLabel.setLayout(17155);
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((TextNode)child).caption, ((TextNode)child).format, child, baseListScreen, HeaderLabel.TEXT);
+                    headerLabel.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     if (((TextNode)child).attachment != null) {
                         headerLabel.setAttachment(((TextNode)child).attachment);
                     }
@@ -113,8 +113,8 @@ public final class NodeMatcher {
                 case 104: {
                     // The caption comes from the LinkNode cast and the format from the TextNode
                     // cast, so type 104 nodes must be both.
-                    final HeaderLabel headerLabel = new HeaderLabel("", ((LinkNode)child).caption, ((TextNode)child).format, child, baseListScreen, 1);
-                    headerLabel.setLayout(17155);
+                    final HeaderLabel headerLabel = new HeaderLabel("", ((LinkNode)child).caption, ((TextNode)child).format, child, baseListScreen, HeaderLabel.LINK);
+                    headerLabel.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     if (((TextNode)child).attachment != null) {
                         headerLabel.setAttachment(((TextNode)child).attachment);
                     }
@@ -197,7 +197,7 @@ public final class NodeMatcher {
                 }
                 case 110: {
                     final HeaderLabel headerLabel = new HeaderLabel("", ((QueryPageHandler)child).caption, ((TextNode)child).format, child, baseListScreen, 2);
-                    headerLabel.setLayout(17155);
+                    headerLabel.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
                     headerLabel.setFlags(child.flags);
                     if (((TextNode)child).attachment != null) {
                         headerLabel.setAttachment(((TextNode)child).attachment);
@@ -248,7 +248,7 @@ public final class NodeMatcher {
      */
     public static MessageDialog createNodeItem(final Element viewNode, final BaseListScreen baseListScreen) {
         final MessageDialog messageDialog = new MessageDialog(baseListScreen, viewNode.title, viewNode);
-        messageDialog.setLayout(17155);
+        messageDialog.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
         if (((ResourceStore)viewNode).details != null) {
             messageDialog.setDetails(((ResourceStore)viewNode).details);
         }

@@ -134,7 +134,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 				if ((total = super.pager.total) == -1) total = 0;
 				// Outside mode 1 the last number is pageSize + first - 1, so pageSize 10 and first
 				// 11 give 20; it is then capped at the total, so a total of 17 gives "11-17/17".
-				int last = super.pager.pageSize + (super.pager.mode != 1 ? first - 1 : 0);
+				int last = super.pager.pageSize + (super.pager.mode != ScreenNavigator.ITEM ? first - 1 : 0);
 
 				if (total < last) last = total;
 				
