@@ -133,23 +133,23 @@ public class Element {
     }
     
     // -69 marks an unset value; the first resolved child value is cached
-    public final int resolveValue(final boolean resolved, final boolean b) {
+    public final int resolveValue(final boolean resolved, final boolean focused) {
         // With resolved false, the cache is neither filled nor read and the background colour is
         // returned.
         if (resolved) {
             // The search runs only once; later calls reuse cachedIndex even if children change.
             if (!this.resolved) {
                 for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                    if (b) {
+                    if (focused) {
                         // A child's value is computed twice when it matches, once to test and once
                         // to store.
-                        if (this.getChild(i).type == 109 && this.getChild(i).visibility == 1 && this.getChild(i).resolveValue(true, b) != -69) {
-                            this.cachedIndex = this.getChild(i).resolveValue(true, b);
+                        if (this.getChild(i).type == 109 && this.getChild(i).visibility == 1 && this.getChild(i).resolveValue(true, focused) != -69) {
+                            this.cachedIndex = this.getChild(i).resolveValue(true, focused);
                             break;
                         }
                     }
-                    else if (this.getChild(i).type == 109 && this.getChild(i).visibility == 0 && this.getChild(i).resolveValue(true, b) != -69) {
-                        this.cachedIndex = this.getChild(i).resolveValue(true, b);
+                    else if (this.getChild(i).type == 109 && this.getChild(i).visibility == 0 && this.getChild(i).resolveValue(true, focused) != -69) {
+                        this.cachedIndex = this.getChild(i).resolveValue(true, focused);
                         break;
                     }
                 }
@@ -184,9 +184,9 @@ public class Element {
      * The scales are percentages; layout uses them to get the inner size, for example a width of
      * 240 at scale 27 gives 64.
      */
-    public final void setScale(final int n, final int n2) {
-        this.scaleX = n;
-        this.scaleY = n2;
+    public final void setScale(final int scaleX, final int scaleY) {
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
     }
     
     public int measure() {
@@ -198,20 +198,20 @@ public class Element {
      * both, 0 if neither.
      */
     public final void setSize(final int width, final int height) {
-        int n = 0;
+        int widthBit = 0;
         if (this.width != width) {
-            n = 1;
+            widthBit = 1;
         }
-        int n2;
+        int heightBit;
         if (this.height != height) {
-            n2 = 2;
+            heightBit = 2;
         }
         else {
-            n2 = 0;
+            heightBit = 0;
         }
         this.width = width;
         this.height = height;
-        this.updateChildren(n + n2);
+        this.updateChildren(widthBit + heightBit);
     }
     
     /**
@@ -224,17 +224,17 @@ public class Element {
         return this.children.size();
     }
     
-    public final Element getChild(final int n) {
-        return (Element)this.children.elementAt(n);
+    public final Element getChild(final int index) {
+        return (Element)this.children.elementAt(index);
     }
     
     // Keeps children ordered by ascending priority
     public final void addChild(final Element element) {
         final int childCount = this.getChildCount();
         final int priority = element.priority;
-        for (int n2 = 0; n2 < childCount; ++n2) {
-            if (priority < this.getChild(n2).priority) {
-                this.insertChild(element, n2);
+        for (int i = 0; i < childCount; ++i) {
+            if (priority < this.getChild(i).priority) {
+                this.insertChild(element, i);
                 // childCount must be increased on both paths, because the paint, layout and search
                 // loops iterate over it rather than the vector size.
                 ++this.childCount;
@@ -245,8 +245,8 @@ public class Element {
         ++this.childCount;
     }
     
-    public final void insertChild(final Element element, final int n) {
-        this.children.insertElementAt(element, n);
+    public final void insertChild(final Element element, final int index) {
+        this.children.insertElementAt(element, index);
     }
     
     public void paint(final Graphics graphics) {
@@ -278,13 +278,13 @@ public class Element {
      * Follows the same rules as paint, but TextBlock children get the position and flag passed in.
      * This method does not save or restore the colour.
      */
-    public void paintAt(final int n, final int n2, final boolean b, final Graphics graphics) {
+    public void paintAt(final int x, final int y, final boolean focused, final Graphics graphics) {
         synchronized (this) {
             for (int i = this.childCount - 1; i >= 0; --i) {
                 if (NodeMatcher.matchesTokens(this.getChild(i).key, this.key)) {
                     if (this.visibility == this.getChild(i).visibility || 2 == this.getChild(i).visibility) {
                         if (this.getChild(i) instanceof TextBlock) {
-                            this.getChild(i).paintAt(n, n2, b, graphics);
+                            this.getChild(i).paintAt(x, y, focused, graphics);
                         }
                         else {
                             this.getChild(i).paint(graphics);
@@ -336,9 +336,9 @@ public class Element {
     /**
      * The first child that handles the key stops the search.
      */
-    public boolean dispatchKey(final SearchMIDlet obj, final int n) {
+    public boolean dispatchKey(final SearchMIDlet midlet, final int key) {
         for (int i = 0; i < this.childCount; ++i) {
-            if (this.getChild(i).dispatchKey(obj, n)) {
+            if (this.getChild(i).dispatchKey(midlet, key)) {
                 return true;
             }
         }
@@ -351,40 +351,40 @@ public class Element {
      * child offset plus extent, with the first child's value always taken. For example, children
      * giving 10+20 and 5+40 yield 45. The result is never below 0.
      */
-    public int measureExtent(final boolean b) {
-        int measureExtent = 0;
+    public int measureExtent(final boolean focused) {
+        int extent = 0;
         for (int i = 0; i < this.childCount; ++i) {
             switch (this.getChild(i).visibility) {
                 case 0: {
-                    if (b) {
+                    if (focused) {
                         continue;
                     }
                     break;
                 }
                 case 1: {
-                    if (!b) {
+                    if (!focused) {
                         continue;
                     }
                     break;
                 }
             }
-            final int n2 = this.getChild(i).measureExtent(b);
+            final int childExtent = this.getChild(i).measureExtent(focused);
             final int scaleY = this.getChild(i).getScaleY();
             int growth = 0;
             if (i == 0) {
-                measureExtent += scaleY + n2;
+                extent += scaleY + childExtent;
             }
             else {
-                growth = scaleY + n2 - measureExtent;
+                growth = scaleY + childExtent - extent;
             }
             if (growth > 0) {
-                measureExtent += growth;
+                extent += growth;
             }
         }
-        if (measureExtent < 0) {
-            measureExtent = 0;
+        if (extent < 0) {
+            extent = 0;
         }
-        return measureExtent;
+        return extent;
     }
     
     /**
@@ -437,20 +437,19 @@ public class Element {
         }
     }
     
-    public void onResize(final int n) {
+    public void onResize(final int flags) {
     }
     
     /**
      * Addresses starting with "http" are loaded through ImageLoader; anything else is loaded as a
      * resource. On failure the exception is printed and the current image is kept.
      */
-    public final void loadImage(final String s) {
-        if (s == null) {
+    public final void loadImage(final String address) {
+        if (address == null) {
             return;
         }
         try {
-            final NokiaSearch nokiaSearch = new NokiaSearch();
-            final String url = nokiaSearch.resolveUrl(s);
+            final String url = new NokiaSearch().resolveUrl(address);
             if (url.startsWith("http")) {
                 this.image = ImageLoader.load(url);
                 return;
@@ -462,34 +461,34 @@ public class Element {
         }
     }
     
-    public final String getText(final String s) {
+    public final String getText(final String key) {
         final Element child;
-        if ((child = this.findChild(s)) == null) {
+        if ((child = this.findChild(key)) == null) {
             return this.text;
         }
-        return ((Element)child).getText("");
+        return child.getText("");
     }
     
     /**
      * The search is depth-first from the last child. When nothing matches, the value returned is
      * whatever the last inner search left in child.
      */
-    public final Element findChild(final String str) {
+    public final Element findChild(final String key) {
         Element child = null;
         for (int i = this.childCount - 1; i >= 0; --i) {
-            if (NodeMatcher.matchesTokens(str, (child = this.getChild(i)).key)) {
+            if (NodeMatcher.matchesTokens(key, (child = this.getChild(i)).key)) {
                 return child;
             }
-            if ((child = child.findChild(str)) != null) {
+            if ((child = child.findChild(key)) != null) {
                 return child;
             }
         }
         return child;
     }
     
-    public final Element findNode(final String s) {
+    public final Element findNode(final String key) {
         final Element child;
-        if ((child = this.findChild(s)) == null) {
+        if ((child = this.findChild(key)) == null) {
             return this.defaultNode;
         }
         final Element node;
@@ -503,28 +502,28 @@ public class Element {
      * Returns the largest value any descendant reports, or 0 for a leaf.
      */
     public int getMaxHeight() {
-        int i = 0;
+        int maxHeight = 0;
         final int childCount = this.getChildCount();
-        for (int maxHeight = 0; maxHeight < childCount; ++maxHeight) {
-            if (this.getChild(maxHeight).getMaxHeight() > i) {
-                i = this.getChild(maxHeight).getMaxHeight();
+        for (int i = 0; i < childCount; ++i) {
+            if (this.getChild(i).getMaxHeight() > maxHeight) {
+                maxHeight = this.getChild(i).getMaxHeight();
             }
         }
-        return i;
+        return maxHeight;
     }
     
     /**
      * True if any child has sendLog set or any descendant reports dirty; the element's own dirty field is not consulted.
      */
     public boolean isDirty() {
-        boolean b2 = false;
+        boolean anyDirty = false;
         final int childCount = this.getChildCount();
         for (int i = 0; i < childCount; ++i) {
             if (this.getChild(i).sendLog || this.getChild(i).isDirty()) {
-                b2 = true;
+                anyDirty = true;
             }
         }
-        return b2;
+        return anyDirty;
     }
     
     public void refresh() {
@@ -537,10 +536,10 @@ public class Element {
      * The caller's table is filled in place and sent with the standard tracking fields added;
      * existing entries under those keys are replaced.
      */
-    public final void reportTracking(final Hashtable hashtable, final String s) {
+    public final void reportTracking(final Hashtable hashtable, final String pluginUid) {
         hashtable.put("country", DeviceInfo.getCountry());
         hashtable.put("ordnum", getOrderId());
-        hashtable.put("pluginuid", s);
+        hashtable.put("pluginuid", pluginUid);
         hashtable.put("phoneid", DeviceInfo.getPhoneId());
         hashtable.put("APPVERSION", SearchMIDlet.getAppVersion());
         new HttpRequest().send(hashtable, false);
@@ -548,19 +547,19 @@ public class Element {
     
     /**
      * An attribute string without ':' is returned whole, whatever key is asked for. Otherwise it
-     * is parsed as comma-separated key:value pairs, and s is returned when the key is absent.
+     * is parsed as comma-separated key:value pairs, and defaultValue is returned when the key is absent.
      */
-    public final String getAttribute(final String s, final String s2) {
+    public final String getAttribute(final String defaultValue, final String key) {
         if (this.attributes != null) {
             if (this.attributes.indexOf(":") == -1) {
                 return this.attributes;
             }
-            final Hashtable parse = StringMaps.parse(this.attributes, ",", ":");
-            if (parse.containsKey(s2)) {
-                return (String)parse.get(s2);
+            final Hashtable pairs = StringMaps.parse(this.attributes, ",", ":");
+            if (pairs.containsKey(key)) {
+                return (String)pairs.get(key);
             }
         }
-        return s;
+        return defaultValue;
     }
     
     /**
