@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * A list screen that shows a header and a fixed root entry above the entries it is given, and
@@ -39,12 +41,12 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
         this.headerLabel = null;
         this.items = items;
         this.midlet = midlet;
-        this.headerLabel = new HeaderLabel(null, Resources.getInstance().getString(5, null), 0, null, this, 4);
-        this.headerLabel.setFont(Font.getFont(0, 0, 8));
+        this.headerLabel = new HeaderLabel(null, Resources.getInstance().getString(5, null), Item.PLAIN, null, this, HeaderLabel.TEXT);
+        this.headerLabel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.buildRootItem();
-        this.actionCommand = new Command(Resources.getInstance().getString(165, null), 8, 1);
+        this.actionCommand = new Command(Resources.getInstance().getString(165, null), Command.ITEM, 1);
         this.addCommand(this.actionCommand);
-        this.backCommand = new Command(Resources.getInstance().getString(156, null), 2, 1);
+        this.backCommand = new Command(Resources.getInstance().getString(156, null), Command.BACK, 1);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }
@@ -60,7 +62,7 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
                 private final CategoryForm form = CategoryForm.this;
                 public final void run() {
                     try {
-                        for (long n = System.currentTimeMillis() + 10000L; this.form.isShown() && System.currentTimeMillis() < n; Thread.sleep(100L)) {}
+                        for (long deadline = System.currentTimeMillis() + 10000L; this.form.isShown() && System.currentTimeMillis() < deadline; Thread.sleep(100L)) {}
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -90,9 +92,8 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
                         // getCategoryName is called before lastCategory is read, because it
                         // updates that static field as a side effect.
                         final String categoryName = getCategoryName(key);
-                        final String string = Resources.getInstance().getString(3, new String[] { categoryName, Resources.getInstance().getString(UrlResolver.localize(CategoryForm.lastCategory), null) });
-                        final Alert alert = new Alert("", string, null, AlertType.INFO);
-                        this.midlet.showAlert(alert, null, true);
+                        final String message = Resources.getInstance().getString(3, new String[] { categoryName, Resources.getInstance().getString(UrlResolver.localize(CategoryForm.lastCategory), null) });
+                        this.midlet.showAlert(new Alert("", message, null, AlertType.INFO), null, true);
                         Settings.mark(key);
                         // The category remembered is the one loaded by the getCategoryName call
                         // just above.
@@ -131,13 +132,13 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
     /**
      * A null key yields the string used for the root entry; any other key also sets lastCategory.
      */
-    public static String getCategoryName(final String s) {
-        if (s == null) {
+    public static String getCategoryName(final String key) {
+        if (key == null) {
             return Resources.getInstance().getString(8, null);
         }
-        final Category xmlUtils;
-        CategoryForm.lastCategory = (xmlUtils = XmlUtils.readConfig(UrlResolver.getInstance().resolve(s), 1005)).category;
-        return xmlUtils.navigation.text;
+        final Category config;
+        CategoryForm.lastCategory = (config = XmlUtils.readConfig(UrlResolver.getInstance().resolve(key), 1005)).category;
+        return config.navigation.text;
     }
     
     /**
@@ -146,17 +147,17 @@ public final class CategoryForm extends BaseListScreen implements CommandListene
     private void buildRootItem() {
         final TextBlock textBlock = new TextBlock();
         final ItemGroup itemGroup = new ItemGroup();
-        final Element element = new Element(109);
-        final Element element2 = new Element(109);
-        itemGroup.setFont(Font.getFont(0, 1, 0));
+        final Element firstWrapper = new Element(109);
+        final Element secondWrapper = new Element(109);
+        itemGroup.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         itemGroup.setTitle(Resources.getInstance().getString(7, null));
-        itemGroup.setAlign(1);
+        itemGroup.setAlign(Graphics.HCENTER);
         itemGroup.gap = 0;
         itemGroup.setScale(27, 0);
-        element.addChild(itemGroup);
-        element2.addChild(itemGroup);
-        textBlock.addChild(element);
-        textBlock.addChild(element2);
+        firstWrapper.addChild(itemGroup);
+        secondWrapper.addChild(itemGroup);
+        textBlock.addChild(firstWrapper);
+        textBlock.addChild(secondWrapper);
         textBlock.visibility = 0;
         this.rootItem = new ListItem(textBlock, this.getWidth(), this.getHeight() / 2, "");
     }
