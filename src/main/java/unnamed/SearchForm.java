@@ -119,9 +119,9 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      * This redraws every tracked image item. The fullRedraw flag is not used here.
      */
     public final void refreshMedia(boolean fullRedraw) {
-        int k = imageItems.size();
+        int count = imageItems.size();
 
-        for (int n = 0; n < k; n++) {
+        for (int n = 0; n < count; n++) {
             ListItem imageItem = (ListItem) imageItems.elementAt(n);
             imageItem.refresh();
         }
@@ -133,12 +133,11 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
         for (int i = 0; i < n; ++i) {
             Element element = state.root.getChild(i);
-            int n_type = 0;
 
             // Element type codes select the widget. 106 is a choice list, 102 a text field, 104 a
             // header button, 112 a navigation button, 108 an image or text block, and 117 a
             // request.
-            switch (n_type = element.type) {
+            switch (element.type) {
                 case 106:
 
                     int itemCount = element.getChildCount();
@@ -167,17 +166,17 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     ce.choiceGroup = cg;
 
                     for (int j = 0; j < itemCount; ++j) {
-                        Banner ai = (Banner) element.getChild(j);
-                        String name = ai.getName();
+                        Banner entry = (Banner) element.getChild(j);
+                        String name = entry.getName();
 
                         if ((name == null) || (name == "")) {
-                            name = Resources.getInstance().get(ai.url);
+                            name = Resources.getInstance().get(entry.url);
                         }
 
-                        cg.append(name, ai.image);
+                        cg.append(name, entry.image);
                         // Each label's font is set on the element just appended, at index size() -
                         // 1.
-                        cg.setFont(cg.size() - 1, ai.font);
+                        cg.setFont(cg.size() - 1, entry.font);
                     }
 
                     cg.setSelectedIndex(ce.selectedIndex, true);
@@ -223,12 +222,12 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                 case 104:
 
-                    HeaderLabel h = new HeaderLabel(null,
-                            ((LinkNode) element).text,
-                            ((LinkNode) element).image, Item.BUTTON,
+                    HeaderLabel header = new HeaderLabel(null,
+                            element.text,
+                            element.image, Item.BUTTON,
                             element, this);
 
-                    String targetId = ((LinkNode) element).action;
+                    String targetId = element.action;
 
                     if ((targetId == null) && (((LinkNode) element).code != null)) {
                         targetId = ((LinkNode) element).code;
@@ -245,24 +244,24 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                     if (targetId != null) {
                         if (targetId.equals("513")) {
-                            h.addCommand(callCommand);
+                            header.addCommand(callCommand);
                         } else {
                             if (targetId.equals("257")) {
-                                h.addCommand(infoCommand);
+                                header.addCommand(infoCommand);
                             } else {
                                 if (targetId.equals("769")) {
-                                    h.addCommand(mapCommand);
+                                    header.addCommand(mapCommand);
                                 } else {
                                     if ((targetId.equals("3000")) || (targetId.equals("5000"))) {
-                                        h.addCommand(infoCommand);
+                                        header.addCommand(infoCommand);
                                     }
                                 }
                             }
                         }
                     }
 
-                    h.setItemCommandListener(this);
-                    append(h);
+                    header.setItemCommandListener(this);
+                    append(header);
 
                     continue;
 
@@ -275,58 +274,58 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                         label = Resources.getInstance().get(element.url);
                     }
 
-                    NavigationButton iBUTTON = null;
+                    NavigationButton button = null;
 
                     switch (ni.kind) {
                         case 101:
 
-                            iBUTTON = new NavigationButton("", label,
+                            button = new NavigationButton("", label,
                                     Item.BUTTON);
 
-                            iBUTTON.setFont(Font.getFont(0, 0, 0));
-                            iBUTTON.addCommand(searchItemCommand);
-                            iBUTTON.setItemCommandListener(this);
-                            append(iBUTTON);
+                            button.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            button.addCommand(searchItemCommand);
+                            button.setItemCommandListener(this);
+                            append(button);
 
                             break;
 
                         case 102:
 
-                            iBUTTON = new NavigationButton("", label,
+                            button = new NavigationButton("", label,
                                     Item.BUTTON);
 
                             if (ni.halign == 2) {
-                                iBUTTON.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
+                                button.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER);
                             } else if (ni.halign == 1) {
-                                iBUTTON.setLayout(Item.LAYOUT_2 | Item.LAYOUT_RIGHT);
+                                button.setLayout(Item.LAYOUT_2 | Item.LAYOUT_RIGHT);
                             }
 
-                            iBUTTON.setFont(Font.getFont(0, 0, 0));
-                            iBUTTON.addCommand(refreshItemCommand);
-                            iBUTTON.setItemCommandListener(this);
+                            button.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            button.addCommand(refreshItemCommand);
+                            button.setItemCommandListener(this);
 
                             // The row pairs this button with the item appended just before it, so
                             // this case needs at least one earlier item on the form.
-                            ItemRow mWideComp = new ItemRow(iBUTTON,
+                            ItemRow row = new ItemRow(button,
                                     get(size() - 1));
 
-                            mWideComp.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
+                            row.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
                                     | Item.LAYOUT_NEWLINE_AFTER);
-                            append(mWideComp);
-                            append(iBUTTON);
+                            append(row);
+                            append(button);
 
                             break;
 
                         case 103:
 
-                            iBUTTON = new NavigationButton("", label,
+                            button = new NavigationButton("", label,
                                     Item.BUTTON);
 
                             // Only kind 103 buttons carry their navigation item, so only they do
                             // anything when activate() is called through selectCommand.
-                            iBUTTON.navItem = ni;
+                            button.navItem = ni;
 
-                            iBUTTON.setFont(Font.getFont(0, 0, 0));
+                            button.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
                             // The select command is created lazily once and then shared by every
                             // kind 103 button.
@@ -335,9 +334,9 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                                         Command.ITEM, 1);
                             }
 
-                            iBUTTON.addCommand(selectCommand);
-                            iBUTTON.setItemCommandListener(this);
-                            append(iBUTTON);
+                            button.addCommand(selectCommand);
+                            button.setItemCommandListener(this);
+                            append(button);
 
                             break;
 
@@ -350,15 +349,13 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                 case 108:
 
-                    boolean visible = element.isVisible();
-
                     // A visible element becomes a ListItem sized relative to the form. It is also
                     // tracked in imageItems so refreshMedia can redraw it.
-                    if (visible) {
+                    if (element.isVisible()) {
                         ListItem imageItem = new ListItem(element, getWidth(), getHeight(),
                                 state.url);
                         imageItem.setLayout(Item.LAYOUT_LEFT);
-                        imageItem.setRelativeSize((double) element.getOffsetX(), (double) element.getOffsetY());
+                        imageItem.setRelativeSize(element.getOffsetX(), element.getOffsetY());
                         imageItem.setItemCommandListener(this);
                         imageItem.listener = this;
                         imageItems.addElement(imageItem);
@@ -368,38 +365,37 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     }
 
                     // Offsets are percentages of the form size. For example, offsetX 50 on a
-                    // 240-pixel-wide form gives w1 = 120, and offsetY 25 on a 320-pixel-tall form
-                    // gives h1 = 80.
+                    // 240-pixel-wide form gives boxWidth = 120, and offsetY 25 on a 320-pixel-tall
+                    // form gives boxHeight = 80.
                     double percentHeight = element.getOffsetY() / 100.;
                     double percentWidth = element.getOffsetX() / 100.;
                     double extentHeight = percentHeight * getHeight();
                     double extentWidth = percentWidth * getWidth();
-                    int w1 = (int) extentWidth;
-                    int h1 = (int) extentHeight;
+                    int boxWidth = (int) extentWidth;
+                    int boxHeight = (int) extentHeight;
 
-                    element.setSize(w1, h1);
+                    element.setSize(boxWidth, boxHeight);
                     element.layout();
 
                     int measuredHeight = element.measureExtent(false);
 
                     // The measured height is capped at the computed box height, so the text block
                     // never grows taller than its percentage allows.
-                    if (measuredHeight > h1) {
-                        measuredHeight = h1;
+                    if (measuredHeight > boxHeight) {
+                        measuredHeight = boxHeight;
                     }
 
-                    Item blocker = TextBlock.create(element, w1, measuredHeight);
-                    append(blocker);
+                    append(TextBlock.create(element, boxWidth, measuredHeight));
 
                     continue;
 
                 case 117:
-                    CommandNode req = (CommandNode) element;
+                    CommandNode commandNode = (CommandNode) element;
 
                     // There is no break here, so a request element also passes to the default
                     // handler after its command is added.
-                    if (req.command != null) {
-                        addCommand(req.command);
+                    if (commandNode.command != null) {
+                        addCommand(commandNode.command);
                     }
 
                 default:
@@ -418,18 +414,16 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
     private String readFields() {
         int n = state.root.getChildCount();
         int k = -1;
-        String buffer = "";
+        String searchTerms = "";
 
         if (values != null) {
             values.removeAllElements();
         }
 
-        Hashtable h = new Hashtable();
+        Hashtable fieldsByName = new Hashtable();
 
         for (int i = 0; i < n; ++i) {
-            int tp = 0;
-
-            if ((tp = state.root.getChild(i).type) == 102) {
+            if (state.root.getChild(i).type == 102) {
                 ++k;
 
                 SearchItem si = (SearchItem) state.root.getChild(i);
@@ -448,7 +442,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     }
 
                     si.value = str;
-                    buffer = str;
+                    searchTerms = str;
                 } else {
                     si.value = str;
                 }
@@ -459,11 +453,11 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
 
                 values.addElement(str);
 
-                h.put(si.name, str);
+                fieldsByName.put(si.name, str);
             }
         }
 
-        return buffer;
+        return searchTerms;
     }
 
     /**
@@ -580,18 +574,18 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     // Only a field named "searchTerms" triggers a search. Other text fields just
                     // contribute their values through readFields.
                     if (si.itemType == (1000 + 2)) {
-                        midlet.setState(2);
+                        midlet.setState(SearchMIDlet.RESULTS);
                         str = readFields();
                         midlet.startSearch(this, str);
                     } else if (si.itemType == (1000 + 1)) {
-                        ResultFetcher dd = new ResultFetcher(null,
+                        ResultFetcher fetcher = new ResultFetcher(null,
                                 state);
                         state.source.reset(readFields());
-                        String term = dd.buildUrl(readFields(), 0, 1);
+                        String term = fetcher.buildUrl(readFields(), 0, 1);
                         String url = "search://C2A?C2Aid=257&Version=1.0&257="
                                 + term;
                         state.searchHistory.add(readFields());
-                        dd.sendStats("search", 0);
+                        fetcher.sendStats("search", 0);
                         LinkHandler.getInstance().open(url, midlet);
                     }
                 }
@@ -605,7 +599,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      */
     public final void loadResults() {
         SearchConfigParser parser = null;
-        Position cp = null;
+        Position position = null;
         ByteArrayInputStream is = null;
 
         try {
@@ -613,10 +607,10 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 is = new ByteArrayInputStream(state.markup.getBytes());
                 parser = new SearchConfigParser();
                 parser.config = state;
-                cp = new Position();
-                cp.setInput(is, null);
+                position = new Position();
+                position.setInput(is, null);
                 parser.findElement(state.groupList, "G",
-                        state.getCategory(), null, cp);
+                        state.getCategory(), null, position);
                 // The stream is rewound so the entry pass below can read the same markup again,
                 // reusing this parser.
                 is.reset();
@@ -628,12 +622,12 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     is = new ByteArrayInputStream(state.markup.getBytes());
                     parser = new SearchConfigParser();
                     parser.config = state;
-                    cp = new Position();
+                    position = new Position();
                 }
 
-                cp.setInput(is, null);
+                position.setInput(is, null);
                 parser.findElement(state.entryList, "E",
-                        state.getCategory(), null, cp);
+                        state.getCategory(), null, position);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -642,8 +636,8 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -666,7 +660,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
         lastItemCommandHash = c.hashCode();
         lastItemHash = item.hashCode();
 
-        Thread t = new Thread() {
+        new Thread() {
             public final void run() {
                 try {
                     final long dur = 10000L;
@@ -683,9 +677,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     lastItemHash = 0;
                 }
             }
-        };
-
-        t.start();
+        }.start();
 
         if (c.equals(refreshItemCommand)) {
             int n = state.root.getChildCount();
@@ -716,18 +708,15 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 ((NavigationButton) item).activate();
             }
         } else if (c.equals(callCommand)) {
-            HeaderLabel h = (HeaderLabel) item;
             // The number passed to open selects the link action. Call uses 4, info 0 and map 3.
-            h.node.dispatchKey(midlet, 4);
+            ((HeaderLabel) item).node.dispatchKey(midlet, 4);
         } else {
             if (c.equals(infoCommand)) {
                 loadResults();
 
-                HeaderLabel h = (HeaderLabel) item;
-                h.node.dispatchKey(midlet, 0);
+                ((HeaderLabel) item).node.dispatchKey(midlet, 0);
             } else if (c.equals(mapCommand)) {
-                HeaderLabel h = (HeaderLabel) item;
-                h.node.dispatchKey(midlet, 3);
+                ((HeaderLabel) item).node.dispatchKey(midlet, 3);
             }
         }
     }
