@@ -29,9 +29,9 @@ public class CategoryEntry extends Element {
     /** Index of the selected entry. */
     private int getSelectedIndex() {
         if (this.choiceGroup != null && this.choiceGroup.size() == this.getChildCount()) {
-            final int i = this.choiceGroup.getSelectedIndex();
-            if (i >= 0) {
-                this.selectedIndex = i;
+            final int chosen = this.choiceGroup.getSelectedIndex();
+            if (chosen >= 0) {
+                this.selectedIndex = chosen;
             }
         }
         return this.selectedIndex;
@@ -42,8 +42,8 @@ public class CategoryEntry extends Element {
         if (i < 0 || i >= this.getChildCount()) {
             return null;
         }
-        final Banner b = (Banner) this.getChild(i);
-        return (b.value != null) ? b.value : b.getName();
+        final Banner entry = (Banner) this.getChild(i);
+        return (entry.value != null) ? entry.value : entry.getName();
     }
 
     public final String getValue() {

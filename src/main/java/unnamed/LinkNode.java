@@ -42,9 +42,9 @@ public class LinkNode extends TextNode {
     public final void setTarget(String target) {
         if (this.targetParam == null && target != null) {
             this.targetParam = target;
-            final String c = CodeMapper.mapCode(part(target, 0));
-            if (c != null && isNumber(c)) {
-                this.code = c;
+            final String primaryCode = CodeMapper.mapCode(part(target, 0));
+            if (primaryCode != null && isNumber(primaryCode)) {
+                this.code = primaryCode;
             }
         }
         if (target == null && this.targetParam != null && this.targetParam.indexOf('\'') < 0) {
@@ -102,8 +102,8 @@ public class LinkNode extends TextNode {
             return false;
         }
         if (isNumber(target.trim())) {
-            final String v = (this.fallbackParam != null) ? this.fallbackParam : this.shownText();
-            return LinkHandler.getInstance().execute(target.trim(), v, midlet);
+            final String argument = (this.fallbackParam != null) ? this.fallbackParam : this.shownText();
+            return LinkHandler.getInstance().execute(target.trim(), argument, midlet);
         }
         return LinkHandler.getInstance().open(target, midlet);
     }
@@ -128,8 +128,8 @@ public class LinkNode extends TextNode {
         if (end < 0) {
             end = s.length();
         }
-        final String p = s.substring(start, end).trim();
-        return (p.length() == 0) ? null : p;
+        final String piece = s.substring(start, end).trim();
+        return (piece.length() == 0) ? null : piece;
     }
 
     private static boolean isNumber(final String s) {

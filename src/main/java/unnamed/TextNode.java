@@ -132,11 +132,11 @@ public class TextNode extends Element {
 
     /** Height of the text with its padding, 0 when there is nothing to show. */
     public final int textHeight() {
-        final int n = this.getLines().size();
-        if (n == 0) {
+        final int lineCount = this.getLines().size();
+        if (lineCount == 0) {
             return 0;
         }
-        return n * (this.getFont().getHeight() + this.lineGap()) + 2 * this.padV;
+        return lineCount * (this.getFont().getHeight() + this.lineGap()) + 2 * this.padV;
     }
 
     public int measureExtent(final boolean focused) {
@@ -148,7 +148,7 @@ public class TextNode extends Element {
     }
 
     public void paint(final Graphics g) {
-        final Vector v = this.getLines();
+        final Vector wrapped = this.getLines();
         final int h = this.textHeight();
         if (h == 0) {
             return;
@@ -168,8 +168,8 @@ public class TextNode extends Element {
         }
         final int w = this.width - 2 * this.padH;
         int y = this.top + this.padV;
-        for (int i = 0; i < v.size(); ++i) {
-            final String line = (String) v.elementAt(i);
+        for (int i = 0; i < wrapped.size(); ++i) {
+            final String line = (String) wrapped.elementAt(i);
             final int lw = f.stringWidth(line);
             int x = this.padH;
             if ((align & Graphics.HCENTER) != 0) {
