@@ -50,7 +50,7 @@ public class Element {
     public Element rightNode;
     public int spacing;
     public int contentSize;
-    private int cachedIndex;
+    private int cachedValue;
     public boolean resolved;
     public String attributes;
     public boolean dirty;
@@ -80,7 +80,7 @@ public class Element {
         this.defaultNode = null;
         this.leftNode = null;
         this.rightNode = null;
-        this.cachedIndex = -69;
+        this.cachedValue = -69;
         this.attributes = null;
         this.dirty = false;
         this.revision = -1;
@@ -137,26 +137,26 @@ public class Element {
         // With resolved false, the cache is neither filled nor read and the background colour is
         // returned.
         if (resolved) {
-            // The search runs only once; later calls reuse cachedIndex even if children change.
+            // The search runs only once; later calls reuse cachedValue even if children change.
             if (!this.resolved) {
                 for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
                     if (focused) {
                         // A child's value is computed twice when it matches, once to test and once
                         // to store.
                         if (this.getChild(i).type == 109 && this.getChild(i).visibility == 1 && this.getChild(i).resolveValue(true, focused) != -69) {
-                            this.cachedIndex = this.getChild(i).resolveValue(true, focused);
+                            this.cachedValue = this.getChild(i).resolveValue(true, focused);
                             break;
                         }
                     }
                     else if (this.getChild(i).type == 109 && this.getChild(i).visibility == 0 && this.getChild(i).resolveValue(true, focused) != -69) {
-                        this.cachedIndex = this.getChild(i).resolveValue(true, focused);
+                        this.cachedValue = this.getChild(i).resolveValue(true, focused);
                         break;
                     }
                 }
                 this.resolved = true;
             }
-            if (this.cachedIndex != -69) {
-                return this.cachedIndex;
+            if (this.cachedValue != -69) {
+                return this.cachedValue;
             }
         }
         return this.backgroundColor;
