@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Base of the engine plugins (com.nokia.mid.appl.search.plugins): reads one engine's answer into
  * a ResultList header and ResultItems, and fills the engine's URL placeholders. The subclass
@@ -176,13 +178,13 @@ public abstract class SearchPlugin {
         int depth = 1;
         while (depth > 0) {
             int event = parser.next();
-            if (event == 2) {
+            if (event == XmlPullParser.START_TAG) {
                 depth++;
-            } else if (event == 3) {
+            } else if (event == XmlPullParser.END_TAG) {
                 depth--;
-            } else if (event == 4 && depth == 1) {
+            } else if (event == XmlPullParser.TEXT && depth == 1) {
                 text.append(parser.getText());
-            } else if (event == 1) {
+            } else if (event == XmlPullParser.END_DOCUMENT) {
                 break;
             }
         }

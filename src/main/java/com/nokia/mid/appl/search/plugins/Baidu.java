@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.CryptoUtils;
 import unnamed.DeviceInfo;
 import unnamed.ResultItem;
@@ -33,7 +35,7 @@ public class Baidu extends SearchPlugin {
         this.webResultsDone = false;
         // State holds the last parser event; 1 ends iteration and 2 means the parser is on a start
         // tag whose name nextItem inspects.
-        this.state = 2;                            // start tag
+        this.state = XmlPullParser.START_TAG;
     }
 
     /**
@@ -42,7 +44,7 @@ public class Baidu extends SearchPlugin {
      */
     public final boolean parseResultSetHeader(ResultList list, InputStream inputStream) throws SearchException, IOException {
         this.results = list;
-        this.state = 2;
+        this.state = XmlPullParser.START_TAG;
         this.webResultsDone = false;
 
         // Using null namespace
@@ -89,7 +91,7 @@ public class Baidu extends SearchPlugin {
             int event = this.parser.next();
             currentTag = this.parser.tagName;
 
-            if (event == 2) {
+            if (event == XmlPullParser.START_TAG) {
                 int sectionCount = sections.length;
                 int i = 0;
                 while (i < sectionCount) {
@@ -135,7 +137,7 @@ public class Baidu extends SearchPlugin {
             }
 
             // Check for end of document
-            if (event == 1) {
+            if (event == XmlPullParser.END_DOCUMENT) {
                 // Event 1 is end of document: no section or item tag was found.
                 return false;
             }
@@ -156,10 +158,10 @@ public class Baidu extends SearchPlugin {
         int event = parser.next();
         String value = null;
 
-        while (event != 1) {
+        while (event != XmlPullParser.END_DOCUMENT) {
             String tag;
             switch (event) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     tag = parser.tagName;
                     if (tag.equals("new_question_url")) {
                         value = parser.nextText();
@@ -201,17 +203,17 @@ public class Baidu extends SearchPlugin {
 
         try {
             // State 1 means a previous call reached end of document.
-            if (this.state == 1) {
+            if (this.state == XmlPullParser.END_DOCUMENT) {
                 return null;
             }
 
             boolean done = false;
             while (true) {
                 switch (this.state) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         return null;
 
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         // Assumes the parser sits on a start tag; on other events tagName may not
                         // name an element.
                         String tagName = this.parser.tagName;
@@ -285,11 +287,11 @@ public class Baidu extends SearchPlugin {
 
         while (!tagName.equals(this.itemTag) && !tagName.equals("adtitle")) {
             switch (this.state) {
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     done = true;
                     break;
 
-                case 2:
+                case XmlPullParser.START_TAG:
                     tagName = this.parser.tagName;
                     if (tagName.equals(this.itemTag) || tagName.equals("adtitle")) {
                         done = true;

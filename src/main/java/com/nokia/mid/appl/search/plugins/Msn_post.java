@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.ResultItem;
 import unnamed.ResultList;
 import unnamed.SearchException;
@@ -151,7 +153,7 @@ public class Msn_post extends SearchPlugin {
 		
 		// The previous call marked the end of the Web results, so the state is cleared and the end
 		// of the list is reported.
-		if (eventType == 1 && inWeb) {
+		if (eventType == XmlPullParser.END_DOCUMENT && inWeb) {
 			reset();
 			return null;
 		}
@@ -166,7 +168,7 @@ public class Msn_post extends SearchPlugin {
 		if(adCount<2 || spellingCount<1 || inlineCount<1)
 		{
 			for (;;) {
-				if (eventType == 2) {
+				if (eventType == XmlPullParser.START_TAG) {
 					String tag;
 					 if ((tag = this.parser.tagName).equals("Source")) {
 						String name;
@@ -249,7 +251,7 @@ public class Msn_post extends SearchPlugin {
 						inSpelling=false;
 					}
 				}
-				else if (eventType == 1) {
+				else if (eventType == XmlPullParser.END_DOCUMENT) {
 					// Reaching the end of the document marks every header section as full, so the
 					// Web phase below runs on a rewound buffer.
 					reset();
@@ -278,10 +280,10 @@ public class Msn_post extends SearchPlugin {
 				eventType = this.parser.next();
 				for (boolean b=false;!b;) {
 					switch (eventType) {
-					case 1:
+					case XmlPullParser.END_DOCUMENT:
 						b=true;
 						break;
-					case 2: {
+					case XmlPullParser.START_TAG: {
 						String tag;
 						if ((tag = this.parser.tagName).equals("Source")) {
 							String name;
@@ -325,7 +327,7 @@ public class Msn_post extends SearchPlugin {
 				// eventType to 1 makes the next call reset and return null.
 				if ((tag = this.parser.tagName)!=null &&tag.equals("SourceResponse"))
 				{
-					eventType=1;
+					eventType=XmlPullParser.END_DOCUMENT;
 				}
 			}
 		}
@@ -342,14 +344,14 @@ public class Msn_post extends SearchPlugin {
 		String tag;
 		ResultItem item=null;
 		eventType = this.parser.next();
-		if (eventType == 1)
+		if (eventType == XmlPullParser.END_DOCUMENT)
 			return null;
 		for (boolean b=false; !b;) {
 			switch (eventType) {
-			case 1:
+			case XmlPullParser.END_DOCUMENT:
 				b=true;
 				break;
-			case 2:
+			case XmlPullParser.START_TAG:
 				// The stopping tag is left as the current event, so the caller sees it without
 				// calling next() again.
 				if ((tag = this.parser.tagName).equals("Result") || tag.equals("SourceResponse")) {
@@ -414,9 +416,9 @@ public class Msn_post extends SearchPlugin {
 
 		eventType =this.parser.next();
 		for (;;) {
-			if (eventType == 1)
+			if (eventType == XmlPullParser.END_DOCUMENT)
 				break;
-			if (eventType == 2 && this.parser.tagName.equals(this.itemTag)) {
+			if (eventType == XmlPullParser.START_TAG && this.parser.tagName.equals(this.itemTag)) {
 				success = true;
 				break;
 			}

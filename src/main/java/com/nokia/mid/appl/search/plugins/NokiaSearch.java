@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.Logger;
 import unnamed.ResultFetcher;
 import unnamed.ResultItem;
@@ -38,9 +40,9 @@ public class NokiaSearch extends SearchPlugin {
 
         int event;
         // 1 = end of document, 2 = start tag
-        while ((event = this.parser.next()) != 1) {
+        while ((event = this.parser.next()) != XmlPullParser.END_DOCUMENT) {
             tagName = this.parser.tagName;
-            if (event == 2) {
+            if (event == XmlPullParser.START_TAG) {
                 if ("nsp:channelExt".equals(tagName)) {
                     Hashtable attrs = new Hashtable();
                     collectFields(this.parser, attrs);
@@ -102,21 +104,21 @@ public class NokiaSearch extends SearchPlugin {
 
         try {
             int event;
-            if ((event = this.parser.next()) == 1) {
+            if ((event = this.parser.next()) == XmlPullParser.END_DOCUMENT) {
                 return null;
             }
 
             String fieldName = null;
             boolean done = false;
 
-            if (event != 1) {
+            if (event != XmlPullParser.END_DOCUMENT) {
                 while (true) {
                     switch (event) {
-                        case 1:
+                        case XmlPullParser.END_DOCUMENT:
                             done = true;
                             break;
 
-                        case 2:
+                        case XmlPullParser.START_TAG:
                             fieldName = this.parser.tagName;
                             if (fieldName.equals(this.itemTag)) {
                                 done = true;

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.LocationService;
 import unnamed.ResultItem;
 import unnamed.ResultList;
@@ -42,14 +44,14 @@ public class Yahoo extends SearchPlugin {
         int event;
         String tagName = null;
         // Loops until the first start tag; a document with none has no result set.
-        while ((event = this.parser.next()) != 2) {
-            if (event == 1) {
+        while ((event = this.parser.next()) != XmlPullParser.START_TAG) {
+            if (event == XmlPullParser.END_DOCUMENT) {
                 return false;
             }
         }
 
         // Seek to ResultSet element
-        this.parser.seekTo(2, null, "ResultSet");
+        this.parser.seekTo(XmlPullParser.START_TAG, null, "ResultSet");
 
         // Extract total, resultsPerPage, firstResultPosition attributes
         String attrValue;
@@ -65,7 +67,7 @@ public class Yahoo extends SearchPlugin {
 
         // Read children until first item starts
         while (tagName == null || !tagName.equals(this.itemTag)) {
-            if ((event = this.parser.next()) == 2) {
+            if ((event = this.parser.next()) == XmlPullParser.START_TAG) {
                 tagName = this.parser.tagName;
             }
             else {
@@ -73,8 +75,8 @@ public class Yahoo extends SearchPlugin {
             }
 
             // End of document, or </ResultSet> (also an empty result set)
-            if (event == 1 || event == 3 && "ResultSet".equals(this.parser.tagName)) {
-                this.parseState = event; return event == 3;
+            if (event == XmlPullParser.END_DOCUMENT || event == XmlPullParser.END_TAG && "ResultSet".equals(this.parser.tagName)) {
+                this.parseState = event; return event == XmlPullParser.END_TAG;
             }
         }
 
@@ -86,7 +88,7 @@ public class Yahoo extends SearchPlugin {
      */
     public final ResultItem nextItem() throws SearchException, IOException {
         // 3 = end tag
-        if (this.parseState == 3) {
+        if (this.parseState == XmlPullParser.END_TAG) {
             if ("ResultSet".equals(this.parser.tagName)) {
                 return null;
             }
@@ -96,7 +98,7 @@ public class Yahoo extends SearchPlugin {
         String prefix = null;
 
         // Seek to item element
-        this.parser.seekTo(2, null, this.itemTag);
+        this.parser.seekTo(XmlPullParser.START_TAG, null, this.itemTag);
         this.parseState = this.parser.nextTag();
 
         while (true) {
@@ -105,7 +107,7 @@ public class Yahoo extends SearchPlugin {
             if (this.itemTag.equals(tagName)) {
                 // Moving past the item end tag leaves parseState as the following event, which the
                 // next call checks for end of ResultSet.
-                this.parser.seekTo(3, null, this.itemTag);
+                this.parser.seekTo(XmlPullParser.END_TAG, null, this.itemTag);
                 this.parseState = this.parser.nextTag();
                 this.clearItem();
                 return item;
@@ -117,7 +119,7 @@ public class Yahoo extends SearchPlugin {
             }
             else if ("Thumbnail".equals(tagName)) {
                 // Child fields of a thumbnail get a "Thumbnail/" prefix
-                if (this.parseState == 2) {
+                if (this.parseState == XmlPullParser.START_TAG) {
                     // The prefix applies between Thumbnail start and end tags, so Thumbnail's Url
                     // is stored as "Thumbnail/Url".
                     prefix = "Thumbnail/";
@@ -126,7 +128,7 @@ public class Yahoo extends SearchPlugin {
                     prefix = null;
                 }
             }
-            else if (this.parseState == 2) {
+            else if (this.parseState == XmlPullParser.START_TAG) {
                 String fieldValue = this.parser.nextText();
 
                 if ("FileSize".equals(tagName)) {

@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.CryptoUtils;
 import unnamed.ResultItem;
 import unnamed.ResultList;
@@ -70,7 +72,7 @@ public class Yandex extends SearchPlugin {
                 int event = this.parser.next();
 
                 // 2 = start tag
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     tagName = this.parser.tagName;
                     Hashtable attrs = new Hashtable();
 
@@ -102,7 +104,7 @@ public class Yandex extends SearchPlugin {
                 }
 
                 // 1 = end of document
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     return list.total == 0;
                 }
             }
@@ -124,7 +126,7 @@ public class Yandex extends SearchPlugin {
 
         try {
             int event;
-            if ((event = this.parser.next()) == 1) {
+            if ((event = this.parser.next()) == XmlPullParser.END_DOCUMENT) {
                 return null;
             }
 
@@ -135,10 +137,10 @@ public class Yandex extends SearchPlugin {
             // named name[2] and so on.
             while (!tagName.equals(this.itemTag)) {
                 switch (event) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         done = true;
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         tagName = this.parser.tagName;
                         if (tagName.equals(this.itemTag)) {
                             done = true;
