@@ -312,9 +312,7 @@ public final class ResultFetcher {
       final ResultList rl = new ResultList();
       rl.firstResultPosition = startIndex;
       
-      final boolean result = plugin.source.parseResultSetHeader(rl, is);
-      
-      if (!result) {
+      if (!plugin.source.parseResultSetHeader(rl, is)) {
         return null;
       }
       

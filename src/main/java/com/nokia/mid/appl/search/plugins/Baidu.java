@@ -63,8 +63,7 @@ public class Baidu extends SearchPlugin {
         int len = 0;
         while ((len = inputStream.read(buf)) > 0) {
             // Only the first len bytes were filled by this read.
-            String chunk = new String(buf, 0, len, "ISO-8859-1");
-            sb.append(chunk);
+            sb.append(new String(buf, 0, len, "ISO-8859-1"));
         }
 
         // Create a byte array input stream for re-parsing
@@ -159,11 +158,9 @@ public class Baidu extends SearchPlugin {
         String value = null;
 
         while (event != XmlPullParser.END_DOCUMENT) {
-            String tag;
             switch (event) {
                 case XmlPullParser.START_TAG:
-                    tag = parser.tagName;
-                    if (tag.equals("new_question_url")) {
+                    if (parser.tagName.equals("new_question_url")) {
                         value = parser.nextText();
                     }
                     break;
@@ -187,11 +184,8 @@ public class Baidu extends SearchPlugin {
     public final String expandUrl(String url) {
         String baseExpanded = super.expandUrl(url);
         String phoneModel = DeviceInfo.getDeviceModel();
-        byte[] phoneBytes = phoneModel.getBytes();
-        byte[] encodedBytes = CryptoUtils.encode(phoneBytes);
-        String encodedString = new String(encodedBytes);
-        String result = StringMaps.replaceParam(baseExpanded, "{baidu_phonemodel}", encodedString, true);
-        return result;
+        String encodedString = new String(CryptoUtils.encode(phoneModel.getBytes()));
+        return StringMaps.replaceParam(baseExpanded, "{baidu_phonemodel}", encodedString, true);
     }
 
     /**
@@ -363,9 +357,7 @@ public class Baidu extends SearchPlugin {
      * the parser is not on adtitle.
      */
     private ResultItem readAdItem() throws SearchException, IOException {
-        String tagName = this.parser.tagName;
-
-        if (!tagName.equals("adtitle")) {
+        if (!this.parser.tagName.equals("adtitle")) {
             return null;
         }
 

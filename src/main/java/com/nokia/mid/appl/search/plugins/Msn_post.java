@@ -286,8 +286,7 @@ public class Msn_post extends SearchPlugin {
 					case XmlPullParser.START_TAG: {
 						String tag;
 						if ((tag = this.parser.tagName).equals("Source")) {
-							String name;
-							if ((name = this.parser.nextText()).equals("Web"))
+							if (this.parser.nextText().equals("Web"))
 							{
 								inWeb=true;
 							}
@@ -371,8 +370,7 @@ public class Msn_post extends SearchPlugin {
 				// Only wanted keys are read. A tag that is not wanted is skipped without reading
 				// its text.
 				if (shouldStore(key)) {
-					String value = this.parser.nextText();
-					item.fields.put(key,value);
+					item.fields.put(key,this.parser.nextText());
 				}
 				break;
 			}
@@ -464,9 +462,7 @@ public class Msn_post extends SearchPlugin {
 		// "en" always resolves to column 5.
 		for(int i=0;i<languageCodes.length;i++)
 		{
-			String language = languageCodes[i];
-			
-			if(language.equals(lang))
+			if(languageCodes[i].equals(lang))
 			{
 				langID=i;
 				break;

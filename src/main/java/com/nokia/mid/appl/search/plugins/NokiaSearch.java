@@ -72,8 +72,7 @@ public class NokiaSearch extends SearchPlugin {
                         // otherwise parseInt throws. Other categories add their n, so category n
                         // values 5 and 7 give 12 unless a tot element follows.
                         if (catValue.equals("tot")) {
-                            catValue = (String) attrs.get("n");
-                            list.total = Integer.parseInt(catValue);
+                            list.total = Integer.parseInt((String) attrs.get("n"));
                         }
                         else {
                             String nValue = (String) attrs.get("n");

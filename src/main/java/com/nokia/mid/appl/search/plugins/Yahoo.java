@@ -206,8 +206,7 @@ public class Yahoo extends SearchPlugin {
     public final String expandUrl(String url) {
         String baseExpanded = super.expandUrl(url);
         String countryName = Settings.getCountry();
-        LocationService locService = LocationService.getInstance();
-        String countryCode = locService.resolveCountry(countryName).toLowerCase();
+        String countryCode = LocationService.getInstance().resolveCountry(countryName).toLowerCase();
         countryCode = this.matchCountryCode(countryCode);
 
         if (baseExpanded.indexOf("{region}") != -1) {

@@ -229,13 +229,11 @@ public class Yandex extends SearchPlugin {
             sb.append(secretPrefix);
             sb.append(timeValue);
             String digestInput = sb.toString();
-            byte[] digestInput_bytes = digestInput.getBytes();
 
-            String replacement_str = CryptoUtils.digest(digestInput_bytes);
+            String digest = CryptoUtils.digest(digestInput.getBytes());
 
             // Encode the digest
-            byte[] encResult = CryptoUtils.encode(replacement_str.getBytes());
-            String encoded = new String(encResult).toLowerCase();
+            String encoded = new String(CryptoUtils.encode(digest.getBytes())).toLowerCase();
 
             baseExpanded = StringMaps.replaceParam(baseExpanded, "{yandex_password}", encoded, true);
         }
@@ -285,8 +283,7 @@ public class Yandex extends SearchPlugin {
                     }
                 }
 
-                String responseStr = sb.toString();
-                String lowerStr = responseStr.toLowerCase();
+                String lowerStr = sb.toString().toLowerCase();
 
                 String openTimeTag = "<time>";
                 String closeTimeTag = "</time>";
