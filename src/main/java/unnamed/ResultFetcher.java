@@ -130,11 +130,11 @@ public final class ResultFetcher {
     lastUrl = url;
     
     // fetch from cache, if possible
-    final String s = (String) ResultCache.get(url);
+    final String cachedAnswer = (String) ResultCache.get(url);
     // Cached page text skips both the network and the statistics call.
-    if (s != null) {
+    if (cachedAnswer != null) {
       lastUrl = null;
-      return new ByteArrayInputStream(s.getBytes());
+      return new ByteArrayInputStream(cachedAnswer.getBytes());
     }
     if (cancelled) {
       lastUrl = null;
@@ -219,14 +219,14 @@ public final class ResultFetcher {
   /**
    * Resolve a parameter name (including curly brackets) by locating it and getting its value.
    * 
-   * @param p the parameter
+   * @param param the parameter
    */
-  private String resolveParam(final String p) {
+  private String resolveParam(final String param) {
     
     String sel = "";
     
     // only name-value and list nodes are looked up
-    final String name = p.substring(1, p.length() - 1);
+    final String name = param.substring(1, param.length() - 1);
     
     // The first matching name-value or list child wins; an unmatched name yields the empty string.
     int len = plugin.root.getChildCount();
@@ -236,9 +236,9 @@ public final class ResultFetcher {
       switch (child.type) {
       
       case 102: {
-        final SearchItem n = (SearchItem) child;
-        if (n.name.equals(name)) {
-          sel = n.value;
+        final SearchItem nameValue = (SearchItem) child;
+        if (nameValue.name.equals(name)) {
+          sel = nameValue.value;
           return encodeQuery(sel);
         }
         break;
@@ -246,23 +246,23 @@ public final class ResultFetcher {
       
       case 106: {
         
-        final CategoryEntry n = (CategoryEntry) child;
+        final CategoryEntry choice = (CategoryEntry) child;
         
-        if (n.name.equals(name)) {
+        if (choice.name.equals(name)) {
           
           // single value
-          if (n.style != 3) {
+          if (choice.style != 3) {
             // Single-selection lists are encoded; multi-selection values below are concatenated
             // without separator or encoding.
-            sel = n.getValue();
+            sel = choice.getValue();
             return encodeQuery(sel);
           }
           // concatenate all selected items
           final StringBuffer sb = new StringBuffer();
-          final boolean[] selected = n.getSelections();
+          final boolean[] selected = choice.getSelections();
           for (int j = 0; j < selected.length; j++) {
             if (selected[j]) {
-              sb.append(n.getItem(j));
+              sb.append(choice.getItem(j));
             }
           }
           return sb.toString();
@@ -290,9 +290,9 @@ public final class ResultFetcher {
       
       if (plugin.root.getChild(i).type == 102) {
         
-        final SearchItem nvn = (SearchItem) plugin.root.getChild(i);
-        if (nvn.itemType == 1003) {
-          return nvn.value;
+        final SearchItem nameValue = (SearchItem) plugin.root.getChild(i);
+        if (nameValue.itemType == 1003) {
+          return nameValue.value;
         }
       }
       
@@ -381,15 +381,15 @@ public final class ResultFetcher {
       
       // compute adjusted item count
       int numMarked = rl.countMarked();
-      int ncount = -1;
+      int autoCount = -1;
       try {
         // A stored automatic index count replaces the marked-item estimate; a missing or
         // unparsable value leaves -1 and falls back.
-        ncount = Integer.parseInt((String) cachedIndexes.get("SYSTEM_INDEXING_AUTO"));
+        autoCount = Integer.parseInt((String) cachedIndexes.get("SYSTEM_INDEXING_AUTO"));
       } catch (Exception e) {
       }
       // Example: 3 marked items with a page length of 10 give a count of 30.
-      numMarked = (ncount > -1) ? ncount : numMarked * state.pageLength;
+      numMarked = (autoCount > -1) ? autoCount : numMarked * state.pageLength;
       
       state.setCount(numMarked);
       
@@ -596,11 +596,11 @@ public final class ResultFetcher {
     }
     
     // Get the latest cached value if it exists
-    String cvalue = (String) cached.get(childName);
+    String cachedValue = (String) cached.get(childName);
     // Advance 1 if the index already exists
-    if (cvalue != null) {
+    if (cachedValue != null) {
       // Example: a cached "4" yields rank 5 for this item and stores "5" for the next.
-      currentIndex = Integer.parseInt(cvalue);
+      currentIndex = Integer.parseInt(cachedValue);
       cached.remove(childName); // remove here or it will get
       // double-incremented
       currentIndex++;
@@ -622,16 +622,16 @@ public final class ResultFetcher {
     }
     
     String value;
-    String pvalue;
+    String childValue;
     
     switch (node.type) {
     
     case 103:
     case 104: {
       
-      final TextNode pn = (TextNode) node;
+      final TextNode textNode = (TextNode) node;
       
-      value = pn.label;
+      value = textNode.label;
       
       // Children of a text node are searched only when its label is not null.
       if (value != null) {
@@ -644,9 +644,9 @@ public final class ResultFetcher {
         
         int len = node.getChildCount();
         for (int i = 0; i < len; i++) {
-          pvalue = findParamValue(node.getChild(i));
-          if (pvalue != null) {
-            return pvalue;
+          childValue = findParamValue(node.getChild(i));
+          if (childValue != null) {
+            return childValue;
           }
         }
       }
@@ -657,9 +657,9 @@ public final class ResultFetcher {
     default: {
       int len = node.getChildCount();
       for (int i = 0; i < len; i++) {
-        pvalue = findParamValue(node.getChild(i));
-        if (pvalue != null) {
-          return pvalue;
+        childValue = findParamValue(node.getChild(i));
+        if (childValue != null) {
+          return childValue;
         }
       }
     }
@@ -801,15 +801,15 @@ public final class ResultFetcher {
    * Returns a 109 node holding the direct children whose key matches; if none match, the first
    * match found below each child in turn.
    */
-  public static Element findItem(final String value, final Element n) {
+  public static Element findItem(final String value, final Element node) {
     
-    int len = n.getChildCount();
+    int len = node.getChildCount();
     Element ret = null;
     Element child = null;
     
     String key = null;
     for (int i = 0; i < len; i++) {
-      child = n.getChild(i);
+      child = node.getChild(i);
       key = child.key;
       if (NodeMatcher.matchesTokens(key, value)) {
         if (ret == null) {
@@ -822,7 +822,7 @@ public final class ResultFetcher {
     
     if (ret == null) {
       for (int i = 0; i < len; i++) {
-        ret = findItem(value, n.getChild(i));
+        ret = findItem(value, node.getChild(i));
         if (ret != null) {
           return ret;
         }

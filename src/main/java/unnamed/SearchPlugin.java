@@ -76,8 +76,8 @@ public abstract class SearchPlugin {
 
     /** Counts one more occurrence of tag in the current item and returns the count (first = 1). */
     public int nextIndex(String tag) {
-        Integer n = (Integer) tagCounts.get(tag);
-        int count = n == null ? 1 : n.intValue() + 1;
+        Integer previous = (Integer) tagCounts.get(tag);
+        int count = previous == null ? 1 : previous.intValue() + 1;
         tagCounts.put(tag, new Integer(count));
         return count;
     }
@@ -138,31 +138,31 @@ public abstract class SearchPlugin {
         }
     }
 
-    private static void addQuoted(String s, Hashtable names) {
+    private static void addQuoted(String text, Hashtable names) {
         int open;
         int close;
-        while (s != null && (open = s.indexOf('\'')) >= 0 && (close = s.indexOf('\'', open + 1)) > 0) {
-            String name = s.substring(open + 1, close).trim();
+        while (text != null && (open = text.indexOf('\'')) >= 0 && (close = text.indexOf('\'', open + 1)) > 0) {
+            String name = text.substring(open + 1, close).trim();
             if (name.length() > 0) {
                 names.put(name, "");
             }
-            s = s.substring(close + 1);
+            text = text.substring(close + 1);
         }
     }
 
     /** Puts every attribute of the current start tag into table under its own name. */
-    public void collectFields(Position p, Hashtable table) {
-        for (int i = 0; i < p.attributeCount; i++) {
-            table.put(p.getAttributeName(i), p.getAttributeValue(i));
+    public void collectFields(Position reader, Hashtable table) {
+        for (int i = 0; i < reader.attributeCount; i++) {
+            table.put(reader.getAttributeName(i), reader.getAttributeValue(i));
         }
     }
 
     /** Puts every attribute of the current start tag into table as "name@attribute". */
-    public void collectField(Position p, Hashtable table, String name) {
-        for (int i = 0; i < p.attributeCount; i++) {
-            String key = name + "@" + p.getAttributeName(i);
+    public void collectField(Position reader, Hashtable table, String name) {
+        for (int i = 0; i < reader.attributeCount; i++) {
+            String key = name + "@" + reader.getAttributeName(i);
             if (shouldStore(key)) {
-                table.put(key, p.getAttributeValue(i));
+                table.put(key, reader.getAttributeValue(i));
             }
         }
     }

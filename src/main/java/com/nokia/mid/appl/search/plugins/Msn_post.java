@@ -98,7 +98,7 @@ public class Msn_post extends SearchPlugin {
 	 * Counts the Web items read on this page. It is compared with the slots that remain after the
 	 * header items.
 	 */
-	private int webSkipped;
+	private int webCount;
 	private int total;
 
 	// parser event: 1 = end of document, 2 = start tag
@@ -132,7 +132,7 @@ public class Msn_post extends SearchPlugin {
 		adCount=0;
 		inlineCount=0;
 		spellingCount=0;
-		webSkipped=0;
+		webCount=0;
 		total=0;
 		
 	}
@@ -278,10 +278,10 @@ public class Msn_post extends SearchPlugin {
 			// list total.
 			if (!inWeb) {
 				eventType = this.parser.next();
-				for (boolean b=false;!b;) {
+				for (boolean done=false;!done;) {
 					switch (eventType) {
 					case XmlPullParser.END_DOCUMENT:
-						b=true;
+						done=true;
 						break;
 					case XmlPullParser.START_TAG: {
 						String tag;
@@ -298,12 +298,12 @@ public class Msn_post extends SearchPlugin {
 								output.resultsPerPage = 10 - emittedCount;
 	
 						} else if (tag.equals("Result")) {
-								b=true;
+								done=true;
 						}
 						break;
 					}
 					}
-					if (b) break;
+					if (done) break;
 					eventType = this.parser.next();
 				}
 			}
@@ -312,13 +312,13 @@ public class Msn_post extends SearchPlugin {
 				item=readItem();
 				if (item!=null)
 				{
-					webSkipped++;
+					webCount++;
 				}
 				// Once more Web items have been read than there are free slots, the page ends and
 				// the counter is cleared for the next page.
-				if (webSkipped>(10-emittedCount))
+				if (webCount>(10-emittedCount))
 				{
-					webSkipped=0;
+					webCount=0;
 					return null;
 				}
 				String tag;
@@ -345,16 +345,16 @@ public class Msn_post extends SearchPlugin {
 		eventType = this.parser.next();
 		if (eventType == XmlPullParser.END_DOCUMENT)
 			return null;
-		for (boolean b=false; !b;) {
+		for (boolean done=false; !done;) {
 			switch (eventType) {
 			case XmlPullParser.END_DOCUMENT:
-				b=true;
+				done=true;
 				break;
 			case XmlPullParser.START_TAG:
 				// The stopping tag is left as the current event, so the caller sees it without
 				// calling next() again.
 				if ((tag = this.parser.tagName).equals("Result") || tag.equals("SourceResponse")) {
-					b=true;
+					done=true;
 					break;
 				}
 				if (item==null) item=new ResultItem();
@@ -374,7 +374,7 @@ public class Msn_post extends SearchPlugin {
 				}
 				break;
 			}
-			if (b) break;
+			if (done) break;
 			eventType = this.parser.next();
 		}
 		clearItem();
@@ -504,9 +504,9 @@ public class Msn_post extends SearchPlugin {
 	}
 	
 	
-	public final String expandUrl(String value)
+	public final String expandUrl(String url)
 	{
-		String ret = super.expandUrl(value);
+		String ret = super.expandUrl(url);
 		// The culture lookup only runs when the placeholder is present, which avoids reading the
 		// locale and MCC for templates that do not need them.
 		if(ret.indexOf("{cultureinfo}")!=-1)

@@ -52,11 +52,11 @@ public class Yandex extends SearchPlugin {
         String rawXml = sb.toString();
 
         // Strip highlight tags and newlines from the XML string
-        String step1 = StringMaps.remove(rawXml, "<hlword priority=\"strict\">", true);
-        String step2 = StringMaps.remove(step1, "<hlword priority=\"phrase\">", true);
-        String step3 = StringMaps.remove(step2, "<hlword priority=\"all\">", true);
-        String step4 = StringMaps.remove(step3, "\n", true);
-        String cleanedXml = StringMaps.remove(step4, "</hlword>", true);
+        String withoutStrict = StringMaps.remove(rawXml, "<hlword priority=\"strict\">", true);
+        String withoutPhrase = StringMaps.remove(withoutStrict, "<hlword priority=\"phrase\">", true);
+        String withoutAll = StringMaps.remove(withoutPhrase, "<hlword priority=\"all\">", true);
+        String withoutNewlines = StringMaps.remove(withoutAll, "\n", true);
+        String cleanedXml = StringMaps.remove(withoutNewlines, "</hlword>", true);
 
         // Create a byte array input stream for re-parsing
         ByteArrayInputStream bais = new ByteArrayInputStream(cleanedXml.getBytes("ISO-8859-1"));
@@ -264,12 +264,12 @@ public class Yandex extends SearchPlugin {
                 is = conn.openInputStream();
 
                 try {
-                    int b = 0;
-                    while (b != -1) {
-                        b = is.read();
+                    int byteValue = 0;
+                    while (byteValue != -1) {
+                        byteValue = is.read();
                         // The final -1 is appended as a char too; it falls after the closing tag,
                         // so it does not reach the result.
-                        sb.append((char) b);
+                        sb.append((char) byteValue);
                     }
                 }
                 finally {
