@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Base of the engine plugins (com.nokia.mid.appl.search.plugins): reads one engine's answer into
  * a ResultList header and ResultItems, and fills the engine's URL placeholders. The subclass
@@ -74,8 +76,8 @@ public abstract class SearchPlugin {
 
     /** Counts one more occurrence of tag in the current item and returns the count (first = 1). */
     public int nextIndex(String tag) {
-        Integer n = (Integer) tagCounts.get(tag);
-        int count = n == null ? 1 : n.intValue() + 1;
+        Integer previous = (Integer) tagCounts.get(tag);
+        int count = previous == null ? 1 : previous.intValue() + 1;
         tagCounts.put(tag, new Integer(count));
         return count;
     }
@@ -136,31 +138,31 @@ public abstract class SearchPlugin {
         }
     }
 
-    private static void addQuoted(String s, Hashtable names) {
+    private static void addQuoted(String text, Hashtable names) {
         int open;
         int close;
-        while (s != null && (open = s.indexOf('\'')) >= 0 && (close = s.indexOf('\'', open + 1)) > 0) {
-            String name = s.substring(open + 1, close).trim();
+        while (text != null && (open = text.indexOf('\'')) >= 0 && (close = text.indexOf('\'', open + 1)) > 0) {
+            String name = text.substring(open + 1, close).trim();
             if (name.length() > 0) {
                 names.put(name, "");
             }
-            s = s.substring(close + 1);
+            text = text.substring(close + 1);
         }
     }
 
     /** Puts every attribute of the current start tag into table under its own name. */
-    public void collectFields(Position p, Hashtable table) {
-        for (int i = 0; i < p.attributeCount; i++) {
-            table.put(p.getAttributeName(i), p.getAttributeValue(i));
+    public void collectFields(Position reader, Hashtable table) {
+        for (int i = 0; i < reader.attributeCount; i++) {
+            table.put(reader.getAttributeName(i), reader.getAttributeValue(i));
         }
     }
 
     /** Puts every attribute of the current start tag into table as "name@attribute". */
-    public void collectField(Position p, Hashtable table, String name) {
-        for (int i = 0; i < p.attributeCount; i++) {
-            String key = name + "@" + p.getAttributeName(i);
+    public void collectField(Position reader, Hashtable table, String name) {
+        for (int i = 0; i < reader.attributeCount; i++) {
+            String key = name + "@" + reader.getAttributeName(i);
             if (shouldStore(key)) {
-                table.put(key, p.getAttributeValue(i));
+                table.put(key, reader.getAttributeValue(i));
             }
         }
     }
@@ -176,13 +178,13 @@ public abstract class SearchPlugin {
         int depth = 1;
         while (depth > 0) {
             int event = parser.next();
-            if (event == 2) {
+            if (event == XmlPullParser.START_TAG) {
                 depth++;
-            } else if (event == 3) {
+            } else if (event == XmlPullParser.END_TAG) {
                 depth--;
-            } else if (event == 4 && depth == 1) {
+            } else if (event == XmlPullParser.TEXT && depth == 1) {
                 text.append(parser.getText());
-            } else if (event == 1) {
+            } else if (event == XmlPullParser.END_DOCUMENT) {
                 break;
             }
         }

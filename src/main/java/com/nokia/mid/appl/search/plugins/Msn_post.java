@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.ResultItem;
 import unnamed.ResultList;
 import unnamed.SearchException;
@@ -96,7 +98,7 @@ public class Msn_post extends SearchPlugin {
 	 * Counts the Web items read on this page. It is compared with the slots that remain after the
 	 * header items.
 	 */
-	private int webSkipped;
+	private int webCount;
 	private int total;
 
 	// parser event: 1 = end of document, 2 = start tag
@@ -130,7 +132,7 @@ public class Msn_post extends SearchPlugin {
 		adCount=0;
 		inlineCount=0;
 		spellingCount=0;
-		webSkipped=0;
+		webCount=0;
 		total=0;
 		
 	}
@@ -151,7 +153,7 @@ public class Msn_post extends SearchPlugin {
 		
 		// The previous call marked the end of the Web results, so the state is cleared and the end
 		// of the list is reported.
-		if (eventType == 1 && inWeb) {
+		if (eventType == XmlPullParser.END_DOCUMENT && inWeb) {
 			reset();
 			return null;
 		}
@@ -166,7 +168,7 @@ public class Msn_post extends SearchPlugin {
 		if(adCount<2 || spellingCount<1 || inlineCount<1)
 		{
 			for (;;) {
-				if (eventType == 2) {
+				if (eventType == XmlPullParser.START_TAG) {
 					String tag;
 					 if ((tag = this.parser.tagName).equals("Source")) {
 						String name;
@@ -249,7 +251,7 @@ public class Msn_post extends SearchPlugin {
 						inSpelling=false;
 					}
 				}
-				else if (eventType == 1) {
+				else if (eventType == XmlPullParser.END_DOCUMENT) {
 					// Reaching the end of the document marks every header section as full, so the
 					// Web phase below runs on a rewound buffer.
 					reset();
@@ -276,16 +278,15 @@ public class Msn_post extends SearchPlugin {
 			// list total.
 			if (!inWeb) {
 				eventType = this.parser.next();
-				for (boolean b=false;!b;) {
+				for (boolean done=false;!done;) {
 					switch (eventType) {
-					case 1:
-						b=true;
+					case XmlPullParser.END_DOCUMENT:
+						done=true;
 						break;
-					case 2: {
+					case XmlPullParser.START_TAG: {
 						String tag;
 						if ((tag = this.parser.tagName).equals("Source")) {
-							String name;
-							if ((name = this.parser.nextText()).equals("Web"))
+							if (this.parser.nextText().equals("Web"))
 							{
 								inWeb=true;
 							}
@@ -297,12 +298,12 @@ public class Msn_post extends SearchPlugin {
 								output.resultsPerPage = 10 - emittedCount;
 	
 						} else if (tag.equals("Result")) {
-								b=true;
+								done=true;
 						}
 						break;
 					}
 					}
-					if (b) break;
+					if (done) break;
 					eventType = this.parser.next();
 				}
 			}
@@ -311,13 +312,13 @@ public class Msn_post extends SearchPlugin {
 				item=readItem();
 				if (item!=null)
 				{
-					webSkipped++;
+					webCount++;
 				}
 				// Once more Web items have been read than there are free slots, the page ends and
 				// the counter is cleared for the next page.
-				if (webSkipped>(10-emittedCount))
+				if (webCount>(10-emittedCount))
 				{
-					webSkipped=0;
+					webCount=0;
 					return null;
 				}
 				String tag;
@@ -325,7 +326,7 @@ public class Msn_post extends SearchPlugin {
 				// eventType to 1 makes the next call reset and return null.
 				if ((tag = this.parser.tagName)!=null &&tag.equals("SourceResponse"))
 				{
-					eventType=1;
+					eventType=XmlPullParser.END_DOCUMENT;
 				}
 			}
 		}
@@ -342,18 +343,18 @@ public class Msn_post extends SearchPlugin {
 		String tag;
 		ResultItem item=null;
 		eventType = this.parser.next();
-		if (eventType == 1)
+		if (eventType == XmlPullParser.END_DOCUMENT)
 			return null;
-		for (boolean b=false; !b;) {
+		for (boolean done=false; !done;) {
 			switch (eventType) {
-			case 1:
-				b=true;
+			case XmlPullParser.END_DOCUMENT:
+				done=true;
 				break;
-			case 2:
+			case XmlPullParser.START_TAG:
 				// The stopping tag is left as the current event, so the caller sees it without
 				// calling next() again.
 				if ((tag = this.parser.tagName).equals("Result") || tag.equals("SourceResponse")) {
-					b=true;
+					done=true;
 					break;
 				}
 				if (item==null) item=new ResultItem();
@@ -369,12 +370,11 @@ public class Msn_post extends SearchPlugin {
 				// Only wanted keys are read. A tag that is not wanted is skipped without reading
 				// its text.
 				if (shouldStore(key)) {
-					String value = this.parser.nextText();
-					item.fields.put(key,value);
+					item.fields.put(key,this.parser.nextText());
 				}
 				break;
 			}
-			if (b) break;
+			if (done) break;
 			eventType = this.parser.next();
 		}
 		clearItem();
@@ -414,9 +414,9 @@ public class Msn_post extends SearchPlugin {
 
 		eventType =this.parser.next();
 		for (;;) {
-			if (eventType == 1)
+			if (eventType == XmlPullParser.END_DOCUMENT)
 				break;
-			if (eventType == 2 && this.parser.tagName.equals(this.itemTag)) {
+			if (eventType == XmlPullParser.START_TAG && this.parser.tagName.equals(this.itemTag)) {
 				success = true;
 				break;
 			}
@@ -462,9 +462,7 @@ public class Msn_post extends SearchPlugin {
 		// "en" always resolves to column 5.
 		for(int i=0;i<languageCodes.length;i++)
 		{
-			String language = languageCodes[i];
-			
-			if(language.equals(lang))
+			if(languageCodes[i].equals(lang))
 			{
 				langID=i;
 				break;
@@ -506,9 +504,9 @@ public class Msn_post extends SearchPlugin {
 	}
 	
 	
-	public final String expandUrl(String value)
+	public final String expandUrl(String url)
 	{
-		String ret = super.expandUrl(value);
+		String ret = super.expandUrl(url);
 		// The culture lookup only runs when the placeholder is present, which avoids reading the
 		// locale and MCC for templates that do not need them.
 		if(ret.indexOf("{cultureinfo}")!=-1)

@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.CryptoUtils;
 import unnamed.ResultItem;
 import unnamed.ResultList;
@@ -50,11 +52,11 @@ public class Yandex extends SearchPlugin {
         String rawXml = sb.toString();
 
         // Strip highlight tags and newlines from the XML string
-        String step1 = StringMaps.remove(rawXml, "<hlword priority=\"strict\">", true);
-        String step2 = StringMaps.remove(step1, "<hlword priority=\"phrase\">", true);
-        String step3 = StringMaps.remove(step2, "<hlword priority=\"all\">", true);
-        String step4 = StringMaps.remove(step3, "\n", true);
-        String cleanedXml = StringMaps.remove(step4, "</hlword>", true);
+        String withoutStrict = StringMaps.remove(rawXml, "<hlword priority=\"strict\">", true);
+        String withoutPhrase = StringMaps.remove(withoutStrict, "<hlword priority=\"phrase\">", true);
+        String withoutAll = StringMaps.remove(withoutPhrase, "<hlword priority=\"all\">", true);
+        String withoutNewlines = StringMaps.remove(withoutAll, "\n", true);
+        String cleanedXml = StringMaps.remove(withoutNewlines, "</hlword>", true);
 
         // Create a byte array input stream for re-parsing
         ByteArrayInputStream bais = new ByteArrayInputStream(cleanedXml.getBytes("ISO-8859-1"));
@@ -70,7 +72,7 @@ public class Yandex extends SearchPlugin {
                 int event = this.parser.next();
 
                 // 2 = start tag
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     tagName = this.parser.tagName;
                     Hashtable attrs = new Hashtable();
 
@@ -102,7 +104,7 @@ public class Yandex extends SearchPlugin {
                 }
 
                 // 1 = end of document
-                if (event == 1) {
+                if (event == XmlPullParser.END_DOCUMENT) {
                     return list.total == 0;
                 }
             }
@@ -124,7 +126,7 @@ public class Yandex extends SearchPlugin {
 
         try {
             int event;
-            if ((event = this.parser.next()) == 1) {
+            if ((event = this.parser.next()) == XmlPullParser.END_DOCUMENT) {
                 return null;
             }
 
@@ -135,10 +137,10 @@ public class Yandex extends SearchPlugin {
             // named name[2] and so on.
             while (!tagName.equals(this.itemTag)) {
                 switch (event) {
-                    case 1:
+                    case XmlPullParser.END_DOCUMENT:
                         done = true;
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         tagName = this.parser.tagName;
                         if (tagName.equals(this.itemTag)) {
                             done = true;
@@ -227,13 +229,11 @@ public class Yandex extends SearchPlugin {
             sb.append(secretPrefix);
             sb.append(timeValue);
             String digestInput = sb.toString();
-            byte[] digestInput_bytes = digestInput.getBytes();
 
-            String replacement_str = CryptoUtils.digest(digestInput_bytes);
+            String digest = CryptoUtils.digest(digestInput.getBytes());
 
             // Encode the digest
-            byte[] encResult = CryptoUtils.encode(replacement_str.getBytes());
-            String encoded = new String(encResult).toLowerCase();
+            String encoded = new String(CryptoUtils.encode(digest.getBytes())).toLowerCase();
 
             baseExpanded = StringMaps.replaceParam(baseExpanded, "{yandex_password}", encoded, true);
         }
@@ -264,12 +264,12 @@ public class Yandex extends SearchPlugin {
                 is = conn.openInputStream();
 
                 try {
-                    int b = 0;
-                    while (b != -1) {
-                        b = is.read();
+                    int byteValue = 0;
+                    while (byteValue != -1) {
+                        byteValue = is.read();
                         // The final -1 is appended as a char too; it falls after the closing tag,
                         // so it does not reach the result.
-                        sb.append((char) b);
+                        sb.append((char) byteValue);
                     }
                 }
                 finally {
@@ -283,8 +283,7 @@ public class Yandex extends SearchPlugin {
                     }
                 }
 
-                String responseStr = sb.toString();
-                String lowerStr = responseStr.toLowerCase();
+                String lowerStr = sb.toString().toLowerCase();
 
                 String openTimeTag = "<time>";
                 String closeTimeTag = "</time>";
