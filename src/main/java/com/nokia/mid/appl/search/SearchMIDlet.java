@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -215,9 +216,9 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
     /** A list entry showing text, built like CategoryForm's root entry. */
     private ListItem entry(String text, String key) {
         ItemGroup group = new ItemGroup();
-        group.setFont(Font.getFont(0, 0, 0));
+        group.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         group.setTitle(text);
-        group.setAlign(1);
+        group.setAlign(Graphics.HCENTER);
         group.gap = 0;
         Element row = new Element(109);
         row.addChild(group);
