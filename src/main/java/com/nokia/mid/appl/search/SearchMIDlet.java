@@ -195,9 +195,9 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
             String key = (String) keys.elementAt(i);
             String name = key;
             try {
-                Category c = XmlUtils.readConfig(UrlResolver.getInstance().resolve(key), CONFIG_MODE);
-                if (c != null && c.navigation != null && c.navigation.text != null) {
-                    name = c.navigation.text;
+                Category config = XmlUtils.readConfig(UrlResolver.getInstance().resolve(key), CONFIG_MODE);
+                if (config != null && config.navigation != null && config.navigation.text != null) {
+                    name = config.navigation.text;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -282,18 +282,18 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
      */
     private boolean openService(String keyOrUrl, boolean onlyIfRemembered) {
         String url = UrlResolver.getInstance().resolve(keyOrUrl);
-        Category c = null;
+        Category config = null;
         try {
-            c = XmlUtils.readConfig(url, CONFIG_MODE);
+            config = XmlUtils.readConfig(url, CONFIG_MODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (c == null || (onlyIfRemembered && (Settings.getRemembered() == null
-                || !Settings.getRemembered().equals(c.category)))) {
+        if (config == null || (onlyIfRemembered && (Settings.getRemembered() == null
+                || !Settings.getRemembered().equals(config.category)))) {
             return false;
         }
-        active = c;
-        form = new SearchForm(c, this);
+        active = config;
+        form = new SearchForm(config, this);
         results = null;
         detail = null;
         state = FORM;
@@ -575,12 +575,12 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
             DataOutputStream out = buffer.getOutput();
             out.writeInt(saved);
             if (saved >= RESULTS) {
-                ScreenNavigator p = results.pager;
+                ScreenNavigator pager = results.pager;
                 out.writeUTF(terms);
-                out.writeInt(p.total);
-                out.writeInt(p.pageSize);
-                out.writeInt(p.offset);
-                out.writeInt(p.base);
+                out.writeInt(pager.total);
+                out.writeInt(pager.pageSize);
+                out.writeInt(pager.offset);
+                out.writeInt(pager.base);
                 out.writeInt(results.items.indexOf(currentItem));
                 results.saveState();
                 if (saved == DETAIL && detail != null) {
@@ -625,11 +625,11 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
                 terms = in.readUTF();
                 form.loadResults();
                 results = new SearchResultsCanvas(this, this);
-                ScreenNavigator p = results.pager;
-                p.total = in.readInt();
-                p.pageSize = in.readInt();
-                p.offset = in.readInt();
-                p.base = in.readInt();
+                ScreenNavigator pager = results.pager;
+                pager.total = in.readInt();
+                pager.pageSize = in.readInt();
+                pager.offset = in.readInt();
+                pager.base = in.readInt();
                 int shown = in.readInt();
                 results.restoreState();
                 ready = true;
