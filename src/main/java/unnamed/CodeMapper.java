@@ -16,35 +16,35 @@ public final class CodeMapper {
         if (target == null) {
             return null;
         }
-        final String t = target.trim();
-        final String l = t.toLowerCase();
-        final int q = t.indexOf("C2Aid=");
-        if (l.startsWith("search://c2a") && q >= 0) {
-            final int end = t.indexOf('&', q);
-            return t.substring(q + 6, (end < 0) ? t.length() : end);
+        final String trimmed = target.trim();
+        final String lower = trimmed.toLowerCase();
+        final int idAt = trimmed.indexOf("C2Aid=");
+        if (lower.startsWith("search://c2a") && idAt >= 0) {
+            final int end = trimmed.indexOf('&', idAt);
+            return trimmed.substring(idAt + 6, (end < 0) ? trimmed.length() : end);
         }
-        if (t.length() > 0 && t.length() <= 4 && isPhone(t, false)) {
-            return t;
+        if (trimmed.length() > 0 && trimmed.length() <= 4 && isPhone(trimmed, false)) {
+            return trimmed;
         }
-        if (l.startsWith("tel:") || l.startsWith("wtai:")) {
+        if (lower.startsWith("tel:") || lower.startsWith("wtai:")) {
             return "257";
         }
-        if (l.startsWith("sms:") || l.startsWith("smsto:")) {
+        if (lower.startsWith("sms:") || lower.startsWith("smsto:")) {
             return "769";
         }
-        if (l.startsWith("mailto:")) {
+        if (lower.startsWith("mailto:")) {
             return "513";
         }
-        if (l.startsWith("http:") || l.startsWith("https:") || l.startsWith("www.")) {
+        if (lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("www.")) {
             return "3000";
         }
-        if (isPhone(t, true)) {
+        if (isPhone(trimmed, true)) {
             return "257";
         }
-        if (t.indexOf('@') > 0 && t.indexOf(' ') < 0 && t.indexOf('/') < 0) {
+        if (trimmed.indexOf('@') > 0 && trimmed.indexOf(' ') < 0 && trimmed.indexOf('/') < 0) {
             return "513";
         }
-        return t;
+        return trimmed;
     }
 
     /** True for a bare code (digits only) or, with punctuation allowed, a phone number of 5+ digits. */

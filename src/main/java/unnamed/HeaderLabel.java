@@ -29,18 +29,18 @@ public class HeaderLabel extends ItemBase {
     /** Item.PLAIN, Item.HYPERLINK or Item.BUTTON (a framed button). */
     public int appearance;
 
-    /** format is the node's appearance mode (Item.PLAIN, HYPERLINK or BUTTON). */
-    public HeaderLabel(String label, String text, int format, Element node, BaseListScreen list, int kind) {
+    /** appearance is the node's appearance mode (Item.PLAIN, HYPERLINK or BUTTON). */
+    public HeaderLabel(String label, String text, int appearance, Element node, BaseListScreen list, int kind) {
         super(label, node);
         this.text = text;
-        this.appearance = format;
+        this.appearance = appearance;
         this.list = list;
         this.kind = kind;
     }
 
     /** A link header, such as the next-page and next-item headers of the result list. */
-    public HeaderLabel(String label, String text, int format, Element node, BaseListScreen list) {
-        this(label, text, format, node, list, LINK);
+    public HeaderLabel(String label, String text, int appearance, Element node, BaseListScreen list) {
+        this(label, text, appearance, node, list, LINK);
     }
 
     /** A link button in a search form. */

@@ -36,8 +36,8 @@ public class ItemRow extends ItemBase {
             return ((TextField) item).getString();
         }
         if (item instanceof ChoiceGroup) {
-            ChoiceGroup c = (ChoiceGroup) item;
-            return c.getSelectedIndex() < 0 ? null : c.getString(c.getSelectedIndex());
+            ChoiceGroup choice = (ChoiceGroup) item;
+            return choice.getSelectedIndex() < 0 ? null : choice.getString(choice.getSelectedIndex());
         }
         return item == null ? null : item.getLabel();
     }
@@ -62,9 +62,9 @@ public class ItemRow extends ItemBase {
     }
 
     public int getPrefContentHeight(int w) {
-        int a = halfHeight(first);
-        int b = halfHeight(second);
-        return a > b ? a : b;
+        int firstHeight = halfHeight(first);
+        int secondHeight = halfHeight(second);
+        return firstHeight > secondHeight ? firstHeight : secondHeight;
     }
 
     protected void paint(Graphics g, int w, int h) {
@@ -72,10 +72,10 @@ public class ItemRow extends ItemBase {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        int a = halfWidth(first);
-        paintHalf(g, first, 0, a, h);
+        int firstWidth = halfWidth(first);
+        paintHalf(g, first, 0, firstWidth, h);
         g.setClip(cx, cy, cw, ch);
-        paintHalf(g, second, a, w - a, h);
+        paintHalf(g, second, firstWidth, w - firstWidth, h);
         g.setClip(cx, cy, cw, ch);
     }
 

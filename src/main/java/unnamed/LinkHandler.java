@@ -30,17 +30,17 @@ public final class LinkHandler {
         if (link == null) {
             return false;
         }
-        final String t = link.trim();
-        final String code = CodeMapper.mapCode(t);
-        if (t.toLowerCase().startsWith("search://c2a")) {
+        final String trimmed = link.trim();
+        final String code = CodeMapper.mapCode(trimmed);
+        if (trimmed.toLowerCase().startsWith("search://c2a")) {
             final String key = "&" + code + "=";
-            final int at = t.indexOf(key);
-            return this.execute(code, (at < 0) ? "" : t.substring(at + key.length()), midlet);
+            final int at = trimmed.indexOf(key);
+            return this.execute(code, (at < 0) ? "" : trimmed.substring(at + key.length()), midlet);
         }
-        if (code == null || code.equals(t)) {
+        if (code == null || code.equals(trimmed)) {
             return false;
         }
-        return this.execute(code, t, midlet);
+        return this.execute(code, trimmed, midlet);
     }
 
     /**
@@ -52,26 +52,26 @@ public final class LinkHandler {
         if (code == null || midlet == null) {
             return false;
         }
-        final String v = (value == null) ? "" : value.trim();
-        final String l = v.toLowerCase();
-        final boolean web = l.startsWith("http:") || l.startsWith("https:") || l.startsWith("www.");
+        final String trimmed = (value == null) ? "" : value.trim();
+        final String lower = trimmed.toLowerCase();
+        final boolean web = lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("www.");
         if (code.equals("257")) {
-            return web ? this.view(v, midlet) : this.request(withScheme(v, "tel:"), midlet);
+            return web ? this.view(trimmed, midlet) : this.request(withScheme(trimmed, "tel:"), midlet);
         }
         if (code.equals("769")) {
-            return this.request(withScheme(v, "sms:"), midlet);
+            return this.request(withScheme(trimmed, "sms:"), midlet);
         }
         if (code.equals("513")) {
-            return this.request(withScheme(v, "mailto:"), midlet);
+            return this.request(withScheme(trimmed, "mailto:"), midlet);
         }
         if (code.equals("3000") || code.equals("5000") || code.equals("5100")) {
-            return v.length() > 0 && this.view(v, midlet);
+            return trimmed.length() > 0 && this.view(trimmed, midlet);
         }
         if (code.equals("5200") || code.equals("5300")) {
-            return this.request("sms:?body=" + v, midlet);
+            return this.request("sms:?body=" + trimmed, midlet);
         }
         if (code.equals("5400")) {
-            return this.request("mailto:?body=" + v, midlet);
+            return this.request("mailto:?body=" + trimmed, midlet);
         }
         return false;
     }
@@ -81,12 +81,12 @@ public final class LinkHandler {
     }
 
     /** Puts scheme in front of the value unless it already has one. */
-    private static String withScheme(final String v, final String scheme) {
-        if (v.toLowerCase().startsWith(scheme)) {
-            return v;
+    private static String withScheme(final String value, final String scheme) {
+        if (value.toLowerCase().startsWith(scheme)) {
+            return value;
         }
-        final int colon = v.indexOf(':');
-        return scheme + ((colon > 0 && colon < 8) ? v.substring(colon + 1) : v);
+        final int colon = value.indexOf(':');
+        return scheme + ((colon > 0 && colon < 8) ? value.substring(colon + 1) : value);
     }
 
     private boolean request(final String url, final SearchMIDlet midlet) {

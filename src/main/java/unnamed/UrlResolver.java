@@ -34,9 +34,9 @@ public final class UrlResolver {
         if (url == null || name == null) {
             return null;
         }
-        int q = url.indexOf('?');
-        if (q >= 0) {
-            String value = (String) StringMaps.parse(url.substring(q + 1), "&", "=").get(name);
+        int queryAt = url.indexOf('?');
+        if (queryAt >= 0) {
+            String value = (String) StringMaps.parse(url.substring(queryAt + 1), "&", "=").get(name);
             if (value != null) {
                 return UrlCodec.decode(value);
             }
