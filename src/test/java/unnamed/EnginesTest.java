@@ -189,14 +189,14 @@ public class EnginesTest {
             List<String> all = regular(fetch(c, "nlan", c.getDefaultStart()));
             int next = nav.offset + nav.pageSize;
             assertTrue(k[0] + " page 1", all.size() >= 8);
-            ResultList[] p2 = new ResultList[1];
-            List<String> req = during(() -> p2[0] = fetch(c, "nlan", next));
+            ResultList[] nextPage = new ResultList[1];
+            List<String> req = during(() -> nextPage[0] = fetch(c, "nlan", next));
             assertEquals(k[0] + " asks for page 2", 1, JobsTest.count(req, k[1]));
-            List<String> second = regular(p2[0]);
+            List<String> second = regular(nextPage[0]);
             for (String t : second) assertFalse(k[0] + " repeats " + t, all.contains(t));
             all.addAll(second);
             assertEquals(k[0] + " pages 1 and 2 hold all hits " + all, 17, all.size());
-            assertEquals(k[0] + " total", 17, p2[0].total);
+            assertEquals(k[0] + " total", 17, nextPage[0].total);
         }
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** One test per job of the brief, driven through SearchMIDlet's display as a user drives it. */
+/** One test per user job, driven through SearchMIDlet's display as a user drives it. */
 public class JobsTest {
     static final int DOWN = -2, LEFT = -3, RIGHT = -4;
 
@@ -126,16 +126,16 @@ public class JobsTest {
     @Test public void job04_pagingFetchesFurtherPages() throws Exception {
         MIDlet m = open("NokiaSearch");
         SearchForm f = (SearchForm) Emu.current(m);
-        SearchResultsCanvas p1 = search(m, "finlan");
+        SearchResultsCanvas firstPage = search(m, "finlan");
         int n = Emu.log("requests").size();
         Emu.key(m, RIGHT);
-        SearchResultsCanvas p2 = loaded(m, p1);
-        assertEquals("149 (11-17/17)", title(p2));
-        assertEquals("Oulu - Encyclopedia entry", field((ResultItem) p2.items.elementAt(0), "title"));
+        SearchResultsCanvas secondPage = loaded(m, firstPage);
+        assertEquals("149 (11-17/17)", title(secondPage));
+        assertEquals("Oulu - Encyclopedia entry", field((ResultItem) secondPage.items.elementAt(0), "title"));
         assertEquals(1, sent("requests", n, "q=finlan&lang=en&i=11"));
         Emu.key(m, RIGHT);
         assertFalse("nothing after the last page", Emu.await(() -> sent("requests", n, "GET /nokia?q=finlan&") > 1, 1000));
-        assertSame(p2, Emu.current(m));
+        assertSame(secondPage, Emu.current(m));
         assertTrue(Emu.fire(m, "157") && Emu.await(() -> Emu.current(m) == f));
         released(f);
         SearchResultsCanvas list = search(m, "nland");
@@ -147,14 +147,14 @@ public class JobsTest {
     @Test public void job05_stopCancelsSearch() throws Exception {
         MIDlet m = open("NokiaSearch");
         Form f = (Form) Emu.current(m);
-        int n = Emu.log("requests").size(), n0 = Emu.log("stats").size();
+        int n = Emu.log("requests").size(), reports = Emu.log("stats").size();
         ((TextField) f.get(0)).setString("inlan slow"); // the stand-in answers 1 s late
         Emu.fire(m, "122");
         assertTrue("asked", Emu.await(() -> sent("requests", n, "q=inlan%20slow&") == 1));
         assertTrue(Emu.fire(m, "157"));
         assertTrue("form again", Emu.await(() -> Emu.current(m) == f));
         assertFalse("the late answer is dropped: no list, no search report",
-                Emu.await(() -> Emu.current(m) != f || sent("stats", n0, "q=inlan+slow") > 0, 2500));
+                Emu.await(() -> Emu.current(m) != f || sent("stats", reports, "q=inlan+slow") > 0, 2500));
     }
 
     @Test public void job06_detailStepsThroughResults() throws Exception {
@@ -328,9 +328,9 @@ public class JobsTest {
     @Test public void job17_savedStateRestored() throws Exception {
         MIDlet m = open("NokiaSearch");
         ResultScreen.initialized = false; // static state starts afresh with each run of the app, not with each test
-        SearchResultsCanvas p1 = search(m, "finland");
+        SearchResultsCanvas firstPage = search(m, "finland");
         Emu.key(m, RIGHT);
-        loaded(m, p1);
+        loaded(m, firstPage);
         Emu.key(m, DOWN);
         Emu.fire(m, "165");
         assertTrue(Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
