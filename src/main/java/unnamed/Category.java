@@ -32,11 +32,11 @@ public final class Category {
     /** Section roots: G result-list templates, E detail templates, N navigation, F the form. */
     public final ImageNode groupList = new ImageNode();
     public final ImageNode entryList = new ImageNode();
-    public final ImageNode imageN = new ImageNode();
-    public final ImageNode imageF = new ImageNode();
+    public final ImageNode navigationRoot = new ImageNode();
+    public final ImageNode formRoot = new ImageNode();
 
     /** The form tree (the F section). */
-    public final Element root = imageF;
+    public final Element root = formRoot;
 
     /** The result-list templates, as the fetcher, the plugins and the result screen read them. */
     public final ImageNode layout = groupList;
@@ -60,7 +60,7 @@ public final class Category {
     public String secondaryUrl;
     public int clientRevision;
     public String typeId;
-    public String listUrl;
+    public String layoutType;
     public ItemGroup group;
 
     /** The "{name}" parameters of the form fields and lists, filled into the URL templates. */
@@ -108,7 +108,7 @@ public final class Category {
      */
     public void settle() {
         uid = clientId == null ? "" : clientId;
-        layoutMode = listUrl == null ? "" : listUrl;
+        layoutMode = layoutType == null ? "" : layoutType;
         cachePrefix = baseUrl;
         providerUrl = baseUrl;
         timeUrl = primaryUrl;

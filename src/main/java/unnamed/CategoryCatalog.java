@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Attribute and value helpers of the configuration reader (SearchConfigParser).
  */
@@ -137,7 +139,7 @@ public final class CategoryCatalog {
      */
     public static void readOrigin(String tag, Position reader, String baseUrl) throws SearchException,
             java.io.IOException {
-        reader.seekTo(2, null, tag);
+        reader.require(XmlPullParser.START_TAG, null, tag);
 
         String name = reader.getAttributeValue(null, "k");
         String remote = reader.getAttributeValue(null, "o");

@@ -317,22 +317,22 @@ public final class DetailedResultView extends ResultScreen {
       else
         first = 1;
       if (this.selectedIndex == first) {
-        message.setHasPrev(true);
+        message.setAtStart(true);
       }
       // Dereferences pager, so the null fallback above only helps the earlier check.
       if (this.pager.isPaged() && !this.active) {
         if ((first = getPosition(true)) == 1)
-          message.setHasPrev(true); 
+          message.setAtStart(true); 
       } 
       // End is reached when the selection hits the total for 1-based indices, or total - 1 for
       // 0-based ones.
       if (((this.pager.total <= this.selectedIndex) && this.pager.base == 1) || 
               ((this.pager.total - 1 <= this.selectedIndex) && this.pager.base == 0)) {
-        message.setHasNext(true);
+        message.setAtEnd(true);
       }
       int idx = this.items.indexOf(this.currentItem);
       if (this.active && this.pager.total - 1 <= idx) {
-        message.setHasNext(true);
+        message.setAtEnd(true);
       }
       if (itemAt(0) instanceof MessageDialog) {
         swapItem(0, message, refresh);
@@ -375,7 +375,7 @@ public final class DetailedResultView extends ResultScreen {
     showMessage(buildTitle(), true);
     if (!this.initialized) {
       this.initialized = true;
-      this.navigator.setBusy(true);
+      this.navigator.setReady(true);
       this.navigator.updateMenu(false, true);
     } 
     if (rebuilding) {
@@ -513,7 +513,7 @@ public final class DetailedResultView extends ResultScreen {
   private void attachItems(Element node, ResultItem item) {
     synchronized (this) {
       NodeMatcher builder = new NodeMatcher(this.context);
-      Vector nodeItems = builder.buildItems(node, this, this.styles);
+      Vector nodeItems = builder.buildItems(node, this, this.buildMode);
       int index;
       for (index = 0; index < nodeItems.size(); index++) {
         ListItem listItem = (ListItem) nodeItems.elementAt(index);
@@ -667,7 +667,7 @@ public final class DetailedResultView extends ResultScreen {
         return;
       } 
       if (command.equals(MENU)) {
-        this.navigator.navigate(139);
+        this.navigator.showText(139);
         return;
       } 
       // A link coded "257" opens target 6 and "3000" target 5; for other targets the list is

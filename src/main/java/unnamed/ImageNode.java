@@ -16,7 +16,7 @@ public class ImageNode extends Element {
     public String sourceTemplate;
     public String parameter;
     /** Whether images are loaded for the copies made from this template. */
-    public boolean flag;
+    public boolean loadImages;
     public boolean underline;
     public boolean highlight;
     public int selectionColor;
@@ -46,7 +46,7 @@ public class ImageNode extends Element {
         this.linkTemplate = from.linkTemplate;
         this.sourceTemplate = from.sourceTemplate;
         this.parameter = from.parameter;
-        this.flag = from.flag;
+        this.loadImages = from.loadImages;
         this.underline = from.underline;
         this.highlight = from.highlight;
         this.selectionColor = from.selectionColor;

@@ -50,13 +50,13 @@ public class MessageDialog extends ItemBase {
      * The screens call this with true when the selection is at the first result (or nothing is
      * loaded yet), which hides the previous arrow.
      */
-    public void setHasPrev(boolean atStart) {
+    public void setAtStart(boolean atStart) {
         this.atStart = atStart;
         refresh();
     }
 
     /** The screens call this with true when the selection is at the last result: no next arrow. */
-    public void setHasNext(boolean atEnd) {
+    public void setAtEnd(boolean atEnd) {
         this.atEnd = atEnd;
         refresh();
     }

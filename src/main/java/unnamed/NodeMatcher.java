@@ -410,7 +410,7 @@ public final class NodeMatcher {
                             }
                             else if (child.type == 105) {
                                 result = new ImageNode();
-                                ((ImageNode)child).flag = loadImages;
+                                ((ImageNode)child).loadImages = loadImages;
                                 ((ImageNode)result).copyFrom((ImageNode)child);
                                 if (((ImageNode)result).image == null && loadImages) {
                                     // Fetches the image only when none was copied and loading is
@@ -461,13 +461,13 @@ public final class NodeMatcher {
                                 }
                                 final CommandNode commandNode = new CommandNode();
                                 commandNode.copyFrom(child);
-                                final String labelKey = commandNode.command.labelKey;
+                                final String address = commandNode.command.address;
                                 String resolvedKey = null;
-                                if (labelKey != null) {
-                                    resolvedKey = this.resolveText(labelKey, hashtable, false);
+                                if (address != null) {
+                                    resolvedKey = this.resolveText(address, hashtable, false);
                                 }
                                 // Falls back to the raw label key when it resolves to nothing.
-                                commandNode.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
+                                commandNode.command.resolvedAddress = (resolvedKey != null) ? resolvedKey : address;
                                 final Object node = commandNode;
                                 copyAttributes((Element)node, child, resolvedLabel, query);
                                 result = node;
@@ -515,12 +515,12 @@ public final class NodeMatcher {
                             }
                             final CommandNode commandNode = new CommandNode();
                             commandNode.copyFrom(child);
-                            final String labelKey = commandNode.command.labelKey;
+                            final String address = commandNode.command.address;
                             String resolvedKey = null;
-                            if (labelKey != null) {
-                                resolvedKey = this.resolveText(labelKey, hashtable, false);
+                            if (address != null) {
+                                resolvedKey = this.resolveText(address, hashtable, false);
                             }
-                            commandNode.command.resolvedLabel = (resolvedKey != null) ? resolvedKey : labelKey;
+                            commandNode.command.resolvedAddress = (resolvedKey != null) ? resolvedKey : address;
                             final Object node = commandNode;
                             copyAttributes((Element)node, child, resolvedLabel, query);
                             parent.addChild((Element)node);

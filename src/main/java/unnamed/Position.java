@@ -81,7 +81,7 @@ public final class Position {
     }
 
     /** Checks that the current event has the given type, namespace and name (null matches any). */
-    public void seekTo(int type, String namespace, String name) throws SearchException, IOException {
+    public void require(int type, String namespace, String name) throws SearchException, IOException {
         try {
             parser.require(type, namespace, name);
         } catch (XmlPullParserException e) {
@@ -119,7 +119,7 @@ public final class Position {
     }
 
     /** Describes the current position (event, line and column) for error messages. */
-    public String getOffset() {
+    public String getPositionDescription() {
         return parser.getPositionDescription();
     }
 

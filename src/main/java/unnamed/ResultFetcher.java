@@ -19,7 +19,7 @@ public final class ResultFetcher {
    * Shared across all fetchers; errors from parsing and searching are reported here.
    */
   private static final Logger log = new Logger("Search");
-  private HttpConnection2 connection;
+  private HttpClient connection;
   private boolean cancelled = false;
   public final ScreenNavigator state;
   private boolean running;
@@ -141,7 +141,7 @@ public final class ResultFetcher {
       return null;
     }
     
-    connection = new HttpConnection2();
+    connection = new HttpClient();
     InputStream is = null;
     String postBody = null;
     

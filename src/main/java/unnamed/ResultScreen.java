@@ -76,7 +76,7 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
     public boolean loaded;
     public boolean active;
     /** Build mode of NodeMatcher, the same value as getType(). */
-    public int styles;
+    public int buildMode;
     /** The list items built for the results. */
     public Vector formItems = new Vector();
     /** Commands added through toggleCommand. */
@@ -86,7 +86,7 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
     public ResultScreen(SearchMIDlet midlet, int mode, SearchMIDlet navigator, SessionManager session) {
         super(null);
         this.navigator = navigator;
-        this.styles = mode;
+        this.buildMode = mode;
         this.context = midlet == null ? null : midlet.getActivePlugin();
         ImageNode tpl = context == null ? null : (mode == 1 ? context.entryList : context.groupList);
         this.template = tpl == null ? new Element(101) : tpl;

@@ -261,7 +261,7 @@ public final class SearchConfigParser {
                         String layoutType = reader.getAttributeValue((String) null, "a2");
 
                         if (layoutType != null) {
-                            target.listUrl = layoutType;
+                            target.layoutType = layoutType;
                         }
                     } else if (tag.equals("ltu") && !modelMatched) {
                         // Device model pattern, "*" allowed as a suffix wildcard
@@ -283,8 +283,8 @@ public final class SearchConfigParser {
                         }
 
                         if (modelMatched) {
-                            // If "k" is absent, listUrl becomes null.
-                            target.listUrl = reader.getAttributeValue((String) null, "k");
+                            // If "k" is absent, layoutType becomes null.
+                            target.layoutType = reader.getAttributeValue((String) null, "k");
                         }
                     }
                     break;
@@ -1378,7 +1378,7 @@ public final class SearchConfigParser {
         try {
             // The reader must stand on the start tag of endTag; any other position throws, and the
             // catch below leaves parent with no children.
-            r.seekTo(XmlPullParser.START_TAG, null, endTag);
+            r.require(XmlPullParser.START_TAG, null, endTag);
 
             // Type 1 ends the loop as well, so a truncated document returns with the children read
             // so far.
@@ -1740,9 +1740,9 @@ public final class SearchConfigParser {
             } else if (target.equals("E")) {
                 node = config.entryList;
             } else if (target.equals("N")) {
-                node = config.imageN;
+                node = config.navigationRoot;
             } else if (target.equals("F")) {
-                node = config.imageF;
+                node = config.formRoot;
             }
 
             return node;

@@ -13,7 +13,7 @@ public final class SearchException extends Exception {
     // Each present part is followed by a space, so a message with a position reads "text
     // (position:12) caused by: ...".
     super((message == null ? "" : message + ' ')
-      + (pos == null ? "" : ("(position:" + pos.getOffset()  + ") "))
+      + (pos == null ? "" : ("(position:" + pos.getPositionDescription()  + ") "))
       + (cause == null ? "" : "caused by: " + cause));
     this.cause = cause;
   }

@@ -535,7 +535,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     midlet.exit();
                 } else {
                     if (c.equals(helpCommand)) {
-                        midlet.navigate(143);
+                        midlet.showText(143);
                     } else if (c.equals(viewCommand)) {
                         String url = state.providerUrl;
 

@@ -206,21 +206,21 @@ public final class SearchResultsCanvas extends ResultScreen {
 			int base = 1;
 			if (super.pager != null) {
 				base = (super.active && super.pager.isPaged()) ? 0 : super.pager.base;
-				if (super.pager.isPaged()) navigation.setHasPrev(true);
+				if (super.pager.isPaged()) navigation.setAtStart(true);
 			}
 
-			if (super.selectedIndex == base) navigation.setHasPrev(true);
+			if (super.selectedIndex == base) navigation.setAtStart(true);
 			// The end test depends on the pager base: with base 1 the last index equals the total,
 			// with base 0 it is total - 1.
-			if ((super.pager.total <= super.selectedIndex && super.pager.base == 1) || ((super.pager.total - 1 <= super.selectedIndex && super.pager.base == 0))) navigation.setHasNext(true);
+			if ((super.pager.total <= super.selectedIndex && super.pager.base == 1) || ((super.pager.total - 1 <= super.selectedIndex && super.pager.base == 0))) navigation.setAtEnd(true);
 
 			int index = super.items.indexOf(super.currentItem);
 			if (super.active && super.pager.total - 1 <= index) {
-				navigation.setHasNext(true);
+				navigation.setAtEnd(true);
 			}
 		} else {			
-			navigation.setHasPrev(true);
-			navigation.setHasNext(true);
+			navigation.setAtStart(true);
+			navigation.setAtEnd(true);
 		}
 		
 		if ((super.itemAt(0) instanceof MessageDialog)) swapItem(0, navigation, refresh);
@@ -271,7 +271,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 
 		if (!ResultScreen.initialized) {
 			ResultScreen.initialized = true;
-			super.navigator.setBusy(true);
+			super.navigator.setReady(true);
 			super.navigator.updateMenu(false, true);
 		}
 		
@@ -333,7 +333,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 			NodeMatcher matcher = new NodeMatcher(super.context);
 			
 			Vector res = null;
-			res = matcher.buildItems(root, this, super.styles);
+			res = matcher.buildItems(root, this, super.buildMode);
 			
 			for (int i=0; i<res.size(); i++) {
 				final ListItem item = (ListItem) res.elementAt(i);
@@ -432,7 +432,7 @@ public final class SearchResultsCanvas extends ResultScreen {
 						super.navigator.showPage(false);
 						
 				} else if (command.equals(MENU)) {		
-					navigator.navigate(139);	
+					navigator.showText(139);	
 				
 				} 
 				else

@@ -302,7 +302,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
     }
 
     /** Shows the text of a string-table id (help screens 139 and 143) with a back command. */
-    public final void navigate(int id) {
+    public final void showText(int id) {
         Form text = new Form(Resources.getInstance().getString(160, null));
         text.append(Resources.getInstance().getString(id, null));
         text.addCommand(backCommand);
@@ -475,7 +475,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
     }
 
     /** The first results of a screen are on show. */
-    public final void setBusy(boolean ready) {
+    public final void setReady(boolean ready) {
         this.ready = ready;
     }
 

@@ -51,7 +51,7 @@ public class Yahoo extends SearchPlugin {
         }
 
         // Seek to ResultSet element
-        this.parser.seekTo(XmlPullParser.START_TAG, null, "ResultSet");
+        this.parser.require(XmlPullParser.START_TAG, null, "ResultSet");
 
         // Extract total, resultsPerPage, firstResultPosition attributes
         String attrValue;
@@ -98,7 +98,7 @@ public class Yahoo extends SearchPlugin {
         String prefix = null;
 
         // Seek to item element
-        this.parser.seekTo(XmlPullParser.START_TAG, null, this.itemTag);
+        this.parser.require(XmlPullParser.START_TAG, null, this.itemTag);
         this.parseState = this.parser.nextTag();
 
         while (true) {
@@ -107,7 +107,7 @@ public class Yahoo extends SearchPlugin {
             if (this.itemTag.equals(tagName)) {
                 // Moving past the item end tag leaves parseState as the following event, which the
                 // next call checks for end of ResultSet.
-                this.parser.seekTo(XmlPullParser.END_TAG, null, this.itemTag);
+                this.parser.require(XmlPullParser.END_TAG, null, this.itemTag);
                 this.parseState = this.parser.nextTag();
                 this.clearItem();
                 return item;

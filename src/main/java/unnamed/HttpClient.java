@@ -12,12 +12,12 @@ import javax.microedition.midlet.MIDlet;
  * One HTTP request through Connector: a GET, or a POST when a body is given. close() may be
  * called from another thread to cancel a request under way.
  */
-public final class HttpConnection2 {
+public final class HttpClient {
     private HttpConnection connection;
     private InputStream input;
     private boolean closed;
 
-    public HttpConnection2() {
+    public HttpClient() {
     }
 
     /**
