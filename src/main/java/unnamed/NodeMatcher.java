@@ -354,59 +354,56 @@ public final class NodeMatcher {
             for (int i = 0; i < count; ++i) {
                 final Element child;
                 if (matchesTokens((child = viewNode.getChild(i)).key, query)) {
-                    Object copy;
+                    Element copy;
                     if (child.type == 109) {
                         copy = new Element(109);
-                        ((Element)copy).copyFrom(child);
-                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
+                        copy.copyFrom(child);
+                        this.copyMatching(child, copy, hashtable, query, loadImages);
                         if (viewNode.type == 109) {
                             // A 109 child's resolved value is copied back onto the source node
                             // only when that node is also a 109; nothing on the copy is touched.
                             viewNode.resolved = child.resolved;
                         }
-                        parent.addChild((Element)copy);
+                        parent.addChild(copy);
                     }
                     else if (child.type == 115) {
                         copy = new Element(115);
-                        ((Element)copy).copyFrom(child);
-                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
-                        parent.addChild((Element)copy);
+                        copy.copyFrom(child);
+                        this.copyMatching(child, copy, hashtable, query, loadImages);
+                        parent.addChild(copy);
                     }
                     else if (child.type == 108) {
                         copy = new Element(108);
-                        ((Element)copy).copyFrom(child);
-                        this.copyMatching(child, (Element)copy, hashtable, query, loadImages);
-                        parent.addChild((Element)copy);
+                        copy.copyFrom(child);
+                        this.copyMatching(child, copy, hashtable, query, loadImages);
+                        parent.addChild(copy);
                     }
                     else {
                         String resolvedLabel;
                         // This branch runs when the label resolved to text; the else branches
                         // below handle labels with no value in the table.
                         if ((resolvedLabel = this.resolveText(child.label, hashtable, true)) != null) {
-                            Object result;
+                            Element result;
                             if (child.type == 103) {
                                 final ItemGroup itemGroup = new ItemGroup();
                                 itemGroup.copyFrom((ItemGroup)child);
-                                final Object node = itemGroup;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
-                                result = node;
+                                copyAttributes(itemGroup, child, resolvedLabel, query);
+                                result = itemGroup;
                             }
                             else if (child.type == 104) {
                                 final LinkNode linkNode = new LinkNode();
                                 linkNode.copyFrom((LinkNode)child);
-                                final Object node = linkNode;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
-                                ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
-                                ((LinkNode)node).fallbackParam = this.resolveText(((LinkNode)node).fallbackParamKey, hashtable, false);
-                                ((LinkNode)node).extraParam = this.resolveText(((LinkNode)node).extraParamKey, hashtable, false);
-                                result = node;
+                                copyAttributes(linkNode, child, resolvedLabel, query);
+                                linkNode.setTarget(this.resolveText(linkNode.targetParam, hashtable, false));
+                                linkNode.fallbackParam = this.resolveText(linkNode.fallbackParamKey, hashtable, false);
+                                linkNode.extraParam = this.resolveText(linkNode.extraParamKey, hashtable, false);
+                                result = linkNode;
                             }
                             else if (child.type == 110) {
                                 final QueryPageHandler queryPageHandler = new QueryPageHandler();
                                 queryPageHandler.copyFrom((QueryPageHandler)child);
-                                final Object node = queryPageHandler;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
-                                result = node;
+                                copyAttributes(queryPageHandler, child, resolvedLabel, query);
+                                result = queryPageHandler;
                             }
                             else if (child.type == 105) {
                                 result = new ImageNode();
@@ -418,41 +415,39 @@ public final class NodeMatcher {
                                     this.session.loadImage(resolvedLabel, (ImageNode)result, false);
                                 }
                                 ((ImageNode)result).setSource(this.resolveText(((ImageNode)result).sourceTemplate, hashtable, true));
-                                ((Element)result).setLabel(this.resolveText(((Element)result).label, hashtable, true));
+                                result.setLabel(this.resolveText(result.label, hashtable, true));
                                 ((ImageNode)result).setLink(this.resolveText(((ImageNode)result).linkTemplate, hashtable, false));
                                 ((ImageNode)result).parameter = this.resolveText(((ImageNode)result).parameter, hashtable, false);
                             }
                             else if (child.type == 111) {
                                 final SearchResultNode searchResultNode = new SearchResultNode();
                                 searchResultNode.copyFrom((SearchResultNode)child);
-                                final Object node = searchResultNode;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
+                                copyAttributes(searchResultNode, child, resolvedLabel, query);
                                 final ResultStyle style = new ResultStyle();
-                                style.title = this.resolveText(((SearchResultNode)node).titleKey, hashtable, true);
-                                style.subtitle = this.resolveText(((SearchResultNode)node).subtitleKey, hashtable, true);
-                                style.icon = this.resolveText(((SearchResultNode)node).iconKey, hashtable, true);
-                                style.border = this.resolveText(((SearchResultNode)node).borderKey, hashtable, true);
-                                style.font = this.resolveText(((SearchResultNode)node).fontKey, hashtable, true);
-                                style.margin = this.resolveText(((SearchResultNode)node).marginKey, hashtable, true);
-                                style.setAlign(this.resolveText(((SearchResultNode)node).alignKey, hashtable, true));
-                                style.width = this.resolveText(((SearchResultNode)node).widthKey, hashtable, true);
-                                style.height = this.resolveText(((SearchResultNode)node).heightKey, hashtable, true);
-                                style.spacing = this.resolveText(((SearchResultNode)node).spacingKey, hashtable, true);
-                                style.shadow = this.resolveText(((SearchResultNode)node).shadowKey, hashtable, true);
-                                style.corner = this.resolveText(((SearchResultNode)node).cornerKey, hashtable, true);
-                                style.gradient = this.resolveText(((SearchResultNode)node).gradientKey, hashtable, true);
-                                style.text = this.resolveText(((SearchResultNode)node).textKey, hashtable, true);
-                                style.setPadding(this.resolveText(((SearchResultNode)node).paddingKey, hashtable, true));
-                                style.setValue(this.resolveText(((SearchResultNode)node).valueKey, hashtable, true));
-                                ((SearchResultNode)node).style = style;
-                                result = node;
+                                style.title = this.resolveText(searchResultNode.titleKey, hashtable, true);
+                                style.subtitle = this.resolveText(searchResultNode.subtitleKey, hashtable, true);
+                                style.icon = this.resolveText(searchResultNode.iconKey, hashtable, true);
+                                style.border = this.resolveText(searchResultNode.borderKey, hashtable, true);
+                                style.font = this.resolveText(searchResultNode.fontKey, hashtable, true);
+                                style.margin = this.resolveText(searchResultNode.marginKey, hashtable, true);
+                                style.setAlign(this.resolveText(searchResultNode.alignKey, hashtable, true));
+                                style.width = this.resolveText(searchResultNode.widthKey, hashtable, true);
+                                style.height = this.resolveText(searchResultNode.heightKey, hashtable, true);
+                                style.spacing = this.resolveText(searchResultNode.spacingKey, hashtable, true);
+                                style.shadow = this.resolveText(searchResultNode.shadowKey, hashtable, true);
+                                style.corner = this.resolveText(searchResultNode.cornerKey, hashtable, true);
+                                style.gradient = this.resolveText(searchResultNode.gradientKey, hashtable, true);
+                                style.text = this.resolveText(searchResultNode.textKey, hashtable, true);
+                                style.setPadding(this.resolveText(searchResultNode.paddingKey, hashtable, true));
+                                style.setValue(this.resolveText(searchResultNode.valueKey, hashtable, true));
+                                searchResultNode.style = style;
+                                result = searchResultNode;
                             }
                             else if (child.type == 113) {
                                 final ResourceStore resourceStore = new ResourceStore();
                                 resourceStore.copyFrom(child);
-                                final Object node = resourceStore;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
-                                result = node;
+                                copyAttributes(resourceStore, child, resolvedLabel, query);
+                                result = resourceStore;
                             }
                             else {
                                 // Types other than those listed are dropped from the copy.
@@ -466,20 +461,18 @@ public final class NodeMatcher {
                                 if (address != null) {
                                     resolvedKey = this.resolveText(address, hashtable, false);
                                 }
-                                // Falls back to the raw label key when it resolves to nothing.
+                                // Falls back to the raw address when it resolves to nothing.
                                 commandNode.command.resolvedAddress = (resolvedKey != null) ? resolvedKey : address;
-                                final Object node = commandNode;
-                                copyAttributes((Element)node, child, resolvedLabel, query);
-                                result = node;
+                                copyAttributes(commandNode, child, resolvedLabel, query);
+                                result = commandNode;
                             }
-                            parent.addChild((Element)result);
+                            parent.addChild(result);
                         }
                         else if (child.type == 101) {
                             final ImageNode imageNode = new ImageNode();
                             imageNode.copyFrom((ImageNode)child);
-                            final Object node = imageNode;
-                            copyAttributes((Element)node, child, resolvedLabel, query);
-                            parent.addChild((Element)node);
+                            copyAttributes(imageNode, child, resolvedLabel, query);
+                            parent.addChild(imageNode);
                         }
                         else if (child.type == 103) {
                             final ItemGroup itemGroup = new ItemGroup();
@@ -489,10 +482,9 @@ public final class NodeMatcher {
                         else if (child.type == 104) {
                             final LinkNode linkNode = new LinkNode();
                             linkNode.copyFrom((LinkNode)child);
-                            final Object node = linkNode;
-                            copyAttributes((Element)node, child, ((TextNode)node).caption, query);
-                            ((LinkNode)node).setTarget(this.resolveText(((LinkNode)node).targetParam, hashtable, false));
-                            parent.addChild((Element)node);
+                            copyAttributes(linkNode, child, linkNode.caption, query);
+                            linkNode.setTarget(this.resolveText(linkNode.targetParam, hashtable, false));
+                            parent.addChild(linkNode);
                         }
                         else if (child.type == 110) {
                             // This handler is not copied from the child; only attributes taken
@@ -505,9 +497,8 @@ public final class NodeMatcher {
                         else if (child.type == 113) {
                             final ResourceStore resourceStore = new ResourceStore();
                             resourceStore.copyFrom(child);
-                            final Object node = resourceStore;
-                            copyAttributes((Element)node, child, resolvedLabel, query);
-                            parent.addChild((Element)node);
+                            copyAttributes(resourceStore, child, resolvedLabel, query);
+                            parent.addChild(resourceStore);
                         }
                         else {
                             if (child.type != 117) {
@@ -521,9 +512,8 @@ public final class NodeMatcher {
                                 resolvedKey = this.resolveText(address, hashtable, false);
                             }
                             commandNode.command.resolvedAddress = (resolvedKey != null) ? resolvedKey : address;
-                            final Object node = commandNode;
-                            copyAttributes((Element)node, child, resolvedLabel, query);
-                            parent.addChild((Element)node);
+                            copyAttributes(commandNode, child, resolvedLabel, query);
+                            parent.addChild(commandNode);
                         }
                     }
                 }

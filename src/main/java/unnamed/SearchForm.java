@@ -599,7 +599,7 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
      */
     public final void loadResults() {
         SearchConfigParser parser = null;
-        Position position = null;
+        Position reader = null;
         ByteArrayInputStream is = null;
 
         try {
@@ -607,10 +607,10 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                 is = new ByteArrayInputStream(state.markup.getBytes());
                 parser = new SearchConfigParser();
                 parser.config = state;
-                position = new Position();
-                position.setInput(is, null);
+                reader = new Position();
+                reader.setInput(is, null);
                 parser.findElement(state.groupList, "G",
-                        state.getCategory(), null, position);
+                        state.getCategory(), null, reader);
                 // The stream is rewound so the entry pass below can read the same markup again,
                 // reusing this parser.
                 is.reset();
@@ -622,12 +622,12 @@ public final class SearchForm extends Form implements CommandListener, ItemComma
                     is = new ByteArrayInputStream(state.markup.getBytes());
                     parser = new SearchConfigParser();
                     parser.config = state;
-                    position = new Position();
+                    reader = new Position();
                 }
 
-                position.setInput(is, null);
+                reader.setInput(is, null);
                 parser.findElement(state.entryList, "E",
-                        state.getCategory(), null, position);
+                        state.getCategory(), null, reader);
             }
         } catch (Exception e) {
             e.printStackTrace();
