@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Item;
  * focus grid over the cells, the per-result commands and the image session.
  */
 public abstract class ResultScreen extends BaseListScreen implements CommandListener {
-    // Labels are string-table ids; ids that no first-commit screen uses for the same meaning are unconfirmed.
+    // Labels are string-table ids.
     public static final Command SELECT = new Command(label(165), Command.ITEM, 1);
     public static final Command selectCommand = new Command(label(165), Command.ITEM, 1);
     public static final Command openCommand = new Command(label(165), Command.ITEM, 1);
