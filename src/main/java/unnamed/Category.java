@@ -33,15 +33,8 @@ public final class Category {
     public final ImageNode groupList = new ImageNode();
     public final ImageNode entryList = new ImageNode();
     public final ImageNode navigationRoot = new ImageNode();
-    public final ImageNode formRoot = new ImageNode();
-
     /** The form tree (the F section). */
-    public final Element root = formRoot;
-
-    /** The result-list templates, as the fetcher, the plugins and the result screen read them. */
-    public final ImageNode layout = groupList;
-    public final Element paramTree = groupList;
-    public final Element indexMap = groupList;
+    public final ImageNode root = new ImageNode();
 
     /** The item that names this service (text = the heading, tag J). */
     public NavigationItem navigation;
@@ -65,11 +58,9 @@ public final class Category {
 
     /** The "{name}" parameters of the form fields and lists, filled into the URL templates. */
     public final Vector keywords = new Vector();
-    public final Vector extraParams = keywords;
 
     /** Field names that templates drop when an item lacks them (plugins add their extra fields). */
     public final Vector fields = new Vector();
-    public final Vector excludedNames = fields;
 
     /** Resource names (images, labels, link targets) the configuration refers to. */
     public final Vector resources = new Vector();

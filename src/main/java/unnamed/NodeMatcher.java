@@ -577,7 +577,7 @@ public final class NodeMatcher {
                             continue;
                         }
                         // Excluded names are dropped instead of being kept as literal text.
-                        if (this.searchConfig.excludedNames.indexOf(parts[i].trim()) >= 0) {
+                        if (this.searchConfig.fields.indexOf(parts[i].trim()) >= 0) {
                             continue;
                         }
                         sb.append(parts[i]);

@@ -53,8 +53,8 @@ public final class ResultFetcher {
       url, "{startPage}", (pageNum - 1) + "", true);
     
     // add all the extra params
-    if (plugin.extraParams != null) {
-      final Enumeration e = plugin.extraParams.elements();
+    if (plugin.keywords != null) {
+      final Enumeration e = plugin.keywords.elements();
       
       while (e.hasMoreElements()) {
         final String key = (String) e.nextElement();
@@ -583,7 +583,7 @@ public final class ResultFetcher {
   private int advanceIndex(final Hashtable cached, final ResultItem item, String childName,
     int currentIndex) {
     // System indexing is the default
-    String index = findParamValue(plugin.indexMap.findChild(childName));
+    String index = findParamValue(plugin.groupList.findChild(childName));
     // With no indexing mode found, type indexing is used.
     if (index == null) {
       index = "SYSTEM_INDEXING_TYPE";
@@ -745,7 +745,7 @@ public final class ResultFetcher {
         if (item != null && !firstItem) {
           type = (String) item.fields.get("nsp:itemExt@type");
           firstItem = true;
-          if (findItem(type, plugin.paramTree) != null) {
+          if (findItem(type, plugin.groupList) != null) {
             tagItems = true;
           }
         }
@@ -771,7 +771,7 @@ public final class ResultFetcher {
         if (item != null && !firstItem) {
           type = (String) item.fields.get("nsp:itemExt@type");
           firstItem = true;
-          if (findItem(type, plugin.paramTree) != null) {
+          if (findItem(type, plugin.groupList) != null) {
             tagItems = true;
           }
         }
@@ -852,8 +852,8 @@ public final class ResultFetcher {
       url, "{startPage}", (pageNum - 1) + "", true);
     
     // add all the extra params
-    if (plugin.extraParams != null) {
-      final Enumeration e = plugin.extraParams.elements();
+    if (plugin.keywords != null) {
+      final Enumeration e = plugin.keywords.elements();
       
       while (e.hasMoreElements()) {
         final String key = (String) e.nextElement();

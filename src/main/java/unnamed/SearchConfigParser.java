@@ -1742,7 +1742,7 @@ public final class SearchConfigParser {
             } else if (target.equals("N")) {
                 node = config.navigationRoot;
             } else if (target.equals("F")) {
-                node = config.formRoot;
+                node = config.root;
             }
 
             return node;

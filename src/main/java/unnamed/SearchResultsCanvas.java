@@ -616,18 +616,18 @@ public final class SearchResultsCanvas extends ResultScreen {
 		return super.loaded;
 	}
 	/**
-	 * Like loadItem, but resolves against the context layout, and builds the tree without adding
-	 * any items.
+	 * Like loadItem, but resolves against the service's result-list templates (groupList), and
+	 * builds the tree without adding any items.
 	 */
 	private Element findRoot(Hashtable attributes) {		
 		Element node = new Element(101);
 		
 		String key = (String) attributes.get("nsp:itemExt@type");
-		if (key == null) key = super.context.layout.defaultType; //default
+		if (key == null) key = super.context.groupList.defaultType; //default
 
 		node.setKeyIfPresent(key);
 		
-		Element style = super.findTemplate(key, super.context.layout);
+		Element style = super.findTemplate(key, super.context.groupList);
 		if (style == null) style = super.findTemplate(super.defaultType, super.template);
 		
 		if (style != null) super.resolver.copyMatching(style, node, attributes, style.key, false);

@@ -55,7 +55,7 @@ public class RulesTest {
         assertEquals("fi fi", lang.getValue());
         assertEquals(1003, ((SearchItem) f.getChild(3)).itemType);
         assertEquals(112, f.getChild(4).type);
-        assertEquals("[{searchTerms}, {town}, {lang}, {site}]", c.extraParams.toString());
+        assertEquals("[{searchTerms}, {town}, {lang}, {site}]", c.keywords.toString());
         // G and E templates are parsed when the form loads its results
         assertEquals(0, c.groupList.getChildCount());
         new SearchForm(c, m).loadResults();

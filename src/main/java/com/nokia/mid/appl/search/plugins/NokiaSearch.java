@@ -169,7 +169,7 @@ public class NokiaSearch extends SearchPlugin {
             accepted = true;
         }
         else {
-            Element itemNode = ResultFetcher.findItem(itemType, this.host.paramTree);
+            Element itemNode = ResultFetcher.findItem(itemType, this.host.groupList);
             if (itemNode != null) {
                 accepted = true;
             }
