@@ -348,7 +348,6 @@ public class JobsTest {
         Emu.fire(again, "157");
         assertTrue(Emu.await(() -> Emu.current(again) instanceof SearchForm));
         assertEquals("the form keeps its terms", "finland", ((TextField) ((Form) Emu.current(again)).get(0)).getString());
-        ResultScreen.initialized = false; // the first results of a run are the ones saved
         SearchResultsCanvas list = search(again, "finland");
         for (int i = 0; i < 20 && !(list.itemAt(list.currentIndex()) instanceof HeaderLabel); i++) Emu.key(again, DOWN);
         org.microemu.MIDletBridge.getMIDletAccess(again).pauseApp();

@@ -35,6 +35,7 @@ import unnamed.Resources;
 import unnamed.ResultFetcher;
 import unnamed.ResultItem;
 import unnamed.ResultList;
+import unnamed.ResultScreen;
 import unnamed.ResultStyle;
 import unnamed.ScreenNavigator;
 import unnamed.SearchForm;
@@ -385,6 +386,7 @@ public final class SearchMIDlet extends MIDlet implements CommandListener {
         results = new SearchResultsCanvas(this, this);
         detail = null;
         ready = false;
+        ResultScreen.initialized = false;
         state = RESULTS;
         show(results);
         results.pager.base = active.start;
