@@ -385,6 +385,7 @@ public abstract class ResultScreen extends BaseListScreen implements CommandList
         }
         resetItems();
         currentItem = next;
+        navigator.setCurrentItem(next);
         showItem(next);
         refresh();
     }

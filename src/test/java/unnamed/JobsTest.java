@@ -335,11 +335,13 @@ public class JobsTest {
         Emu.fire(m, "165");
         assertTrue(Emu.await(() -> Emu.current(m) instanceof DetailedResultView));
         DetailedResultView d = (DetailedResultView) Emu.current(m);
-        String title = title(d), result = field(shown(d), "title");
+        Emu.key(m, RIGHT);
+        assertTrue("stepped", Emu.await(() -> title(d).endsWith("(13/17)")));
+        String result = field(shown(d), "title");
         org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
         MIDlet again = Emu.restart(SearchMIDlet.class);
         DetailedResultView restored = (DetailedResultView) Emu.current(again);
-        assertEquals(title, title(restored));
+        assertTrue(title(restored), title(restored).endsWith("(13/17)"));
         assertEquals(result, field(shown(restored), "title"));
         Emu.fire(again, "156");
         SearchResultsCanvas r = (SearchResultsCanvas) Emu.current(again);
